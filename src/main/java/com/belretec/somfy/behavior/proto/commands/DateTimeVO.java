@@ -1,0 +1,4 @@
+package com.belretec.somfy.behavior.proto.commands;
+
+public class DateTimeVO {
+}

@@ -1,0 +1,4 @@
+package com.belretec.somfy.view.commonActivities;
+
+public class TimeZoneLocationProvider{
+}
