@@ -19,7 +19,7 @@ public class DummyConnectionManager implements IConnectionManager {
     private static final String logTag = "ConnectionManager";
 
     public static final int softApIpPort = 44040;
-    public static final String softApIpAddr = "192.168.1.1";
+    public static final String softApIpAddr = System.getProperty("bridge.softap.addr", "192.168.1.1");
 
     public static String proxyUrl = "proxy.example";
 
@@ -29,8 +29,8 @@ public class DummyConnectionManager implements IConnectionManager {
     public static int encryptionProxyPort = 40041;
 
     /**
-     * Static and shared by all instances. While it is null, proxy connections are created with an
-     * empty host.
+     * Static and shared by all instances. While it is null, proxy connections go to proxyUrl (the
+     * bridge.relay.host setting overrides it).
      */
     public static InetAddress proxyAddr;
 
@@ -100,7 +100,7 @@ public class DummyConnectionManager implements IConnectionManager {
                 	SomfyLog.d(logTag, "inside proxyAddr null ");
                 	// Encrypted UDP selects encryptionProxyPort instead of proxyPort, on both
                 	// proxy branches.
-                	return new GenericDeviceConnection("", useEncryptionUDP?encryptionProxyPort:proxyPort, true);
+                	return new GenericDeviceConnection(System.getProperty("bridge.relay.host", proxyUrl), useEncryptionUDP?encryptionProxyPort:proxyPort, true);
                 }
                 else{
                 	return new GenericDeviceConnection(proxyAddress.getHostAddress(), useEncryptionUDP?encryptionProxyPort:proxyPort, true);
