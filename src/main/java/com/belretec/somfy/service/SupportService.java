@@ -211,8 +211,8 @@ public class SupportService extends Service implements ISupportService {
 	 */
 	private void registerAuthTokenReceiver() {
 		intent.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-		ContextCompat.registerReceiver(this, authTokenFetchReceiver, intent,
-				ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(authTokenFetchReceiver, intent,
+				Context.RECEIVER_NOT_EXPORTED);
 		SomfyLog.d(TAG, "registerAuthTokenReceiver");
 	}
 	

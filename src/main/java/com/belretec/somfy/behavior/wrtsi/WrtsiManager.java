@@ -733,12 +733,12 @@ public class WrtsiManager implements IWrtsiManager
     		// The pin comes from the default preferences under "device_pin", and is 0 if it was
     		// never stored.
     		int pin = pref.getInt("device_pin", 0);
-    		Map<DeviceID, Device> devices=null;
+    		List<Device> devices=null;
     		if(configuration!=null)
     		{
     			devices = configuration.getAllDevices();
     		}
-        	String iotRefrTkn = null;
+        	IotAuthManager.IotTokenFetchListener iotRefrTkn = null;
         	iotAuthToken = IotAuthManager.getDeviceAuthToken(context,devices,iotRefrTkn);
 
         	JSONArray jaDevices = null;
@@ -1139,11 +1139,11 @@ public class WrtsiManager implements IWrtsiManager
 		SomfyLog.d(logTag, "syncAllLatestSomfyConfigToDynamoDB - context : "+wrtsiConfigurator.context);
 		if(wrtsiConfigurator.context!=null){
 			
-			Map<DeviceID, Device> devices=null;
+			List<Device> devices=null;
 	    	if(configuration!=null){
 	    		devices = configuration.getAllDevices();
 	    	}
-	    	String iotRefrTkn = null;
+	    	IotAuthManager.IotTokenFetchListener iotRefrTkn = null;
 	    	String iotAuthToken = IotAuthManager.getDeviceAuthToken(wrtsiConfigurator.context, devices, iotRefrTkn);
 	    	SomfyLog.d(logTag, "syncAllLatestSomfyConfigToDynamoDB - iotAuthToken : "+((iotAuthToken!=null) ? "***" : null));
 	    	if(iotAuthToken!=null){
@@ -1159,18 +1159,18 @@ public class WrtsiManager implements IWrtsiManager
 
 	/**
 	 * Constructing IotConfigCommands is the only call made, and the instance is not kept. No
-	 * device map is passed for the token here.
+	 * device list is passed for the token here.
 	 */
 	@Override
 	public void GetIapiInfoDeviceConfig(boolean notifyUser) 
 	{
-		String iotRefrTkn = null;
+		IotAuthManager.IotTokenFetchListener iotRefrTkn = null;
     	String iotAuthToken = IotAuthManager.getDeviceAuthToken(wrtsiConfigurator.context, null, iotRefrTkn);
     	SomfyLog.d(logTag, "GetIapiInfoDeviceConfig - iotAuthToken : "+((iotAuthToken!=null) ? "***" : null)+" shouldNotify : "+notifyUser);
 
     	if(iotAuthToken!=null)
     	{
-    		List<DeviceID> deviceListToInfo = new ArrayList<DeviceID>();
+    		List<IDeviceAccessData> deviceListToInfo = new ArrayList<IDeviceAccessData>();
     		IotConfigCommands iotConfigCmd = new IotConfigCommands(WrtsiManager.this, configuration,wrtsiEvidence, 1, deviceListToInfo,iotAuthToken,iotConfigCommandListener,notifyUser);
     	}
     	
@@ -1184,11 +1184,11 @@ public class WrtsiManager implements IWrtsiManager
 	public void syncLatestSomfyConfigToDynamoDB(DeviceID deviceID,boolean deleteExisiting) {
 		SomfyLog.d(logTag, "syncLatestSomfyConfigToDynamoDB - context : "+wrtsiConfigurator.context+" deviceID : "+deviceID+" deleteExist : "+deleteExisiting);
 		if(wrtsiConfigurator.context!=null){
-			Map<DeviceID, Device> devices=null;
+			List<Device> devices=null;
 	    	if(configuration!=null){
 	    		devices = configuration.getAllDevices();
 	    	}
-	    	String iotRefrTkn = null;
+	    	IotAuthManager.IotTokenFetchListener iotRefrTkn = null;
 	    	String iotAuthToken = IotAuthManager.getDeviceAuthToken(wrtsiConfigurator.context, devices, iotRefrTkn);
 	    	
 	    	if(iotAuthToken!=null){
@@ -1347,11 +1347,11 @@ public class WrtsiManager implements IWrtsiManager
      */
     private void updateAlexaIdentityIdIApi(final String identityId){
     	if(wrtsiConfigurator.context!=null){
-    		Map<DeviceID, Device> devices=null;
+    		List<Device> devices=null;
 	    	if(configuration!=null){
 	    		devices = configuration.getAllDevices();
 	    	}
-	    	String iotRefrTkn = null;
+	    	IotAuthManager.IotTokenFetchListener iotRefrTkn = null;
 	    	
 	    	final String iotAuthToken = IotAuthManager.getDeviceAuthToken(wrtsiConfigurator.context, devices, iotRefrTkn);
 	    	SomfyLog.d(logTag, "updateAlexaIdentityIdIApi - iotAuthToken : "+((iotAuthToken!=null) ? "***" : null));
@@ -1469,7 +1469,7 @@ public class WrtsiManager implements IWrtsiManager
     
     private JsonArray getIApiDeviceInfoJsonArray(){
     	JsonArray devArray = new JsonArray();
-    	List<DeviceID> deviceList = configuration.getDeviceIDList();
+    	Set<DeviceID> deviceList = configuration.getDeviceIDList();
     	for(DeviceID deviceID:deviceList){
 			Device dev = configuration.getSomfyRTXDevice(deviceID);
 			JsonObject devObj = getDeviceInfoJsonOnject(configuration,dev);
@@ -1492,7 +1492,7 @@ public class WrtsiManager implements IWrtsiManager
     private List<AmznDynamoDeviceDB> getAmznDynamoDbModelObjList(){
     	List<AmznDynamoDeviceDB> devList = new ArrayList<AmznDynamoDeviceDB>();
     	if(configuration!=null){
-	    	List<DeviceID> deviceList = configuration.getDeviceIDList();
+	    	Set<DeviceID> deviceList = configuration.getDeviceIDList();
 	    	for(DeviceID deviceID:deviceList){
 				Device dev = configuration.getSomfyRTXDevice(deviceID);
 				AmznDynamoDeviceDB devObj = getAmznDynamoDbModelObj(dev);
@@ -1589,11 +1589,11 @@ public class WrtsiManager implements IWrtsiManager
     	
     	SomfyLog.d(logTag, "getAmazonDevciceDetails - context : "+wrtsiConfigurator.context+" listener : "+listener);
 		if(wrtsiConfigurator.context!=null){
-			Map<DeviceID, Device> devices=null;
+			List<Device> devices=null;
 	    	if(configuration!=null){
 	    		devices = configuration.getAllDevices();
 	    	}
-	    	String iotRefrTkn = null;
+	    	IotAuthManager.IotTokenFetchListener iotRefrTkn = null;
 	    	
 	    	String iotAuthToken = IotAuthManager.getDeviceAuthToken(wrtsiConfigurator.context, devices, iotRefrTkn);
 	    	SomfyLog.d(logTag, "getAmazonDevciceDetails - iotAuthToken : "+((iotAuthToken!=null) ? "***" : null));

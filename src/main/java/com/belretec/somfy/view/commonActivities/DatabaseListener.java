@@ -3,7 +3,7 @@ package com.belretec.somfy.view.commonActivities;
 public interface DatabaseListener {
 
     /**
-     * Receives the device ID as a string for the device whose data changed.
+     * Receives the broadcast action naming the table that changed, e.g. com.belretec.somfy.device.
      */
     void onDatabaseChangedEvent(String deviceID);
 

@@ -1,5 +1,7 @@
 package com.belretec.somfy.view.commonActivities;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -43,6 +45,7 @@ import com.mirivel.somfy.SomfyApplication;
 import com.mirivel.somfy.view.fragment.wrtsi.WrtsiNetworkSettingsFragment;
 import com.belretec.somfy.R;
 import com.belretec.somfy.logs.LogGetter;
+import com.belretec.somfy.service.FirmwareReminderService;
 import com.belretec.somfy.view.AlertDialog;
 import com.belretec.somfy.view.ProgressShowable;
 import com.belretec.somfy.view.SomfyLog;
@@ -966,7 +969,16 @@ public class SomfyActivity extends FragmentActivity implements WifiScanReceiver.
         }
     }
 
+    /**
+     * "Remind me later": the reminder falls due a day from now (Home shows it once that time has
+     * passed), and an alarm then wakes FirmwareReminderService to post the notification.
+     */
     public void setFirmwareUpdateReminder() {
+        long reminderTime = System.currentTimeMillis() + AlarmManager.INTERVAL_DAY;
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putLong("Pref_Firmware_Reminder_Key", reminderTime).commit();
+        PendingIntent reminder = PendingIntent.getBroadcast(this, 0, new Intent(this, FirmwareReminderService.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, reminderTime, reminder);
     }
 
     private void registerReceiverForWifiConnection(String desiredSSID) {

@@ -129,7 +129,7 @@ public class UpdateFirmwareFragment extends SomfyFragments implements Home.Firmw
         public void onClick(View view) {
             try {
                 if (((ServiceBoundedFragmentActivity) getActivity()).checkIsAllV2Device()) {
-                    ArrayList<DeviceID> v2Devices = ((ServiceBoundedFragmentActivity) getActivity()).getV2UpdateAvailDeviceList();
+                    ArrayList<DeviceID> v2Devices = new ArrayList<>(((ServiceBoundedFragmentActivity) getActivity()).getV2UpdateAvailDeviceList());
                     Iterator<DeviceID> itr = v2Devices.iterator();
                     while (itr.hasNext()) {
                         DeviceID deviceId = itr.next();
@@ -382,6 +382,15 @@ public class UpdateFirmwareFragment extends SomfyFragments implements Home.Firmw
         if (btn.getText().length() >= 10 && !SomfyApplication.IS_TABLET)
             btn.setTextSize((int) ((getActivity().getResources().getDimensionPixelOffset(R.dimen.wrtsi_settings_label_txt_size_size) / getActivity()
                     .getResources().getDisplayMetrics().density)) - 7);
+    }
+
+    /**
+     * Home opens this screen for a device that reports an update already running: its row shows
+     * the update in progress and the user is told.
+     */
+    public void onFirmwareUpdateInProgress(DeviceID deviceId) {
+        refreshV2UpdateProgressInfo(deviceId.toLong(), 0, 0, null);
+        showUpdateProgressAlert();
     }
 
     private void showUpdateProgressAlert() {
