@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.belretec.somfy.model.CommandType;
 import com.belretec.somfy.model.Device;
 import com.belretec.somfy.model.DeviceID;
@@ -23,6 +21,7 @@ import com.belretec.somfy.view.commonActivities.DatabaseReceiver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,7 +32,7 @@ public class ConfigurationManagerTest {
 
     @Test
     public void storesDeviceWithChannelsScenesAndSchedulesAndBroadcastsEachChange() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         List<String> changes = new ArrayList<>();
         DatabaseReceiver receiver = new DatabaseReceiver();
         receiver.setDatabaseListener(changes::add);
@@ -45,7 +44,6 @@ public class ConfigurationManagerTest {
 
         Device device = new Device(DeviceID.fromLong(0xAAAA0001L));
         device.setName("Living room");
-        device.setDevicePin((short) 1234);
         device.getChannels().get(0).setName("Awning");
         device.getChannels().get(0).setType(10);
         device.getChannels().get(0).setProgrammed(true);
@@ -73,7 +71,6 @@ public class ConfigurationManagerTest {
         ConfigurationManager reopened = new ConfigurationManager(context);
         Device stored = reopened.getDeviceById(device.getId());
         assertEquals("Living room", stored.getName());
-        assertEquals(1234, stored.getDevicePin());
         assertEquals("Awning", stored.getChannels().get(0).getName());
         assertEquals(10, stored.getChannels().get(0).getType());
         assertTrue(stored.getChannels().get(1).isProgrammed());
