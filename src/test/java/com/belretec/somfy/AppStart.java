@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
  * The app's start under Robolectric, as Android starts it: the manifest's Application, then the launcher
  * Activity, with the bridge and cloud stand-ins running on this machine. Prints the texts the screen shows and
  * writes target/&lt;screen&gt;.png; a second start (first run done) opens Home with the bridge the stand-in announces.
- * Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: bash tools/test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
