@@ -1,19 +1,25 @@
 package com.belretec.somfy.stubs;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.UUID;
+import java.util.zip.CRC32;
 
 /**
  * Stands in for the firmware store of the myLink bridge (a device; see BridgeStandIn): two "cola"
  * image slots, one in use and one free, filled through the open / push / close commands
  * (24578-24580) and checked against the MD5 the app sends. It also gives the firmware bits of the
- * status datagram and the version fields of the info reply. The RTX v2 update (port 20000) belongs
- * in this class as well.
+ * status datagram and the version fields of the info reply. An RTX v2 bridge is updated instead
+ * over its firmware-update port (rtxUpdate): it runs from one flash area and has the image for the
+ * other written block by block, checks it by CRC and then runs it.
  */
 public class BridgeFirmware {
 
@@ -29,7 +35,7 @@ public class BridgeFirmware {
 
 	final Slot[] slots = {new Slot(), new Slot()};
 	int freeSlot = 1;
-	/** RTX v2 build number and date, reported by get info. */
+	/** RTX v2 build number (0x526 is shown as 526) and date, reported by get info. */
 	int build;
 	boolean requiresUpdate, updating;
 	private Slot opening;
@@ -140,6 +146,134 @@ public class BridgeFirmware {
 			}
 		}
 		return Arrays.copyOf(out.array(), out.position());
+	}
+
+	// ---- RTX v2 update (TCP 20000) ----
+
+	/** The RTX hardware the image must be built for, and the flash areas: running, and to be written. */
+	static final byte[] RTX_HW_ID = "WRT2".getBytes(StandardCharsets.US_ASCII);
+	static final int RUN_AREA = 0x00020000, UPDATE_AREA = 0x00100000, AREA_SIZE = 0x80000, BLOCK = 1024;
+	private static final int STATUS_IND = 20236, PDS_UPDATE_PENDING = 3, RSS_BAD_DATA = 6, RSS_CRC = 14;
+
+	/**
+	 * One update session: enable (20224 / 20225 with the device notify), update request (20227 /
+	 * 20228: confirm, status and the range to write), the app's update response (20230: the 64-byte
+	 * file header, its CRC, the image ranges); then this side asks for every range in BLOCK-sized
+	 * pieces (20231 / 20232), asks for the CRC32 of the ranges (20244 / 20245) and, if it matches
+	 * what it received, reports completion (20235) and runs the new image, whose first 4 bytes are
+	 * its build number; otherwise it reports a status (20236) with the error.
+	 */
+	String rtxUpdate(DataInputStream in, OutputStream out) throws IOException {
+		request(in, 20224);
+		ByteBuffer r = reply().put((byte) 0).putShort((short) 20226).put((byte) 1).putShort((short) 0);
+		rtxSend(out, 20225, deviceRange(r, 1, RUN_AREA));
+
+		request(in, 20227);
+		r = reply().putShort((short) 20228).putShort((short) 0).put((byte) 0);
+		r.putShort((short) STATUS_IND).putShort((short) 0).put((byte) 1).put((byte) PDS_UPDATE_PENDING).putShort((short) 0);
+		rtxSend(out, 20228, deviceRange(r, 0, UPDATE_AREA));
+		synchronized (this) {
+			updating = true;
+			requiresUpdate = false;
+		}
+
+		ByteBuffer res = request(in, 20230);
+		res.getShort();
+		res.getShort();
+		byte[] header = new byte[64];
+		res.get(header);
+		int crc = res.getInt() & 0xFFFF;
+		int[][] ranges = new int[res.getInt()][];
+		for (int i = 0; i < ranges.length; i++) {
+			ranges[i] = new int[]{res.getInt(), res.getInt()};
+		}
+		if (header[0] != 'F' || header[1] != 'W' || header[2] != 'U' || crc16(header, 60) != crc) {
+			return fail(out, RSS_BAD_DATA, "update refused: not an RTX image header");
+		}
+		byte[] flash = new byte[AREA_SIZE];
+		for (int[] range : ranges) {
+			if (range[0] < UPDATE_AREA || range[0] + range[1] > UPDATE_AREA + AREA_SIZE) {
+				return fail(out, RSS_BAD_DATA, "update refused: range outside the update area");
+			}
+			for (int off = 0; off < range[1]; off += BLOCK) {
+				int len = Math.min(BLOCK, range[1] - off);
+				rtxSend(out, 20231, reply().putShort((short) 0).putInt(1).putInt(range[0] + off).putInt(len));
+				ByteBuffer block = request(in, 20232);
+				block.position(block.position() + 8);
+				if (block.getInt() != range[0] + off || block.getInt() != len) {
+					return fail(out, RSS_BAD_DATA, "wrong block at " + (range[0] + off));
+				}
+				block.get(flash, range[0] + off - UPDATE_AREA, len);
+			}
+		}
+
+		r = reply().putShort((short) 0).putInt(1).putInt(ranges[0][0]).put((byte) ranges.length);
+		CRC32 own = new CRC32();
+		for (int[] range : ranges) {
+			r.putShort((short) range[1]);
+			own.update(flash, range[0] - UPDATE_AREA, range[1]);
+		}
+		rtxSend(out, 20244, r);
+		ByteBuffer crcRes = request(in, 20245);
+		crcRes.position(crcRes.position() + 8);
+		if ((crcRes.getInt() & 0xFFFFFFFFL) != own.getValue()) {
+			return fail(out, RSS_CRC, "image refused: CRC32 differs");
+		}
+		rtxSend(out, 20235, reply().putInt(1));
+		synchronized (this) {
+			build = ByteBuffer.wrap(flash).order(ByteOrder.LITTLE_ENDIAN).getInt();
+			inUse().lastUpdated = (int) (System.currentTimeMillis() / 1000);
+			updating = false;
+		}
+		return "RTX image written and checked, now running build " + Integer.toHexString(build);
+	}
+
+	/** Device id, target data (the build), mode, link date and the range start / size. */
+	private ByteBuffer deviceRange(ByteBuffer r, int mode, int start) {
+		return r.put(RTX_HW_ID).putInt(build).put((byte) mode).put(new byte[5]).putInt(start).putInt(AREA_SIZE);
+	}
+
+	private String fail(OutputStream out, int status, String why) throws IOException {
+		rtxSend(out, STATUS_IND, reply().putShort((short) 0).put((byte) 1).put((byte) status));
+		synchronized (this) {
+			updating = false;
+		}
+		return why;
+	}
+
+	private static ByteBuffer reply() {
+		return ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN);
+	}
+
+	/** Reads a request frame (u16 length, u16 code, id, PIN, payload); returns its payload. */
+	private static ByteBuffer request(DataInputStream in, int code) throws IOException {
+		byte[] frame = new byte[Short.reverseBytes(in.readShort()) & 0xFFFF];
+		in.readFully(frame);
+		ByteBuffer b = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
+		if ((b.getShort() & 0xFFFF) != code) {
+			throw new IOException("expected " + code);
+		}
+		b.position(8);
+		return b;
+	}
+
+	private static void rtxSend(OutputStream out, int code, ByteBuffer payload) throws IOException {
+		ByteBuffer f = ByteBuffer.allocate(4 + payload.position()).order(ByteOrder.LITTLE_ENDIAN);
+		f.putShort((short) (2 + payload.position())).putShort((short) code).put(payload.array(), 0, payload.position());
+		out.write(f.array());
+		out.flush();
+	}
+
+	/** CRC-16/CCITT (0x1021, from 0xFFFF) of the first len bytes. */
+	private static int crc16(byte[] d, int len) {
+		int c = 0xFFFF;
+		for (int i = 0; i < len; i++) {
+			c ^= (d[i] & 0xFF) << 8;
+			for (int k = 0; k < 8; k++) {
+				c = (c & 0x8000) != 0 ? (c << 1 ^ 0x1021) & 0xFFFF : c << 1 & 0xFFFF;
+			}
+		}
+		return c;
 	}
 
 	private static byte[] md5(byte[] data) {

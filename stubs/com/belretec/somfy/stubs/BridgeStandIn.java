@@ -35,9 +35,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stands in for the myLink bridge (the WRTSI device the app sets up and drives), on this machine.
  * It sends the status datagram to UDP 55050 every few seconds and answers the app's binary
  * commands on TCP and UDP 44040 and on the relay ports 40040 (plain) / 40041 (after a handshake),
- * and the JSON-RPC text on TCP 44100. It keeps what it is sent: the PIN and network settings
- * (soft-AP set), the config sections verbatim (set config), time, token, SDDP flag and firmware
- * images (BridgeFirmware), and answers from those.
+ * and the JSON-RPC text on TCP 44100; an RTX v2 bridge (--rtx=2) takes its firmware on TCP 20000.
+ * It keeps what it is sent: the PIN and network settings (soft-AP set), the config sections
+ * verbatim (set config), time, token, SDDP flag and firmware images (BridgeFirmware), and answers
+ * from those.
  *
  * Request frame (the app's ArrayCommand.toBinary): u16 length of what follows, u16 command, 4 id
  * bytes, u16 PIN, payload. Reply: u16 length (2 + payload), u16 command, payload with the error
@@ -45,7 +46,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * connection comes XORed with the app key's byte and its reply goes XORed with this side's.
  *
  * Start: java -cp target/classes:GSON_JAR com.belretec.somfy.stubs.BridgeStandIn [--id=12345678]
- * [--pin=1234] [--udp] [--encrypt] [--rtx=HW] [--simu] [--softap] [--fw=4.0] [--build=500]
+ * [--pin=1234] [--udp] [--encrypt] [--rtx=HW] [--simu] [--softap] [--fw=4.0] [--build=500 (hex, as the app shows it)]
  * [--token=TEXT] [--ssid=NAME:PERCENT ...] [--host=127.0.0.1] [--beacon-ms=3000]
  */
 public class BridgeStandIn {
@@ -64,7 +65,7 @@ public class BridgeStandIn {
 	/** 25 channels without RTX (the Simu layout). */
 	public boolean simu;
 	public String host = "127.0.0.1";
-	public int statusPort = 55050, lanPort = 44040, relayPort = 40040, relayEncPort = 40041, jsonPort = 44100;
+	public int statusPort = 55050, lanPort = 44040, relayPort = 40040, relayEncPort = 40041, jsonPort = 44100, rtxFwuPort = 20000;
 	public int beaconMs = 3000;
 	public byte rssi = -45;
 	public byte[] grantTo = new byte[4];
@@ -101,7 +102,7 @@ public class BridgeStandIn {
 	}
 
 	public BridgeStandIn(long deviceId, int pin) {
-		this(deviceId, pin, 4, 0, 500);
+		this(deviceId, pin, 4, 0, 0x500);
 	}
 
 	/** The id as the app prints it: the bytes from last to first in hex. */
@@ -627,6 +628,9 @@ public class BridgeStandIn {
 		listen(relayPort, s -> serveFrames(s, true));
 		listen(relayEncPort, s -> serveFrames(s, true));
 		listen(jsonPort, this::serveJson);
+		if (rtxHw != null && rtxHw != 0) {
+			listen(rtxFwuPort, sock -> note("tcp " + rtxFwuPort, firmware.rtxUpdate(new DataInputStream(sock.getInputStream()), sock.getOutputStream())));
+		}
 		DatagramSocket udpSock = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), lanPort));
 		open.add(udpSock);
 		thread("udp " + lanPort, () -> serveUdp(udpSock));
@@ -668,7 +672,7 @@ public class BridgeStandIn {
 		String[] fw = opt.getOrDefault("fw", "4.0").split("\\.");
 		BridgeStandIn b = new BridgeStandIn(Long.parseLong(opt.getOrDefault("id", "12345678"), 16),
 				Integer.parseInt(opt.getOrDefault("pin", "1234")), Integer.parseInt(fw[0]), Integer.parseInt(fw[1]),
-				Integer.parseInt(opt.getOrDefault("build", "500")));
+				Integer.parseInt(opt.getOrDefault("build", "500"), 16));
 		b.udp = opt.containsKey("udp");
 		b.encryption = opt.containsKey("encrypt");
 		b.softAp = opt.containsKey("softap");

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.belretec.somfy.model.CommandType;
 import com.belretec.somfy.model.Device;
 import com.belretec.somfy.model.DeviceID;
+import com.belretec.somfy.model.sqlManager.DBManager;
 import com.belretec.somfy.model.Scene;
 import com.belretec.somfy.model.SceneChannelSettings;
 import com.belretec.somfy.model.TimedEvent;
@@ -33,6 +34,7 @@ public class ConfigurationManagerTest {
     @Test
     public void storesDeviceWithChannelsScenesAndSchedulesAndBroadcastsEachChange() {
         Context context = RuntimeEnvironment.getApplication();
+        DBManager.instance = null; // the database singleton of an earlier test keeps that test's application
         List<String> changes = new ArrayList<>();
         DatabaseReceiver receiver = new DatabaseReceiver();
         receiver.setDatabaseListener(changes::add);
