@@ -5,14 +5,22 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.belretec.somfy.AppHost;
+import com.belretec.somfy.behavior.CommandHandler;
+import com.belretec.somfy.behavior.configuration.ConfigurationManager;
+import com.belretec.somfy.behavior.proto.ProtoConstants;
+import com.belretec.somfy.behavior.uidummy.DummyConnectionManager;
+import com.belretec.somfy.behavior.wrtsi.WrtsiConfigurator;
+import com.belretec.somfy.behavior.wrtsi.WrtsiEvidence;
+import com.belretec.somfy.behavior.wrtsi.WrtsiManager;
+import com.belretec.somfy.model.CommandType;
 import com.belretec.somfy.model.Device;
 import com.belretec.somfy.model.DeviceID;
+import com.belretec.somfy.model.sqlManager.DBManager;
 import com.belretec.somfy.stubs.CloudStandIn;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -26,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class IotAuthManagerTest {
@@ -51,15 +58,6 @@ public class IotAuthManagerTest {
         System.clearProperty("iot.base.url");
     }
 
-    /** Waits for a condition that the app's network callbacks make true, running the main looper. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private JsonObject stored() {
         return JsonParser.parseString(PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(IotAuthManager.PREF_IOT_AUTH_KEY, null)).getAsJsonObject();
@@ -72,7 +70,7 @@ public class IotAuthManagerTest {
                 new Device(DeviceID.fromLong(0xAAAA0002L)), new Device(DeviceID.fromLong(0xAAAA0001L)));
         boolean[] fetched = {false};
         assertNull(IotAuthManager.getDeviceAuthToken(context, devices, () -> fetched[0] = true));
-        await(() -> fetched[0]);
+        assertTrue(AppHost.waitFor(10, () -> fetched[0]));
 
         String token = IotAuthManager.getDeviceAuthToken(context, null, null);
         assertNotNull(token);
@@ -81,8 +79,36 @@ public class IotAuthManagerTest {
 
         String refreshToken = IotAuthManager.getDeviceRefreshToken(context);
         IotAuthManager.refreshIotAuthTokenBAckground(context);
-        await(() -> !refreshToken.equals(IotAuthManager.getDeviceRefreshToken(context)));
+        assertTrue(AppHost.waitFor(10, () -> !refreshToken.equals(IotAuthManager.getDeviceRefreshToken(context))));
         assertNotEquals(token, stored().get("access_token").getAsString());
         assertEquals("AAAA0001", IotAuthManager.getIotAuthDeviceId(context));
+    }
+
+    @Test
+    public void rtsCommandOffTheLanGoesToTheCloudAndARejectedTokenLeadsToANewSignIn() throws Exception {
+        DBManager.instance = null; // the database singleton of an earlier test keeps that test's application
+        ConfigurationManager configuration = new ConfigurationManager(context);
+        Device device = new Device(DeviceID.fromLong(0xAAAA0001L));
+        device.setName("Hall");
+        configuration.addDevice(device, true);
+        // wired as SupportService does; no status datagram was heard, so the device is not on the LAN
+        DummyConnectionManager connections = new DummyConnectionManager();
+        CommandHandler commandHandler = new CommandHandler(connections, null);
+        WrtsiConfigurator configurator = new WrtsiConfigurator(context, configuration, commandHandler);
+        WrtsiEvidence evidence = new WrtsiEvidence(configurator, null, (short) 1234, null);
+        connections.setWrtsiEvidence(evidence);
+        WrtsiManager manager = new WrtsiManager(configuration, commandHandler, null, configurator, evidence);
+        boolean[] fetched = {false};
+        IotAuthManager.getDeviceAuthToken(context, configuration.getAllDevices(), () -> fetched[0] = true);
+        assertTrue(AppHost.waitFor(10, () -> fetched[0]));
+        String rejected = IotAuthManager.getDeviceAuthToken(context, null, null);
+
+        cloud.revokeAccessTokens();
+        JsonObject[] reply = {null};
+        manager.setIotCommandResponseListener((error, json) -> reply[0] = json);
+        manager.sendRtsCommand(device, 0, CommandType.CMD_UP, ProtoConstants.DeviceConfiguration.Somfy, context);
+        assertTrue(AppHost.waitFor(10, () -> reply[0] != null));
+        assertTrue(reply[0].toString(), reply[0].get("result").getAsBoolean());
+        assertNotEquals(rejected, IotAuthManager.getDeviceAuthToken(context, null, null));
     }
 }
