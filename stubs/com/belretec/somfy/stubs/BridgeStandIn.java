@@ -44,7 +44,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * byte first. All little-endian. After a handshake (command 5) the next request on that
  * connection comes XORed with the app key's byte and its reply goes XORed with this side's.
  *
- * Start: java -cp target/classes:GSON_JAR com.belretec.somfy.stubs.BridgeStandIn [--id=12345678]
+ * Start (README, "Stand-ins"): java -cp target/classes:CLASSPATH com.belretec.somfy.stubs.BridgeStandIn [--id=12345678]
  * [--pin=1234] [--udp] [--encrypt] [--rtx=HW] [--simu] [--softap] [--fw=4.0] [--build=500]
  * [--token=TEXT] [--ssid=NAME:PERCENT ...] [--host=127.0.0.1] [--beacon-ms=3000]
  */
