@@ -67,6 +67,9 @@ public class BridgeStandIn {
 	public String host = "127.0.0.1";
 	public int statusPort = 55050, lanPort = 44040, relayPort = 40040, relayEncPort = 40041, jsonPort = 44100, rtxFwuPort = 20000;
 	public int beaconMs = 3000;
+	/** How long the bridge stays silent after a soft-AP set (4) while it joins the network it was given. */
+	public int rejoinMs = 0;
+	private volatile long quietUntil;
 	public byte rssi = -45;
 	public byte[] grantTo = new byte[4];
 	/** Networks offered to the soft-AP get, name to signal percent. */
@@ -229,6 +232,39 @@ public class BridgeStandIn {
 		return offs;
 	}
 
+	/** As a bridge set up from another phone: its name and channels, programmed (run it first). */
+	public synchronized void setUp(String name, String... channelNames) {
+		ByteBuffer b = ByteBuffer.wrap(channels).order(ByteOrder.LITTLE_ENDIAN);
+		b.put(Arrays.copyOf(name.getBytes(StandardCharsets.UTF_8), 33));
+		for (int i = 0; i < channelNames.length; i++) {
+			b.position(33 + i * 33);
+			b.put(Arrays.copyOf(channelNames[i].getBytes(StandardCharsets.UTF_8), 33));
+			channels[33 + channelCount() * 33 + i] = (byte) 0x80;
+		}
+		b.putInt(channelsLen() - 4, (int) (System.currentTimeMillis() / 1000));
+	}
+
+	/** The name it keeps (from the last set config). */
+	public synchronized String name() {
+		return cString(channels, 0, 33);
+	}
+
+	/** Channel i's name and type byte (bit 7: programmed), as it keeps them. */
+	public synchronized String channelName(int i) {
+		return cString(channels, 33 + i * 33, 33);
+	}
+
+	public synchronized int channelType(int i) {
+		return channels[33 + channelCount() * 33 + i] & 0xFF;
+	}
+
+	/** What it was sent, a line per command (the lines its log command returns). */
+	public List<String> received() {
+		synchronized (log) {
+			return new ArrayList<>(log);
+		}
+	}
+
 	// ---- the status datagram (PROTOCOL.md 2.2) ----
 
 	synchronized byte[] statusDatagram() {
@@ -335,6 +371,7 @@ public class BridgeStandIn {
 					pin = p.getShort() & 0xFFFF;
 					p.get(netConfig);
 					softAp = false;
+					quietUntil = System.currentTimeMillis() + rejoinMs;
 					note.append("PIN ").append(pin).append(", joins \"").append(cString(netConfig, 0, 33)).append('"');
 					out.put((byte) 0);
 					break;
@@ -640,7 +677,9 @@ public class BridgeStandIn {
 		thread("status", () -> {
 			while (running) {
 				byte[] d = statusDatagram();
-				status.send(new DatagramPacket(d, d.length, to));
+				if (System.currentTimeMillis() >= quietUntil) {
+					status.send(new DatagramPacket(d, d.length, to));
+				}
 				Thread.sleep(beaconMs);
 			}
 		});

@@ -6,13 +6,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.belretec.somfy.model.sqlManager.DBManager;
 import com.belretec.somfy.service.SupportService;
 import com.belretec.somfy.stubs.BridgeStandIn;
 import com.belretec.somfy.stubs.CloudStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -26,10 +34,17 @@ import java.util.concurrent.TimeUnit;
 public class AppHost {
     public static final long BRIDGE_ID = 0xAAAA0001L;
     public static final int PIN = 1234;
-    public final BridgeStandIn bridge = new BridgeStandIn(BRIDGE_ID, PIN);
+    public final BridgeStandIn bridge;
     public final CloudStandIn cloud;
+    private ServiceController<SupportService> service;
 
     public AppHost() throws Exception {
+        this(new BridgeStandIn(BRIDGE_ID, PIN));
+    }
+
+    /** With a bridge of the test's own (another firmware, say); it gets the RTX v1 layout on start. */
+    public AppHost(BridgeStandIn bridge) throws Exception {
+        this.bridge = bridge;
         cloud = new CloudStandIn(0);
         cloud.addDevice(bridge.idString(), PIN);
         System.setProperty("bridge.softap.addr", "127.0.0.1");
@@ -42,14 +57,19 @@ public class AppHost {
         bridge.rtxHw = 0;
         cloud.start();
         bridge.start();
+        // a new process: no database of an earlier test's app open (the class keeps its instance)
+        DBManager.instance = null;
         Application app = RuntimeEnvironment.getApplication();
-        SupportService service = Robolectric.setupService(SupportService.class);
+        service = Robolectric.buildService(SupportService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SupportService.class),
-                service.onBind(new Intent(app, SupportService.class)));
+                service.get().onBind(new Intent(app, SupportService.class)));
         return this;
     }
 
     public void stop() {
+        if (service != null) {
+            service.destroy();
+        }
         bridge.stop();
         cloud.stop();
     }
@@ -71,5 +91,41 @@ public class AppHost {
             Thread.sleep(100);
         }
         return false;
+    }
+
+    /** The view with this id the user sees (pager pages and lists repeat ids), or null. */
+    public static View shown(View root, int id) {
+        if (root.getId() == id && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = shown(((ViewGroup) root).getChildAt(i), id);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The dialog shown under this tag by the screen or any of its fragments, or null. */
+    public static DialogFragment dialog(FragmentManager fm, String tag) {
+        if (fm.findFragmentByTag(tag) instanceof DialogFragment) {
+            return (DialogFragment) fm.findFragmentByTag(tag);
+        }
+        for (Fragment f : fm.getFragments()) {
+            DialogFragment d = f.isAdded() ? dialog(f.getChildFragmentManager(), tag) : null;
+            if (d != null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the alert shown under this tag. */
+    public static void press(FragmentManager fm, String tag, int which) {
+        ((android.app.AlertDialog) dialog(fm, tag).getDialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }

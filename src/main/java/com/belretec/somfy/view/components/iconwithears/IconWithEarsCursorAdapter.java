@@ -82,6 +82,7 @@ public class IconWithEarsCursorAdapter extends CursorAdapter {
         this.iconTypes = iconTypes;
         this.statusCallback = statusCallback;
         this.setViewSelector = setViewSelector;
+        this.showEars = flag2;
         this.layout = R.layout.device_layout;
         // Phones always use device_layout; the caller's layout is used only on tablets.
         if (SomfyApplication.IS_TABLET) {
