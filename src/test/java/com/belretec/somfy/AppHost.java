@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -125,7 +130,21 @@ public class AppHost {
 
     /** Presses a button (DialogInterface.BUTTON_*) of the alert shown under this tag. */
     public static void press(FragmentManager fm, String tag, int which) {
+        ShadowLooper.idleMainLooper();
         ((android.app.AlertDialog) dialog(fm, tag).getDialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The phone joins this Wi-Fi network (ssid), or leaves its network (null), as Android reports it. */
+    public static void wifi(String ssid) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (ssid != null) {
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID(ssid);
+            shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        }
+        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE,
+                (android.os.Parcelable) (ssid != null ? SupplicantState.COMPLETED : SupplicantState.DISCONNECTED)));
         ShadowLooper.idleMainLooper();
     }
 }
