@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -19,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.belretec.somfy.model.sqlManager.DBManager;
 import com.belretec.somfy.service.SupportService;
+import com.belretec.somfy.view.Home;
 import com.belretec.somfy.stubs.BridgeStandIn;
 import com.belretec.somfy.stubs.CloudStandIn;
 
@@ -128,10 +130,23 @@ public class AppHost {
         return null;
     }
 
-    /** Presses a button (DialogInterface.BUTTON_*) of the alert shown under this tag. */
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE / _NEGATIVE) of the alert shown under this tag. */
     public static void press(FragmentManager fm, String tag, int which) {
         ShadowLooper.idleMainLooper();
-        ((android.app.AlertDialog) dialog(fm, tag).getDialog()).getButton(which).performClick();
+        DialogFragment alert = dialog(fm, tag);
+        if (alert.getDialog() instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) alert.getDialog()).getButton(which).performClick();
+        } else {
+            alert.getView().findViewById(which == DialogInterface.BUTTON_POSITIVE ? R.id.yes : R.id.no).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens Home's left menu with the action bar's button and taps a row. */
+    public static void menu(Home home, int rowId) {
+        home.findViewById(R.id.nav_type_img_lyt).performClick();
+        ShadowLooper.idleMainLooper();
+        home.slidingmenu.getMenu().findViewById(rowId).performClick();
         ShadowLooper.idleMainLooper();
     }
 
