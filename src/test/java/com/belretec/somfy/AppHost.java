@@ -81,6 +81,15 @@ public class AppHost {
         cloud.stop();
     }
 
+    /** The app started by a user who joined this system earlier: Welcome opens Home, which finds the bridge. */
+    public Home startJoined() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("first_run", false).putInt("device_pin", PIN).commit();
+        Home home = (Home) next(Robolectric.buildActivity(com.belretec.somfy.view.WelcomeScreen.class).setup().get());
+        waitFor(20, () -> DBManager.getInstance(home).getDevicesCount() > 0 && shown(home.getWindow().getDecorView(), R.id.icon_title) != null);
+        return home;
+    }
+
     /** Starts the activity another one asked for, as Android would. */
     public static Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -118,6 +127,7 @@ public class AppHost {
 
     /** The dialog shown under this tag by the screen or any of its fragments, or null. */
     public static DialogFragment dialog(FragmentManager fm, String tag) {
+        ShadowLooper.idleMainLooper();
         if (fm.findFragmentByTag(tag) instanceof DialogFragment) {
             return (DialogFragment) fm.findFragmentByTag(tag);
         }
