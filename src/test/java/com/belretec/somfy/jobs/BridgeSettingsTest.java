@@ -1,0 +1,83 @@
+package com.belretec.somfy.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.belretec.somfy.AppHost;
+import com.belretec.somfy.R;
+import com.belretec.somfy.model.Channel;
+import com.belretec.somfy.model.DeviceID;
+import com.belretec.somfy.model.sqlManager.DBManager;
+import com.belretec.somfy.view.AlertDialog;
+import com.belretec.somfy.view.Home;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs 5-8 on a bridge the app knows: programming an RTS channel, editing the bridge, removing it,
+ * restoring another bridge in its place.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeSettingsTest {
+
+    @Test
+    public void programAChannelFromTheDeviceList() throws Exception {
+        AppHost host = new AppHost().start();
+        host.bridge.setUp("Living");
+        try {
+            Home home = host.startJoined();
+            AppHost.shown(home.getWindow().getDecorView(), R.id.edit).performClick();
+            FragmentActivity rts = (FragmentActivity) AppHost.next(home);
+            AppHost.waitFor(2, () -> false);
+            View screen = rts.getWindow().getDecorView();
+
+            // Done with no channel programmed: the code says so
+            rts.findViewById(R.id.done).performClick();
+            assertEquals(R.string.no_channel_programmed, AppHost.dialog(rts.getSupportFragmentManager(), "RTSProgrammingSettingsFragment").getArguments().getInt(AlertDialog.EXTRA_MSG_ID));
+            AppHost.press(rts.getSupportFragmentManager(), "RTSProgrammingSettingsFragment", DialogInterface.BUTTON_POSITIVE);
+
+            // channel 1: add, pick its type, follow the wizard to "Program"
+            AppHost.shown(screen, R.id.rts_add_channel_btn).performClick();
+            GridView types = (GridView) AppHost.dialog(rts.getSupportFragmentManager(), "missiles").getView().findViewById(R.id.list);
+            types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
+            AppHost.waitFor(1, () -> false);
+            for (int page = 0; page < 3; page++) {
+                AppHost.shown(screen, R.id.start_setup_wizard_next_step_btn).performClick();
+                AppHost.waitFor(1, () -> false);
+            }
+            AppHost.shown(screen, R.id.start_setup_search_mylink_btn).performClick();
+            assertTrue(AppHost.waitFor(10, () -> AppHost.shown(screen, R.id.up_btn) != null));
+            for (int button : new int[]{R.id.up_btn, R.id.down_btn, R.id.my_btn}) {
+                AppHost.shown(screen, button).performClick();
+                AppHost.waitFor(2, () -> false);
+            }
+            AppHost.shown(screen, R.id.done).performClick();
+            AppHost.waitFor(1, () -> false);
+            AppHost.shown(screen, R.id.done).performClick();
+            assertTrue(AppHost.waitFor(10, () -> host.bridge.channelType(0) == 0x80));
+
+            String sent = host.bridge.received().toString();
+            for (String rts512 : new String[]{"RTS command 6 on channel 1", "RTS command 1 on channel 1", "RTS command 2 on channel 1", "RTS command 3 on channel 1"}) {
+                assertTrue(rts512, sent.contains(rts512));
+            }
+            Channel stored = DBManager.getInstance(rts).getDevice(DeviceID.fromLong(AppHost.BRIDGE_ID), true).getChannels().get(0);
+            assertTrue(stored.isProgrammed());
+            assertEquals(stored.getName(), host.bridge.channelName(0));
+            Intent back = shadowOf(rts).getNextStartedActivity();
+            assertEquals(Home.class.getName(), back.getComponent().getClassName());
+            assertTrue(back.getBooleanExtra("RTSProgrammingFirstConfig", false));
+        } finally {
+            host.stop();
+        }
+    }
+}
