@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -18,6 +19,7 @@ import com.belretec.somfy.model.DeviceID;
 import com.belretec.somfy.model.sqlManager.DBManager;
 import com.belretec.somfy.view.AlertDialog;
 import com.belretec.somfy.view.Home;
+import com.mirivel.somfy.view.fragment.wrtsi.WrtsiNetworkSettingsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +78,37 @@ public class BridgeSettingsTest {
             Intent back = shadowOf(rts).getNextStartedActivity();
             assertEquals(Home.class.getName(), back.getComponent().getClassName());
             assertTrue(back.getBooleanExtra("RTSProgrammingFirstConfig", false));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void editTheBridgeNameAndIcon() throws Exception {
+        AppHost host = new AppHost().start();
+        host.bridge.setUp("Living", "Kitchen");
+        try {
+            Home home = host.startJoined();
+            AppHost.menu(home, R.id.edit_btn);
+            View screen = home.getWindow().getDecorView();
+            assertTrue(AppHost.waitFor(15, () -> AppHost.shown(screen, R.id.my_link_name_txt) != null
+                    && "Living".equals(((EditText) AppHost.shown(screen, R.id.my_link_name_txt)).getText().toString())));
+            EditText name = (EditText) AppHost.shown(screen, R.id.my_link_name_txt);
+
+            // no name: the code asks for one
+            name.setText("");
+            AppHost.shown(screen, R.id.submit).performClick();
+            assertEquals(R.string.enter_device_name, AppHost.dialog(home.getSupportFragmentManager(), WrtsiNetworkSettingsFragment.ALERT_DIALOG_TAG).getArguments().getInt(AlertDialog.EXTRA_MSG_ID));
+            AppHost.press(home.getSupportFragmentManager(), WrtsiNetworkSettingsFragment.ALERT_DIALOG_TAG, DialogInterface.BUTTON_POSITIVE);
+
+            name.setText("Lounge");
+            AppHost.shown(screen, R.id.my_link_icon_img).performClick();
+            GridView icons = (GridView) AppHost.dialog(home.getSupportFragmentManager(), "myLinkDialog").getView().findViewById(R.id.mylink_icon_grid_view);
+            icons.performItemClick(icons.getAdapter().getView(3, null, icons), 3, 3);
+            AppHost.shown(screen, R.id.submit).performClick();
+            assertTrue(AppHost.waitFor(10, () -> "Lounge:3".equals(host.bridge.name())));
+            assertEquals("Lounge:3", DBManager.getInstance(home).getDevice(DeviceID.fromLong(AppHost.BRIDGE_ID), false).getName());
+            assertEquals("Kitchen", host.bridge.channelName(0));
         } finally {
             host.stop();
         }
