@@ -1,6 +1,7 @@
 package com.belretec.somfy.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.belretec.somfy.model.DeviceID;
 import com.belretec.somfy.model.sqlManager.DBManager;
 import com.belretec.somfy.view.AlertDialog;
 import com.belretec.somfy.view.Home;
+import com.belretec.somfy.view.fragments.home.WrtsiFragment;
 import com.mirivel.somfy.view.fragment.wrtsi.WrtsiNetworkSettingsFragment;
 
 import org.junit.Test;
@@ -109,6 +111,30 @@ public class BridgeSettingsTest {
             assertTrue(AppHost.waitFor(10, () -> "Lounge:3".equals(host.bridge.name())));
             assertEquals("Lounge:3", DBManager.getInstance(home).getDevice(DeviceID.fromLong(AppHost.BRIDGE_ID), false).getName());
             assertEquals("Kitchen", host.bridge.channelName(0));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void removeTheBridgeFromTheList() throws Exception {
+        AppHost host = new AppHost().start();
+        host.bridge.setUp("Living", "Kitchen");
+        try {
+            Home home = host.startJoined();
+            View screen = home.getWindow().getDecorView();
+
+            // remove tapped by mistake: "No" keeps it
+            AppHost.shown(screen, R.id.delete).performClick();
+            AppHost.press(home.getSupportFragmentManager(), WrtsiFragment.TAG, DialogInterface.BUTTON_NEGATIVE);
+            assertEquals(1, DBManager.getInstance(home).getDevicesCount());
+
+            AppHost.shown(screen, R.id.delete).performClick();
+            AppHost.press(home.getSupportFragmentManager(), WrtsiFragment.TAG, DialogInterface.BUTTON_POSITIVE);
+            AppHost.waitFor(1, () -> false);
+            assertEquals(0, DBManager.getInstance(home).getDevicesCount());
+            assertNull(DBManager.getInstance(home).getDevice(DeviceID.fromLong(AppHost.BRIDGE_ID), false));
+            assertNull(AppHost.shown(screen, R.id.icon_title));
         } finally {
             host.stop();
         }
