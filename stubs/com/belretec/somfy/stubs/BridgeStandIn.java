@@ -88,6 +88,8 @@ public class BridgeStandIn {
 
 	private final Random random = new Random();
 	private final List<Closeable> open = new ArrayList<>();
+	/** The threads serving the ports (not single connections); stop waits for them to let go. */
+	private final List<Thread> servers = new ArrayList<>();
 	private final Map<SocketAddress, Session> udpSessions = new ConcurrentHashMap<>();
 	private volatile boolean running;
 
@@ -652,6 +654,9 @@ public class BridgeStandIn {
 		}, "bridge " + name);
 		t.setDaemon(true);
 		t.start();
+		if (!name.endsWith(" conn")) {
+			servers.add(t);
+		}
 	}
 
 	public synchronized void start() throws IOException {
@@ -695,6 +700,16 @@ public class BridgeStandIn {
 			}
 		}
 		open.clear();
+		// a closed socket is released once its blocked thread has left: then another bridge may bind the ports
+		for (Thread t : servers) {
+			t.interrupt();
+			try {
+				t.join(2000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		servers.clear();
 	}
 
 	public static void main(String[] args) throws Exception {

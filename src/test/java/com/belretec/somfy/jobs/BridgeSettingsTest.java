@@ -19,13 +19,19 @@ import com.belretec.somfy.model.Channel;
 import com.belretec.somfy.model.DeviceID;
 import com.belretec.somfy.model.sqlManager.DBManager;
 import com.belretec.somfy.view.AlertDialog;
+import com.belretec.somfy.stubs.BridgeStandIn;
 import com.belretec.somfy.view.Home;
+import com.belretec.somfy.view.components.iconwithears.IconWithEars;
+import com.belretec.somfy.view.fragments.FragmentHolder;
 import com.belretec.somfy.view.fragments.home.WrtsiFragment;
 import com.mirivel.somfy.view.fragment.wrtsi.WrtsiNetworkSettingsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs 5-8 on a bridge the app knows: programming an RTS channel, editing the bridge, removing it,
@@ -136,6 +142,63 @@ public class BridgeSettingsTest {
             assertNull(DBManager.getInstance(home).getDevice(DeviceID.fromLong(AppHost.BRIDGE_ID), false));
             assertNull(AppHost.shown(screen, R.id.icon_title));
         } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void restoreTheOldBridgesConfigurationOntoItsReplacement() throws Exception {
+        AppHost host = new AppHost().start();
+        host.bridge.setUp("Living", "Kitchen", "Bedroom");
+        BridgeStandIn replacement = new BridgeStandIn(AppHost.BRIDGE_ID + 1, 0, 4, 10, 0x500);
+        try {
+            Home home = host.startJoined();
+            // the old bridge is gone; a new one, just plugged in, offers its own Wi-Fi
+            host.bridge.stop();
+            replacement.rtxHw = 0;
+            replacement.softAp = true;
+            replacement.ssids.put("HomeNetwork", 70);
+            replacement.rejoinMs = 3000;
+            replacement.start();
+            View screen = home.getWindow().getDecorView();
+
+            // the screen the (hidden) Restore row opens
+            FragmentHolder.setFragment(home, null, FragmentHolder.FragmentTags.RestoreMyLinkFragment, false, FragmentHolder.ActionType.replace, true);
+            AppHost.waitFor(1, () -> false);
+            // Next while still on the home Wi-Fi: the code asks to join the bridge's network first
+            AppHost.shown(screen, R.id.restore_next_btn).performClick();
+            assertEquals(R.string.wrtsi_network_settings_instructions_wifi_softAp, AppHost.dialog(home.getSupportFragmentManager(), "RestoreMyLinkALertDialog").getArguments().getInt(AlertDialog.EXTRA_MSG_ID));
+            AppHost.press(home.getSupportFragmentManager(), "RestoreMyLinkALertDialog", DialogInterface.BUTTON_POSITIVE);
+
+            AppHost.wifi("Somfy_0002");
+            AppHost.shown(screen, R.id.restore_next_btn).performClick();
+            assertTrue(AppHost.waitFor(10, () -> AppHost.shown(screen, R.id.ssid_name_txt) != null));
+            ((EditText) AppHost.shown(screen, R.id.wifi_password)).setText("secret");
+            AppHost.shown(screen, R.id.submit).performClick();
+            assertTrue(AppHost.waitFor(10, () -> !replacement.softAp));
+            AppHost.wifi(null);
+            AppHost.wifi("HomeNetwork");
+            assertTrue(AppHost.waitFor(20, () -> DBManager.getInstance(home).getDevice(DeviceID.fromLong(AppHost.BRIDGE_ID + 1), false) != null));
+            ShadowLooper.idleMainLooper(35, TimeUnit.SECONDS);
+            assertTrue(AppHost.waitFor(10, () -> home.getString(R.string.continue_txt).equals(
+                    ((android.widget.Button) home.findViewById(R.id.net_config_btn)).getText().toString())));
+            home.findViewById(R.id.net_config_btn).performClick();
+            AppHost.waitFor(1, () -> false);
+
+            // the old bridge, chosen from the list, gives the new one its configuration
+            assertEquals("Living", ((android.widget.TextView) AppHost.shown(screen, R.id.icon_title)).getText().toString());
+            View tile = AppHost.shown(screen, R.id.icon_title);
+            while (!(tile instanceof IconWithEars)) {
+                tile = (View) tile.getParent();
+            }
+            tile.performClick();
+            AppHost.press(home.getSupportFragmentManager(), "RemoteAlertTag", DialogInterface.BUTTON_POSITIVE);
+            assertTrue(AppHost.waitFor(10, () -> "Living".equals(replacement.name())));
+            assertEquals("Kitchen", replacement.channelName(0));
+            assertEquals("Bedroom", replacement.channelName(1));
+            assertEquals("Living", DBManager.getInstance(home).getDevice(DeviceID.fromLong(AppHost.BRIDGE_ID + 1), false).getName());
+        } finally {
+            replacement.stop();
             host.stop();
         }
     }
