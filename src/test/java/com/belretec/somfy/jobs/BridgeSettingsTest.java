@@ -48,8 +48,8 @@ public class BridgeSettingsTest {
             Home home = host.startJoined();
             AppHost.shown(home.getWindow().getDecorView(), R.id.edit).performClick();
             FragmentActivity rts = (FragmentActivity) AppHost.next(home);
-            AppHost.waitFor(2, () -> false);
             View screen = rts.getWindow().getDecorView();
+            assertTrue(AppHost.waitFor(5, () -> AppHost.shown(screen, R.id.rts_add_channel_btn) != null));
 
             // Done with no channel programmed: the code says so
             rts.findViewById(R.id.done).performClick();
@@ -60,26 +60,26 @@ public class BridgeSettingsTest {
             AppHost.shown(screen, R.id.rts_add_channel_btn).performClick();
             GridView types = (GridView) AppHost.dialog(rts.getSupportFragmentManager(), "missiles").getView().findViewById(R.id.list);
             types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
-            AppHost.waitFor(1, () -> false);
+            assertTrue(AppHost.waitFor(5, () -> AppHost.shown(screen, R.id.start_setup_wizard_next_step_btn) != null));
             for (int page = 0; page < 3; page++) {
                 AppHost.shown(screen, R.id.start_setup_wizard_next_step_btn).performClick();
                 AppHost.waitFor(1, () -> false);
             }
             AppHost.shown(screen, R.id.start_setup_search_mylink_btn).performClick();
             assertTrue(AppHost.waitFor(10, () -> AppHost.shown(screen, R.id.up_btn) != null));
-            for (int button : new int[]{R.id.up_btn, R.id.down_btn, R.id.my_btn}) {
-                AppHost.shown(screen, button).performClick();
-                AppHost.waitFor(2, () -> false);
+            assertTrue(host.bridge.received().toString().contains("RTS command 6 on channel 1"));
+            // test it: up, down, my (RTS commands 1, 2, 3)
+            int[][] tests = {{R.id.up_btn, 1}, {R.id.down_btn, 2}, {R.id.my_btn, 3}};
+            for (int[] test : tests) {
+                AppHost.shown(screen, test[0]).performClick();
+                assertTrue(AppHost.waitFor(5, () -> host.bridge.received().toString().contains("RTS command " + test[1] + " on channel 1")));
+                AppHost.waitFor(1, () -> rts.findViewById(R.id.immediate_progress_layout).getVisibility() != View.VISIBLE);
             }
             AppHost.shown(screen, R.id.done).performClick();
-            AppHost.waitFor(1, () -> false);
+            assertTrue(AppHost.waitFor(5, () -> AppHost.shown(screen, R.id.rts_grid_view) != null));
             AppHost.shown(screen, R.id.done).performClick();
             assertTrue(AppHost.waitFor(10, () -> host.bridge.channelType(0) == 0x80));
 
-            String sent = host.bridge.received().toString();
-            for (String rts512 : new String[]{"RTS command 6 on channel 1", "RTS command 1 on channel 1", "RTS command 2 on channel 1", "RTS command 3 on channel 1"}) {
-                assertTrue(rts512, sent.contains(rts512));
-            }
             Channel stored = DBManager.getInstance(rts).getDevice(DeviceID.fromLong(AppHost.BRIDGE_ID), true).getChannels().get(0);
             assertTrue(stored.isProgrammed());
             assertEquals(stored.getName(), host.bridge.channelName(0));
@@ -180,10 +180,11 @@ public class BridgeSettingsTest {
             AppHost.wifi("HomeNetwork");
             assertTrue(AppHost.waitFor(20, () -> DBManager.getInstance(home).getDevice(DeviceID.fromLong(AppHost.BRIDGE_ID + 1), false) != null));
             ShadowLooper.idleMainLooper(35, TimeUnit.SECONDS);
-            assertTrue(AppHost.waitFor(10, () -> home.getString(R.string.continue_txt).equals(
-                    ((android.widget.Button) home.findViewById(R.id.net_config_btn)).getText().toString())));
+            // step 4 done: the button reads Continue and takes a tap
+            assertTrue(AppHost.waitFor(10, () -> home.findViewById(R.id.net_config_btn).hasOnClickListeners()
+                    && home.getString(R.string.continue_txt).equals(((android.widget.Button) home.findViewById(R.id.net_config_btn)).getText().toString())));
             home.findViewById(R.id.net_config_btn).performClick();
-            AppHost.waitFor(1, () -> false);
+            assertTrue(AppHost.waitFor(5, () -> AppHost.shown(screen, R.id.icon_title) != null));
 
             // the old bridge, chosen from the list, gives the new one its configuration
             assertEquals("Living", ((android.widget.TextView) AppHost.shown(screen, R.id.icon_title)).getText().toString());

@@ -41,6 +41,7 @@ public class FirstLaunchTest {
     public void firstRunAfterAnUpdateShowsTheUpgradeWizardOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the earlier app's data: its database at version 14, none of this app's settings
+        DBManager.instance = null;
         DBManager.getInstance(app);
         SQLiteDatabase old = SQLiteDatabase.openDatabase(app.getDatabasePath("windriver_somfy").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         old.setVersion(14);

@@ -84,10 +84,11 @@ public class SetUpBridgeTest {
             assertTrue(AppHost.waitFor(20, () -> DBManager.getInstance(s).getDeviceCursorIncludeEmptyName().getCount() == 1));
             // the app waits 35 s for the bridge's status before it takes the step as done
             ShadowLooper.idleMainLooper(35, TimeUnit.SECONDS);
-            assertTrue(AppHost.waitFor(10, () -> s.getString(R.string.continue_txt).equals(
-                    ((android.widget.Button) s.findViewById(R.id.net_config_btn)).getText().toString())));
+            // step 4 done: the button reads Continue and takes a tap
+            assertTrue(AppHost.waitFor(10, () -> s.findViewById(R.id.net_config_btn).hasOnClickListeners()
+                    && s.getString(R.string.continue_txt).equals(((android.widget.Button) s.findViewById(R.id.net_config_btn)).getText().toString())));
             s.findViewById(R.id.net_config_btn).performClick();
-            AppHost.waitFor(1, () -> false);
+            assertTrue(AppHost.waitFor(5, () -> AppHost.shown(s.getWindow().getDecorView(), R.id.my_link_name_txt) != null));
 
             ((EditText) AppHost.shown(s.getWindow().getDecorView(), R.id.my_link_name_txt)).setText("Living");
             AppHost.shown(s.getWindow().getDecorView(), R.id.my_link_icon_img).performClick();
