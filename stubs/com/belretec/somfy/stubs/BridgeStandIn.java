@@ -85,7 +85,8 @@ public class BridgeStandIn {
 	private final Random random = new Random();
 	private final List<Closeable> open = new ArrayList<>();
 	private final Map<SocketAddress, Session> udpSessions = new ConcurrentHashMap<>();
-	private volatile boolean running;
+	private volatile boolean running, onLan;
+	private Closeable lanTcp, lanUdp;
 
 	/** XOR bytes agreed in a handshake, for the next request and its reply. */
 	private static class Session {
@@ -580,7 +581,7 @@ public class BridgeStandIn {
 		void serve(Socket s) throws IOException;
 	}
 
-	private void listen(int port, Handler handler) throws IOException {
+	private ServerSocket listen(int port, Handler handler) throws IOException {
 		ServerSocket server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getByName(host), port));
@@ -596,6 +597,7 @@ public class BridgeStandIn {
 				});
 			}
 		});
+		return server;
 	}
 
 	private interface Loop {
@@ -616,19 +618,116 @@ public class BridgeStandIn {
 		t.start();
 	}
 
-	public synchronized void start() throws IOException {
+	private void init() {
 		if (channels == null) {
 			channels = new byte[channelsLen()];
 			events = new byte[6];
 			scenes = new byte[6];
 		}
+	}
+
+	/** A change made on the bridge itself: names the bridge ("name:icon") and moves its channels' timestamp. */
+	public synchronized void setName(String name) {
+		init();
+		System.arraycopy(Arrays.copyOf(name.getBytes(StandardCharsets.UTF_8), 32), 0, channels, 0, 32);
+		touchChannels();
+	}
+
+	/** A change made on the bridge itself: names and programs a channel (0-based) of a type, moving the timestamp. */
+	public synchronized void setChannel(int ch, String name, int type) {
+		init();
+		System.arraycopy(Arrays.copyOf(name.getBytes(StandardCharsets.UTF_8), 32), 0, channels, 33 + ch * 33, 32);
+		channels[33 + channelCount() * 33 + ch] = (byte) (type | 0x80);
+		touchChannels();
+	}
+
+	private void touchChannels() {
+		int ts = Math.max(i32(channels, channelsLen() - 4) + 1, (int) (System.currentTimeMillis() / 1000));
+		ByteBuffer.wrap(channels, channelsLen() - 4, 4).order(ByteOrder.LITTLE_ENDIAN).putInt(ts);
+	}
+
+	/** A change made on the bridge itself: adds a scene (4-character id), pairs of channel (0-based) and command (1 up, 2 down, 3 my). */
+	public synchronized void addScene(String id, String name, int... channelCommands) {
+		init();
+		byte[] cmds = new byte[channelCount() / 4 + channelCount() % 4];
+		for (int i = 0; i < channelCommands.length; i += 2) {
+			cmds[channelCommands[i] / 4] |= channelCommands[i + 1] << (channelCommands[i] % 4 * 2);
+		}
+		int now = (int) (System.currentTimeMillis() / 1000);
+		ByteBuffer rec = ByteBuffer.allocate(scenesLen(1) - 6).order(ByteOrder.LITTLE_ENDIAN);
+		rec.put(Arrays.copyOf(name.getBytes(StandardCharsets.UTF_8), 33)).put(Arrays.copyOf(id.getBytes(StandardCharsets.UTF_8), sceneIdLen()));
+		rec.putInt(now).put(cmds);
+		scenes = appendRecord(scenes, rec.array(), now);
+	}
+
+	/**
+	 * A change made on the bridge itself: adds a schedule (4-character id, 16-byte field) at a time of day (seconds),
+	 * on days (Mon 0x01 .. Sun 0x40), options (2 sunset, 4 sunrise, 8 disabled) with a sun offset, running scenes.
+	 */
+	public synchronized void addSchedule(String id, String name, int timeOfDay, int days, int options, int offsetMin, String... sceneIds) {
+		init();
+		int now = (int) (System.currentTimeMillis() / 1000);
+		ByteBuffer rec = ByteBuffer.allocate(eventsLen(1, 16) - 6).order(ByteOrder.LITTLE_ENDIAN);
+		rec.putInt(timeOfDay).put(Arrays.copyOf(name.getBytes(StandardCharsets.UTF_8), 33)).put(Arrays.copyOf(id.getBytes(StandardCharsets.UTF_8), 16));
+		rec.put((byte) days).put((byte) options).putShort((short) offsetMin).putInt(now).put((byte) sceneIds.length);
+		for (String scene : sceneIds) {
+			rec.put(Arrays.copyOf(scene.getBytes(StandardCharsets.UTF_8), sceneIdLen()));
+		}
+		events = appendRecord(events, rec.array(), now);
+	}
+
+	private static byte[] appendRecord(byte[] section, byte[] record, int now) {
+		byte[] out = Arrays.copyOf(section, section.length + record.length);
+		System.arraycopy(record, 0, out, section.length, record.length);
+		ByteBuffer.wrap(out).order(ByteOrder.LITTLE_ENDIAN).putInt(0, now).putShort(4, (short) (u16(section, 4) + 1));
+		return out;
+	}
+
+	/** The scenes it keeps: name and the channel commands' bytes in hex. */
+	public synchronized List<String> scenes() {
+		List<String> list = new ArrayList<>();
+		for (int off : sceneOffsets()) {
+			StringBuilder hex = new StringBuilder();
+			for (int i = off + 33 + sceneIdLen() + 4; i < off + scenesLen(1) - 6; i++) {
+				hex.append(String.format("%02x", scenes[i]));
+			}
+			list.add(cString(scenes, off, 33) + " " + hex);
+		}
+		return list;
+	}
+
+	/** The schedules it keeps: name, time of day (s), days, options, sun offset and scene count. */
+	public synchronized List<String> schedules() {
+		List<String> list = new ArrayList<>();
+		int n = u16(events, 4);
+		for (int i = 0, each = n == 0 ? 0 : (events.length - 6) / n; i < n; i++) {
+			ByteBuffer e = ByteBuffer.wrap(events, 6 + i * each, each).order(ByteOrder.LITTLE_ENDIAN);
+			int time = e.getInt();
+			String name = cString(events, e.position(), 33);
+			e.position(e.position() + 33 + each - (4 + 33 + 9 + 5 * sceneIdLen()));
+			list.add(name + " at " + time + " days " + e.get() + " options " + e.get() + " offset " + e.getShort() + " scenes " + e.get(e.position() + 4));
+		}
+		return list;
+	}
+
+	/** The lines noted for the commands it answered, oldest first. */
+	public List<String> received() {
+		synchronized (log) {
+			return new ArrayList<>(log);
+		}
+	}
+
+	public synchronized void start() throws IOException {
+		init();
 		running = true;
-		listen(lanPort, s -> serveFrames(s, false));
+		onLan = true;
+		lanTcp = listen(lanPort, s -> serveFrames(s, false));
 		listen(relayPort, s -> serveFrames(s, true));
 		listen(relayEncPort, s -> serveFrames(s, true));
 		listen(jsonPort, this::serveJson);
 		DatagramSocket udpSock = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), lanPort));
 		open.add(udpSock);
+		lanUdp = udpSock;
 		thread("udp " + lanPort, () -> serveUdp(udpSock));
 		DatagramSocket status = new DatagramSocket();
 		open.add(status);
@@ -636,11 +735,20 @@ public class BridgeStandIn {
 		thread("status", () -> {
 			while (running) {
 				byte[] d = statusDatagram();
-				status.send(new DatagramPacket(d, d.length, to));
+				if (onLan) {
+					status.send(new DatagramPacket(d, d.length, to));
+				}
 				Thread.sleep(beaconMs);
 			}
 		});
 		note("start", "listening on " + host + " ports " + lanPort + " (tcp, udp), " + relayPort + ", " + relayEncPort + ", " + jsonPort + "; status to " + statusPort);
+	}
+
+	/** Takes the bridge off the phone's LAN: no more status datagrams, its LAN port closed; the relay still answers. */
+	public synchronized void leaveLan() throws IOException {
+		onLan = false;
+		lanTcp.close();
+		lanUdp.close();
 	}
 
 	public synchronized void stop() {

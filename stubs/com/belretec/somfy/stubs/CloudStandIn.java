@@ -105,6 +105,12 @@ public class CloudStandIn {
         devices.put(deviceId.toUpperCase(Locale.ROOT), pin);
     }
 
+    /** The JSON-RPC calls made for a device so far, a line each: date, method, params. */
+    public synchronized String calls(String deviceId) {
+        StringBuilder log = logs.get(deviceId.toUpperCase(Locale.ROOT));
+        return log == null ? "" : log.toString();
+    }
+
     /** Invalidates every access token issued so far; refresh tokens stay valid. */
     public synchronized void revokeAccessTokens() {
         accessTokens.clear();

@@ -30,6 +30,7 @@ public class AppHost {
     public final CloudStandIn cloud;
 
     public AppHost() throws Exception {
+        bridge.rtxHw = 0;
         cloud = new CloudStandIn(0);
         cloud.addDevice(bridge.idString(), PIN);
         System.setProperty("bridge.softap.addr", "127.0.0.1");
@@ -39,7 +40,6 @@ public class AppHost {
     }
 
     public AppHost start() throws Exception {
-        bridge.rtxHw = 0;
         cloud.start();
         bridge.start();
         Application app = RuntimeEnvironment.getApplication();

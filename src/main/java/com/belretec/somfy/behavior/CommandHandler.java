@@ -570,7 +570,7 @@ import retrofit2.Response;
                             inputStream = new ByteArrayInputStream(partialData);
                         } else {
                             inputStream = channel.socket().getInputStream();
-                            if (cmd.cmd.getRtxExternalCmdDataStr() != null) {
+                            if (cmd.cmd.getRtxExternalCmdDataStr() != null && cmd.getIotAuthToken() == null) {
                                 InputStreamReader reader;
 
                                 String responseString = null;

@@ -1,0 +1,110 @@
+package com.belretec.somfy.dailyuse;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.belretec.somfy.AppHost;
+import com.belretec.somfy.R;
+import com.belretec.somfy.view.WelcomeScreen;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Daily use from the app's start: Home with the bridge joined, and the user's taps on what the screen shows. */
+class Daily {
+
+    /** The bridge as set up before: named, with a blind (tilt) on channel 1 and an awning (sun) on channel 2. */
+    static AppHost host() throws Exception {
+        AppHost host = new AppHost();
+        host.bridge.setName("Hall:1");
+        host.bridge.setChannel(0, "Blind", 4);
+        host.bridge.setChannel(1, "Awning", 10);
+        return host.start();
+    }
+
+    /** Starts the app with a bridge joined (first run done, the system PIN set) and waits for its tile. */
+    static Activity home() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(WelcomeScreen.FIRST_RUN_PREF, false).putInt("device_pin", AppHost.PIN).commit();
+        Activity home = AppHost.next(Robolectric.buildActivity(WelcomeScreen.class).setup().get());
+        AppHost.waitFor(20, () -> shown(home, "Hall") != null);
+        return home;
+    }
+
+    /** The shown view with this text, or the clickable view holding it. */
+    static View shown(Activity activity, String text) {
+        List<View> all = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), all);
+        }
+        collect(activity.getWindow().getDecorView(), all);
+        for (View v : all) {
+            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+                for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+                    if (p.hasOnClickListeners()) {
+                        return p;
+                    }
+                }
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View v, List<View> into) {
+        if (v.getVisibility() == View.VISIBLE) {
+            into.add(v);
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    collect(((ViewGroup) v).getChildAt(i), into);
+                }
+            }
+        }
+    }
+
+    static void tap(Activity activity, String text) throws Exception {
+        AppHost.waitFor(10, () -> shown(activity, text) != null);
+        shown(activity, text).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The drawable the action bar's bridge status shows. */
+    static int status(Activity activity) {
+        return shadowOf(((ImageView) activity.findViewById(R.id.my_link_status_img)).getDrawable()).getCreatedFromResId();
+    }
+
+    static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits until the bridge stand-in noted a line containing all the parts, after the first `from` lines. */
+    static boolean bridgeGot(AppHost host, int from, String... parts) throws Exception {
+        return AppHost.waitFor(20, () -> {
+            List<String> lines = host.bridge.received();
+            for (String line : lines.subList(Math.min(from, lines.size()), lines.size())) {
+                boolean all = true;
+                for (String p : parts) {
+                    all &= line.contains(p);
+                }
+                if (all) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+}
