@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.belretec.somfy.AppHost;
 import com.belretec.somfy.R;
+import com.belretec.somfy.view.Home;
 import com.belretec.somfy.view.WelcomeScreen;
 
 import org.robolectric.Robolectric;
@@ -84,6 +85,12 @@ class Daily {
     /** The drawable the action bar's bridge status shows. */
     static int status(Activity activity) {
         return shadowOf(((ImageView) activity.findViewById(R.id.my_link_status_img)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Waits until the screen's progress (shown while a command is on its way) is gone. */
+    static boolean settled(Activity activity) throws Exception {
+        return AppHost.waitFor(20, () -> !((Home) activity).isProgressBarVisible()
+                && activity.findViewById(R.id.immediate_progress_layout).getVisibility() != View.VISIBLE);
     }
 
     static void tap(Activity activity, int id) {

@@ -36,6 +36,8 @@ public class ShadesTest {
                 int from = host.bridge.received().size();
                 Daily.tap(home, MOVES[i]);
                 assertTrue(Daily.bridgeGot(host, from, "cmd 512 -> err 0 RTS command " + (i + 1) + " on channel 1"));
+                assertTrue(Daily.settled(home));
+                assertNull(Daily.shown(home, "Error"));
             }
             Daily.tap(home, R.id.nav_type_img_lyt);
             Daily.tap(home, "Awning");
@@ -44,7 +46,6 @@ public class ShadesTest {
             assertTrue(Daily.bridgeGot(host, from, "cmd 514 -> err 0 RTS command 7 on channel 2"));
             Daily.tap(home, R.id.remote_sun_on_off_switch);
             assertTrue(Daily.bridgeGot(host, from, "cmd 514 -> err 0 RTS command 8 on channel 2"));
-            assertNull(Daily.shown(home, "Error"));
 
             // Away from home: the bridge is reached through the cloud only.
             host.bridge.leaveLan();
