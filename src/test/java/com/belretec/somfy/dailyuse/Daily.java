@@ -26,13 +26,13 @@ import java.util.List;
 /** Daily use from the app's start: Home with the bridge joined, and the user's taps on what the screen shows. */
 class Daily {
 
-    /** The bridge as set up before: named, with a blind (tilt) on channel 1 and an awning (sun) on channel 2. */
+    /** The bridge as set up before (not started yet): named, a blind (tilt) on channel 1, an awning (sun) on channel 2. */
     static AppHost host() throws Exception {
         AppHost host = new AppHost();
         host.bridge.setName("Hall:1");
         host.bridge.setChannel(0, "Blind", 4);
         host.bridge.setChannel(1, "Awning", 10);
-        return host.start();
+        return host;
     }
 
     /** Starts the app with a bridge joined (first run done, the system PIN set) and waits for its tile. */

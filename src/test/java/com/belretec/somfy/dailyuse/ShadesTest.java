@@ -27,7 +27,7 @@ public class ShadesTest {
 
     @Test
     public void movesReachTheBridgeThenTheCloud() throws Exception {
-        AppHost host = Daily.host();
+        AppHost host = Daily.host().start();
         try {
             Activity home = Daily.home();
             Daily.tap(home, "Hall");
