@@ -49,9 +49,10 @@ public class AppHost {
         this(new BridgeStandIn(BRIDGE_ID, PIN));
     }
 
-    /** With a bridge of the test's own (another firmware, say); it gets the RTX v1 layout on start. */
+    /** With a bridge of the test's own (another firmware, say); it gets the RTX v1 layout, which a test may change. */
     public AppHost(BridgeStandIn bridge) throws Exception {
         this.bridge = bridge;
+        bridge.rtxHw = 0;
         cloud = new CloudStandIn(0);
         cloud.addDevice(bridge.idString(), PIN);
         System.setProperty("bridge.softap.addr", "127.0.0.1");
@@ -61,7 +62,6 @@ public class AppHost {
     }
 
     public AppHost start() throws Exception {
-        bridge.rtxHw = 0;
         cloud.start();
         bridge.start();
         // a new process: no database of an earlier test's app open (the class keeps its instance)
