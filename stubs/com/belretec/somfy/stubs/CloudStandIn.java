@@ -110,6 +110,11 @@ public class CloudStandIn {
         accessTokens.clear();
     }
 
+    /** The integration client registered (PUT system/client) for the system with this PIN, or null. */
+    public synchronized String client(int pin) {
+        return clients.get(pin);
+    }
+
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

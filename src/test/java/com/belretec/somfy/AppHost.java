@@ -6,13 +6,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
+import com.belretec.somfy.iot.Constants;
+import com.belretec.somfy.model.sqlManager.DBManager;
 import com.belretec.somfy.service.SupportService;
+import com.belretec.somfy.view.Home;
+import com.belretec.somfy.view.WelcomeScreen;
 import com.belretec.somfy.stubs.BridgeStandIn;
 import com.belretec.somfy.stubs.CloudStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -28,6 +34,7 @@ public class AppHost {
     public static final int PIN = 1234;
     public final BridgeStandIn bridge = new BridgeStandIn(BRIDGE_ID, PIN);
     public final CloudStandIn cloud;
+    private ServiceController<SupportService> service;
 
     public AppHost() throws Exception {
         cloud = new CloudStandIn(0);
@@ -43,15 +50,36 @@ public class AppHost {
         cloud.start();
         bridge.start();
         Application app = RuntimeEnvironment.getApplication();
-        SupportService service = Robolectric.setupService(SupportService.class);
+        service = Robolectric.buildService(SupportService.class).create();
+        SupportService service = this.service.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SupportService.class),
                 service.onBind(new Intent(app, SupportService.class)));
         return this;
     }
 
+    /**
+     * Ends the run as Android ends the app's process: the service's threads stop, and the app's static
+     * state (its database, the cloud sign-in in progress) goes with the process.
+     */
     public void stop() {
+        service.destroy();
+        DBManager.instance = null;
+        Constants.isAuthCodeProcessing = false;
+        Constants.timer = 0;
         bridge.stop();
         cloud.stop();
+    }
+
+    /**
+     * The app's start once it has joined the bridge (first run done, the app's PIN the bridge's, as
+     * AppStart does): Home, once it has taken the bridge into its configuration.
+     */
+    public Home home() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(WelcomeScreen.FIRST_RUN_PREF, false).putInt("device_pin", PIN).commit();
+        Home home = (Home) next(Robolectric.buildActivity(WelcomeScreen.class).setup().get());
+        waitFor(30, () -> !home.getConfiguration().getAllDevices().isEmpty());
+        return home;
     }
 
     /** Starts the activity another one asked for, as Android would. */

@@ -1,5 +1,8 @@
 package com.belretec.somfy.iot;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -27,11 +30,14 @@ public class IotRequestManager {
 
     /**
      * Scalars come first so Call<String> bodies are read as text; Gson takes the Json* bodies.
+     * enqueue() callbacks run on the main thread, as Retrofit does on Android (stated, so they do so
+     * on any VM).
      */
     private static SomfyIotRequest create(String baseUrl) {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)
+                .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
