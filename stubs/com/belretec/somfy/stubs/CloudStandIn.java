@@ -177,8 +177,9 @@ public class CloudStandIn {
     }
 
     /**
-     * A refused device or PIN is redirected with error=access_denied and no code (the OAuth way), so
-     * the app goes on to its next device instead of backing off.
+     * A device the cloud doesn't know is redirected with error=access_denied and no code (the OAuth
+     * way), so the app goes on to its next device; a known device with the wrong PIN is refused
+     * outright (401), so the app backs off and asks again later.
      */
     private void auth(HttpExchange ex, Map<String, String> form) throws IOException {
         String redirect = form.get("redirect_uri");
@@ -188,8 +189,12 @@ public class CloudStandIn {
         }
         String deviceId = form.get("device_id").toUpperCase(Locale.ROOT);
         Integer pin = devices.get(deviceId);
+        if (pin != null && !String.valueOf(pin).equals(form.get("pin"))) {
+            send(ex, 401, "application/json", "{\"error\":\"access_denied\"}");
+            return;
+        }
         String location;
-        if (pin != null && String.valueOf(pin).equals(form.get("pin"))) {
+        if (pin != null) {
             String code = randomString("0123456789abcdef", 20);
             codes.put(code, new Grant(deviceId, pin, System.currentTimeMillis() + 600_000));
             location = redirect + "?code=" + code;

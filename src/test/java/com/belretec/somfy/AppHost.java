@@ -18,6 +18,7 @@ import com.belretec.somfy.stubs.CloudStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,6 +36,8 @@ public class AppHost {
     public final BridgeStandIn bridge = new BridgeStandIn(BRIDGE_ID, PIN);
     public final CloudStandIn cloud;
     private ServiceController<SupportService> service;
+    /** Home's lifecycle, after home(): the user leaving the app and coming back is stop(), restart(), start(), resume(). */
+    public ActivityController<Home> homeScreen;
 
     public AppHost() throws Exception {
         cloud = new CloudStandIn(0);
@@ -77,7 +80,9 @@ public class AppHost {
     public Home home() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(WelcomeScreen.FIRST_RUN_PREF, false).putInt("device_pin", PIN).commit();
-        Home home = (Home) next(Robolectric.buildActivity(WelcomeScreen.class).setup().get());
+        Activity welcome = Robolectric.buildActivity(WelcomeScreen.class).setup().get();
+        homeScreen = Robolectric.buildActivity(Home.class, shadowOf(welcome).getNextStartedActivity()).setup();
+        Home home = homeScreen.get();
         waitFor(30, () -> !home.getConfiguration().getAllDevices().isEmpty());
         return home;
     }

@@ -38,7 +38,6 @@ public class IotAuthManagerTest {
     public void startCloud() throws Exception {
         cloud = new CloudStandIn(0);
         cloud.addDevice("AAAA0001", 1234);
-        cloud.addDevice("AAAA0002", 5678);
         cloud.start();
         System.setProperty("iot.base.url", "http://127.0.0.1:" + cloud.getPort() + "/mylink/");
         context = RuntimeEnvironment.getApplication();
@@ -67,7 +66,7 @@ public class IotAuthManagerTest {
 
     @Test
     public void signsInThroughTheDeviceThatTakesThePinThenRefreshes() throws Exception {
-        // AAAA0002 refuses the app's PIN, 12340003 is no cloud device: the token comes from AAAA0001.
+        // the cloud doesn't know AAAA0002, 12340003 is no cloud device: the token comes from AAAA0001.
         List<Device> devices = Arrays.asList(new Device(DeviceID.fromLong(0x12340003L)),
                 new Device(DeviceID.fromLong(0xAAAA0002L)), new Device(DeviceID.fromLong(0xAAAA0001L)));
         boolean[] fetched = {false};

@@ -2,14 +2,22 @@ package com.belretec.somfy.view.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -19,15 +27,19 @@ import at.grabner.circleprogress.CircleProgressView;
 
 import com.belretec.somfy.AppHost;
 import com.belretec.somfy.R;
+import com.belretec.somfy.iot.Constants;
 import com.belretec.somfy.iot.IotAuthManager;
 import com.belretec.somfy.view.Home;
 import com.belretec.somfy.view.fragments.FragmentHolder.FragmentTags;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -41,12 +53,20 @@ public class IntegrationJobsTest {
     private Home home;
 
     @Before
-    public void joined() throws Exception {
+    public void setUp() throws Exception {
         ShadowLog.stream = System.out;
         host = new AppHost().start();
         host.bridge.keep("Living room", new String[]{"Kitchen", "Patio"}, "Morning");
+    }
+
+    /** Home with the bridge, once the app has signed in to the cloud in the background. */
+    private void joined() throws Exception {
         home = host.home();
-        assertTrue(AppHost.waitFor(30, () -> IotAuthManager.getDeviceAuthToken(home, null, null) != null));
+        assertTrue(AppHost.waitFor(30, () -> token() != null));
+    }
+
+    private String token() {
+        return IotAuthManager.getDeviceAuthToken(home, null, null);
     }
 
     @After
@@ -84,6 +104,7 @@ public class IntegrationJobsTest {
 
     @Test
     public void platformSystemIdIsSetOnTheBridgeAndTheClientRegistered() throws Exception {
+        joined();
         open(FragmentTags.IntegrationSelectFlatformFragment, R.id.rtx_integeration_btn);
         View rtx = open(FragmentTags.RtxIntegrationFragment, R.id.integration_flatform_control_4_btn);
         View report = rtx.findViewById(R.id.rtx_get_integration_report_txt);
@@ -119,6 +140,7 @@ public class IntegrationJobsTest {
     @Test
     public void integrationReportListsTheBridgesChannelsAndScenesAndMailsThem() throws Exception {
         host.bridge.setSystemId("SYS42");
+        joined();
         open(FragmentTags.IntegrationSelectFlatformFragment, R.id.rtx_integeration_btn);
         View rtx = open(FragmentTags.RtxIntegrationFragment, R.id.integration_flatform_savant_btn);
         assertTrue(AppHost.waitFor(10, () -> "SYS42".equals(text(rtx, R.id.rtx_integeration_current_sysetm_id))));
@@ -140,19 +162,61 @@ public class IntegrationJobsTest {
     @Test
     public void activationCodeIsShownWithItsCountdownCopiedAndRenewedWhenExpired() throws Exception {
         host.cloud.tempCodeLifetime = 3;
+        joined();
         open(FragmentTags.IntegrationSelectFlatformFragment, R.id.rtx_integeration_btn);
         View cloud = open(FragmentTags.CloudIntegrationFragment, R.id.integration_flatform_ifttt_btn);
         EditText code = cloud.findViewById(R.id.integration_activation_code_text_view);
         CircleProgressView countdown = cloud.findViewById(R.id.integration_expires_progressbar);
         assertTrue(AppHost.waitFor(10, () -> code.getText().toString().matches("[A-Z0-9]{6}") && !code.getText().toString().equals("XXXXXX")));
         String first = code.getText().toString();
-        System.out.println("CODE " + first + " max " + countdown.getMaxValue() + " value " + countdown.getCurrentValue());
+        assertTrue(countdown.getMaxValue() > 0 && countdown.getMaxValue() <= 3);
 
         code.performLongClick();
-        System.out.println("DIALOG " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
-        AppHost.waitFor(1, () -> false);
-        System.out.println("DIALOG " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " popup " + org.robolectric.shadows.ShadowPopupWindow.class);
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Copy", ((MenuItem) menu.getItemAtPosition(0)).getTitle());
+        menu.performItemClick(null, 0, 0);
+        ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(first, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Activation Code copied", text(cloud, R.id.integration_toast_message_text_view));
+
+        assertTrue(AppHost.waitFor(10, () -> countdown.getCurrentValue() > 0));
         assertTrue(AppHost.waitFor(10, () -> !code.getText().toString().equals(first) && !code.getText().toString().equals("XXXXXX")));
-        System.out.println("CODE2 " + code.getText() + " max " + countdown.getMaxValue() + " value " + countdown.getCurrentValue());
+    }
+
+    @Test
+    public void cloudSignInIsKeptAndRenewedWhenExpiredAndAfterA401() throws Exception {
+        host.cloud.tokenLifetime = 13; // the app counts 10 s off: good for 3 s
+        joined();
+        JsonObject kept = JsonParser.parseString(PreferenceManager.getDefaultSharedPreferences(home)
+                .getString(IotAuthManager.PREF_IOT_AUTH_KEY, null)).getAsJsonObject();
+        assertEquals("AAAA0001", kept.get("device_id").getAsString());
+        assertEquals(AppHost.PIN, kept.get("device_pin").getAsInt());
+        String first = token();
+        host.cloud.tokenLifetime = 3600;
+        AppHost.waitFor(4, () -> false);
+
+        // the user leaves the app and comes back after the token expired
+        host.homeScreen.pause().stop().restart().start().resume();
+        assertTrue(AppHost.waitFor(10, () -> token() != null && !token().equals(first)));
+        String second = token();
+
+        // the cloud drops it and the bridge leaves the LAN: pinged through the cloud, the app signs in again
+        host.cloud.revokeAccessTokens();
+        host.bridge.stop();
+        assertTrue(AppHost.waitFor(80, () -> home.actionBar.getConnectionStatusImg() == R.drawable.online_proxy));
+        assertNotEquals(second, token());
+    }
+
+    @Test
+    public void cloudRefusingThePinBacksOffWithoutTroublingHome() throws Exception {
+        host.cloud.addDevice(host.bridge.idString(), 4321); // the cloud still has the bridge's old PIN
+        home = host.home();
+        assertTrue(AppHost.waitFor(20, () -> Constants.timer >= 30000));
+        assertNull(token());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(shows(home.getWindow().getDecorView(), "Living room"));
+
+        host.cloud.addDevice(host.bridge.idString(), AppHost.PIN);
+        assertTrue(AppHost.waitFor(40, () -> token() != null));
     }
 }
