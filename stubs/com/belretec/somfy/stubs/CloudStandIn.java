@@ -115,6 +115,11 @@ public class CloudStandIn {
         return clients.get(pin);
     }
 
+    /** The identity linked (POST link) to the system with this PIN, or null. */
+    public synchronized String link(int pin) {
+        return links.get(pin);
+    }
+
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -40,7 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The integration jobs from Home with the bridge joined (named, two programmed channels, a scene),
@@ -54,7 +56,6 @@ public class IntegrationJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         host = new AppHost().start();
         host.bridge.keep("Living room", new String[]{"Kitchen", "Patio"}, "Morning");
     }
@@ -218,5 +219,99 @@ public class IntegrationJobsTest {
 
         host.cloud.addDevice(host.bridge.idString(), AppHost.PIN);
         assertTrue(AppHost.waitFor(40, () -> token() != null));
+    }
+
+    /** The view with this id the screen shows (pages of a pager share ids). */
+    private static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The Alexa screen, once it shows the view with this id. */
+    private View alexaShowing(int id) throws Exception {
+        assertTrue(AppHost.waitFor(5, () -> screen(FragmentTags.AlexaLoginFragment) != null
+                && shown(screen(FragmentTags.AlexaLoginFragment), id) != null));
+        return screen(FragmentTags.AlexaLoginFragment);
+    }
+
+    private void signIn(int button) throws Exception {
+        shown(alexaShowing(R.id.login_with_amazon), R.id.login_with_amazon).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
+    /** Answers the app's latest dialog. */
+    private static void answer(int button) throws Exception {
+        assertTrue(AppHost.waitFor(5, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
+    @Test
+    public void alexaIsLinkedSyncedAndSignedOut() throws Exception {
+        joined();
+        open(FragmentTags.IntegrationSelectFlatformFragment, R.id.rtx_integeration_btn);
+        View alexa = open(FragmentTags.AlexaLoginFragment, R.id.integration_flatform_amazon_btn);
+        shown(alexa, R.id.alexa_setup_wizard_link_new_acount_btn).performClick();
+        shown(alexaShowing(R.id.alexa_setup_wizard_next_step_btn), R.id.alexa_setup_wizard_next_step_btn).performClick();
+        signIn(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppHost.waitFor(10, () -> "Sync complete".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(host.cloud.link(AppHost.PIN).startsWith("us-east-1:"));
+        View success = shown(alexaShowing(R.id.alexa_setup_wizard_success_command_txt), R.id.alexa_setup_wizard_success_command_txt);
+        assertEquals("\"Alexa, open myLink\"\n\n\"Alexa, turn on\nKitchen\"\n\n\"Alexa, turn on\nMorning\"\n\n",
+                ((TextView) success).getText().toString());
+
+        // possible commands: with a scene, the scene commands
+        shown(alexaShowing(R.id.alexa_setup_more_commands_btn), R.id.alexa_setup_more_commands_btn).performClick();
+        assertTrue(AppHost.waitFor(5, () -> screen(FragmentTags.AlexaPossibleCommandFragment) != null));
+        screen(FragmentTags.AlexaPossibleCommandFragment).findViewById(R.id.amzn_send_email_btn).performClick();
+        String possible = ((Intent) shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT))
+                .getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(possible, possible.contains("run/execute/play/start/begin sunrise scene"));
+        home.onBackPressed();
+        shown(alexaShowing(R.id.alexa_setup_done_btn), R.id.alexa_setup_done_btn).performClick();
+        assertEquals(home.getString(R.string.alexa_setup_logged_in_view_title_txt, System.getProperty("user.name")),
+                ((TextView) shown(alexaShowing(R.id.alexa_setup_logged_in_txt), R.id.alexa_setup_logged_in_txt)).getText().toString());
+
+        // update configuration: what the cloud keeps, synced again
+        shown(alexaShowing(R.id.alexa_setup_update_configuration_txt), R.id.alexa_setup_update_configuration_txt).performClick();
+        assertTrue(AppHost.waitFor(10, () -> screen(FragmentTags.AlexaUpdateConfigurationFragment) != null
+                && shows(screen(FragmentTags.AlexaUpdateConfigurationFragment), "Kitchen")));
+        int toasts = ShadowToast.shownToastCount();
+        screen(FragmentTags.AlexaUpdateConfigurationFragment).findViewById(R.id.amzn_sync_btn).performClick();
+        assertTrue(AppHost.waitFor(10, () -> ShadowToast.shownToastCount() > toasts));
+        assertEquals("Sync complete", ShadowToast.getTextOfLatestToast());
+        home.onBackPressed();
+
+        shown(alexaShowing(R.id.alexa_setup_support_txt), R.id.alexa_setup_support_txt).performClick();
+        assertTrue(AppHost.waitFor(5, () -> screen(FragmentTags.AlexaSupportFragment) != null));
+        home.onBackPressed();
+
+        shown(alexaShowing(R.id.alexa_setup_logout_txt), R.id.alexa_setup_logout_txt).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        alexaShowing(R.id.alexa_setup_wizard_link_new_acount_btn);
+        assertFalse(home.getService().getWrtsiManager().isSessionValid());
+    }
+
+    @Test
+    public void cancelledAlexaSignInLeavesTheAppSignedOut() throws Exception {
+        joined();
+        open(FragmentTags.IntegrationSelectFlatformFragment, R.id.rtx_integeration_btn);
+        View alexa = open(FragmentTags.AlexaLoginFragment, R.id.integration_flatform_amazon_btn);
+        shown(alexa, R.id.alexa_setup_wizard_already_linked_btn).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        signIn(DialogInterface.BUTTON_NEGATIVE);
+
+        View home = alexaShowing(R.id.alexa_setup_msg_txt);
+        assertTrue(shows(home, "Control your myLink with your voice through Amazon Alexa."));
+        assertFalse(this.home.getService().getWrtsiManager().isSessionValid());
+        assertNull(host.cloud.link(AppHost.PIN));
     }
 }

@@ -1,8 +1,11 @@
 package com.amazon.identity.auth.device.api.authorization;
 
 /**
- * Stands in for Login with Amazon's AuthCancellation: a sign-in the user cancelled. The local
- * sign-in of these stand-ins has no screen to cancel, so none is ever made.
+ * Stands in for Login with Amazon's AuthCancellation: a sign-in the user cancelled (left the
+ * sign-in page without signing in).
  */
 public class AuthCancellation {
+
+    AuthCancellation() {
+    }
 }

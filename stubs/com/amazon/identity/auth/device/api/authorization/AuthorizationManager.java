@@ -1,6 +1,8 @@
 package com.amazon.identity.auth.device.api.authorization;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 import com.amazon.identity.auth.device.AuthError;
@@ -10,9 +12,11 @@ import java.util.UUID;
 
 /**
  * Stands in for Login with Amazon's AuthorizationManager (the sign-in service can't be reached
- * here). authorize() signs in the local user (the "user.name" of this machine) without a screen and
- * keeps the user and a fresh access token in the app's private preferences "amazon_sign_in";
- * getToken answers that token (null when signed out), signOut forgets it.
+ * here). authorize() shows the sign-in page over the requesting screen, offering the local user
+ * (the "user.name" of this machine): "Sign in" keeps the user and a fresh access token in the app's
+ * private preferences "amazon_sign_in" and hands the result on; "Cancel" (or leaving the page)
+ * hands on a cancellation. getToken answers the kept token (null when signed out), signOut forgets
+ * it.
  */
 public class AuthorizationManager {
 
@@ -20,11 +24,36 @@ public class AuthorizationManager {
         return context.getSharedPreferences("amazon_sign_in", Context.MODE_PRIVATE);
     }
 
-    public static void authorize(AuthorizeRequest request) {
+    public static void authorize(final AuthorizeRequest request) {
+        final String name = System.getProperty("user.name", "user");
+        new AlertDialog.Builder(request.requestContext.getActivity())
+                .setTitle("Amazon")
+                .setMessage("Sign in as " + name + "?")
+                .setPositiveButton("Sign in", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        signIn(request, name);
+                    }
+                })
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        request.requestContext.deliver(new AuthCancellation());
+                    }
+                })
+                .show();
+    }
+
+    private static void signIn(AuthorizeRequest request, String name) {
         SharedPreferences store = store(request.requestContext.getContext());
         SharedPreferences.Editor editor = store.edit();
         if (store.getString("user_id", null) == null) {
-            String name = System.getProperty("user.name", "user");
             editor.putString("user_id", "amzn1.account." + UUID.randomUUID().toString().replace("-", "").toUpperCase())
                     .putString("user_name", name)
                     .putString("user_email", name + "@localhost");

@@ -1,24 +1,26 @@
 package com.amazon.identity.auth.device.api.workflow;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
+import com.amazon.identity.auth.device.api.authorization.AuthCancellation;
 import com.amazon.identity.auth.device.api.authorization.AuthorizeListener;
 import com.amazon.identity.auth.device.api.authorization.AuthorizeResult;
 
 /**
- * Stands in for Login with Amazon's RequestContext: ties authorize() to a screen. The result goes
- * to the registered listener on the main thread; one that arrives before a listener is registered
- * waits for onResume().
+ * Stands in for Login with Amazon's RequestContext: ties authorize() to a screen. The outcome (a
+ * result or a cancellation) goes to the registered listener on the main thread; one that arrives
+ * before a listener is registered waits for onResume().
  */
 public class RequestContext {
 
     private final Fragment fragment;
     private AuthorizeListener listener;
-    private AuthorizeResult pending;
+    private Object pending;
 
     private RequestContext(Fragment fragment) {
         this.fragment = fragment;
@@ -34,9 +36,13 @@ public class RequestContext {
 
     public void onResume() {
         if (pending != null && listener != null) {
-            AuthorizeResult result = pending;
+            Object outcome = pending;
             pending = null;
-            listener.onSuccess(result);
+            if (outcome instanceof AuthCancellation) {
+                listener.onCancel((AuthCancellation) outcome);
+            } else {
+                listener.onSuccess((AuthorizeResult) outcome);
+            }
         }
     }
 
@@ -44,11 +50,17 @@ public class RequestContext {
         return fragment.requireContext().getApplicationContext();
     }
 
-    public void deliver(final AuthorizeResult result) {
+    /** The screen the sign-in page shows over. */
+    public Activity getActivity() {
+        return fragment.requireActivity();
+    }
+
+    /** Hands on the outcome of authorize(): an AuthorizeResult or an AuthCancellation. */
+    public void deliver(final Object outcome) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                pending = result;
+                pending = outcome;
                 onResume();
             }
         });
