@@ -116,6 +116,16 @@ public class CloudStandIn {
         accessTokens.clear();
     }
 
+    /** The integration client registered (PUT system/client) for the system with this PIN, or null. */
+    public synchronized String client(int pin) {
+        return clients.get(pin);
+    }
+
+    /** The identity linked (POST link) to the system with this PIN, or null. */
+    public synchronized String link(int pin) {
+        return links.get(pin);
+    }
+
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -178,8 +188,9 @@ public class CloudStandIn {
     }
 
     /**
-     * A refused device or PIN is redirected with error=access_denied and no code (the OAuth way), so
-     * the app goes on to its next device instead of backing off.
+     * A device the cloud doesn't know is redirected with error=access_denied and no code (the OAuth
+     * way), so the app goes on to its next device; a known device with the wrong PIN is refused
+     * outright (401), so the app backs off and asks again later.
      */
     private void auth(HttpExchange ex, Map<String, String> form) throws IOException {
         String redirect = form.get("redirect_uri");
@@ -189,8 +200,12 @@ public class CloudStandIn {
         }
         String deviceId = form.get("device_id").toUpperCase(Locale.ROOT);
         Integer pin = devices.get(deviceId);
+        if (pin != null && !String.valueOf(pin).equals(form.get("pin"))) {
+            send(ex, 401, "application/json", "{\"error\":\"access_denied\"}");
+            return;
+        }
         String location;
-        if (pin != null && String.valueOf(pin).equals(form.get("pin"))) {
+        if (pin != null) {
             String code = randomString("0123456789abcdef", 20);
             codes.put(code, new Grant(deviceId, pin, System.currentTimeMillis() + 600_000));
             location = redirect + "?code=" + code;
