@@ -782,13 +782,6 @@ public class BridgeStandIn {
 		return list;
 	}
 
-	/** The lines noted for the commands it answered, oldest first. */
-	public List<String> received() {
-		synchronized (log) {
-			return new ArrayList<>(log);
-		}
-	}
-
 	public synchronized void start() throws IOException {
 		init();
 		running = true;
