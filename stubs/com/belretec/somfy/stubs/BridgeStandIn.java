@@ -646,6 +646,12 @@ public class BridgeStandIn {
 		ByteBuffer.wrap(channels, channelsLen() - 4, 4).order(ByteOrder.LITTLE_ENDIAN).putInt(ts);
 	}
 
+	/** The firmware the bridge runs, as after an update made before. */
+	public void setFirmware(int major, int minor) {
+		firmware.inUse().major = major;
+		firmware.inUse().minor = minor;
+	}
+
 	/** A change made on the bridge itself: adds a scene (4-character id), pairs of channel (0-based) and command (1 up, 2 down, 3 my). */
 	public synchronized void addScene(String id, String name, int... channelCommands) {
 		init();

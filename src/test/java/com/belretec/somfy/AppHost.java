@@ -7,12 +7,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.belretec.somfy.iot.Constants;
+import com.belretec.somfy.model.sqlManager.DBManager;
 import com.belretec.somfy.service.SupportService;
 import com.belretec.somfy.stubs.BridgeStandIn;
 import com.belretec.somfy.stubs.CloudStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -28,8 +31,14 @@ public class AppHost {
     public static final int PIN = 1234;
     public final BridgeStandIn bridge = new BridgeStandIn(BRIDGE_ID, PIN);
     public final CloudStandIn cloud;
+    private ServiceController<SupportService> service;
 
     public AppHost() throws Exception {
+        // A new start of the app's process: what an earlier test's app kept in static fields (its open database,
+        // a cloud sign-in in flight) goes, as it would with a new process.
+        DBManager.instance = null;
+        Constants.isAuthCodeProcessing = false;
+        Constants.timer = 0;
         bridge.rtxHw = 0;
         cloud = new CloudStandIn(0);
         cloud.addDevice(bridge.idString(), PIN);
@@ -43,13 +52,17 @@ public class AppHost {
         cloud.start();
         bridge.start();
         Application app = RuntimeEnvironment.getApplication();
-        SupportService service = Robolectric.setupService(SupportService.class);
+        service = Robolectric.buildService(SupportService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SupportService.class),
-                service.onBind(new Intent(app, SupportService.class)));
+                service.get().onBind(new Intent(app, SupportService.class)));
         return this;
     }
 
+    /** Stops the stand-ins and the app's service (its discovery and timers), so the next test's app is alone. */
     public void stop() {
+        if (service != null) {
+            service.destroy();
+        }
         bridge.stop();
         cloud.stop();
     }

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,25 +24,32 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 /** Daily use from the app's start: Home with the bridge joined, and the user's taps on what the screen shows. */
 class Daily {
 
-    /** The bridge as set up before (not started yet): named, a blind (tilt) on channel 1, an awning (sun) on channel 2. */
+    /**
+     * The bridge as set up before (not started yet): named, a blind (tilt) on channel 1, an awning (sun) on channel 2,
+     * running the firmware the app carries.
+     */
     static AppHost host() throws Exception {
         AppHost host = new AppHost();
+        Properties latest = new Properties();
+        latest.load(RuntimeEnvironment.getApplication().getAssets().open("firmware/wrtsi_version.properties"));
+        host.bridge.setFirmware(Integer.parseInt(latest.getProperty("slot1.major")), Integer.parseInt(latest.getProperty("slot1.minor")));
         host.bridge.setName("Hall:1");
         host.bridge.setChannel(0, "Blind", 4);
         host.bridge.setChannel(1, "Awning", 10);
         return host;
     }
 
-    /** Starts the app with a bridge joined (first run done, the system PIN set) and waits for its tile. */
+    /** Starts the app with a bridge joined (first run done, the system PIN set); waits for its tile, loading done. */
     static Activity home() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(WelcomeScreen.FIRST_RUN_PREF, false).putInt("device_pin", AppHost.PIN).commit();
         Activity home = AppHost.next(Robolectric.buildActivity(WelcomeScreen.class).setup().get());
-        AppHost.waitFor(20, () -> shown(home, "Hall") != null);
+        AppHost.waitFor(30, () -> shown(home, "Hall") != null && !home.findViewById(R.id.initial_loading_view).isShown());
         return home;
     }
 
@@ -79,6 +88,22 @@ class Daily {
     static void tap(Activity activity, String text) throws Exception {
         AppHost.waitFor(10, () -> shown(activity, text) != null);
         shown(activity, text).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps with the finger (down and up where the view is), for rows whose list watches the touch itself. */
+    static void touch(Activity activity, String text) throws Exception {
+        AppHost.waitFor(10, () -> shown(activity, text) != null);
+        View v = shown(activity, text);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+            v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+        }
         ShadowLooper.idleMainLooper();
     }
 

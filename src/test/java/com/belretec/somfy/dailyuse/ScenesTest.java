@@ -44,7 +44,7 @@ public class ScenesTest {
             assertNotNull(Daily.shown(home, "Morning"));
 
             Daily.tap(home, R.id.edit);
-            Daily.tap(home, "Morning");
+            Daily.touch(home, "Morning");
             ((EditText) home.findViewById(R.id.scene_name)).setText("Dawn");
             Daily.tap(home, R.id.done);
             assertTrue(AppHost.waitFor(20, () -> Daily.shown(home, "The scene was saved on 1 myLinks.") != null));

@@ -49,7 +49,7 @@ public class ShadesTest {
 
             // Away from home: the bridge is reached through the cloud only.
             host.bridge.leaveLan();
-            assertTrue(AppHost.waitFor(40, () -> Daily.status(home) == R.drawable.online_proxy));
+            assertTrue(AppHost.waitFor(60, () -> Daily.status(home) == R.drawable.online_proxy));
             Daily.tap(home, R.id.remote_sun_on_off_switch);
             assertNotNull(Daily.shown(home, "Switch to local WiFi network"));
             Daily.tap(home, "OK");
