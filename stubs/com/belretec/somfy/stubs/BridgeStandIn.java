@@ -35,17 +35,18 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stands in for the myLink bridge (the WRTSI device the app sets up and drives), on this machine.
  * It sends the status datagram to UDP 55050 every few seconds and answers the app's binary
  * commands on TCP and UDP 44040 and on the relay ports 40040 (plain) / 40041 (after a handshake),
- * and the JSON-RPC text on TCP 44100. It keeps what it is sent: the PIN and network settings
- * (soft-AP set), the config sections verbatim (set config), time, token, SDDP flag and firmware
- * images (BridgeFirmware), and answers from those.
+ * and the JSON-RPC text on TCP 44100; an RTX v2 bridge (--rtx=2) takes its firmware on TCP 20000.
+ * It keeps what it is sent: the PIN and network settings (soft-AP set), the config sections
+ * verbatim (set config), time, token, SDDP flag and firmware images (BridgeFirmware), and answers
+ * from those.
  *
  * Request frame (the app's ArrayCommand.toBinary): u16 length of what follows, u16 command, 4 id
  * bytes, u16 PIN, payload. Reply: u16 length (2 + payload), u16 command, payload with the error
  * byte first. All little-endian. After a handshake (command 5) the next request on that
  * connection comes XORed with the app key's byte and its reply goes XORed with this side's.
  *
- * Start: java -cp target/classes:GSON_JAR com.belretec.somfy.stubs.BridgeStandIn [--id=12345678]
- * [--pin=1234] [--udp] [--encrypt] [--rtx=HW] [--simu] [--softap] [--fw=4.0] [--build=500]
+ * Start (README, "Stand-ins"): java -cp target/classes:CLASSPATH com.belretec.somfy.stubs.BridgeStandIn [--id=12345678]
+ * [--pin=1234] [--udp] [--encrypt] [--rtx=HW] [--simu] [--softap] [--fw=4.0] [--build=500 (hex, as the app shows it)]
  * [--token=TEXT] [--ssid=NAME:PERCENT ...] [--host=127.0.0.1] [--beacon-ms=3000]
  */
 public class BridgeStandIn {
@@ -64,8 +65,11 @@ public class BridgeStandIn {
 	/** 25 channels without RTX (the Simu layout). */
 	public boolean simu;
 	public String host = "127.0.0.1";
-	public int statusPort = 55050, lanPort = 44040, relayPort = 40040, relayEncPort = 40041, jsonPort = 44100;
+	public int statusPort = 55050, lanPort = 44040, relayPort = 40040, relayEncPort = 40041, jsonPort = 44100, rtxFwuPort = 20000;
 	public int beaconMs = 3000;
+	/** How long the bridge stays silent after a soft-AP set (4) while it joins the network it was given. */
+	public int rejoinMs = 0;
+	private volatile long quietUntil;
 	public byte rssi = -45;
 	public byte[] grantTo = new byte[4];
 	/** Networks offered to the soft-AP get, name to signal percent. */
@@ -102,7 +106,7 @@ public class BridgeStandIn {
 	}
 
 	public BridgeStandIn(long deviceId, int pin) {
-		this(deviceId, pin, 4, 0, 500);
+		this(deviceId, pin, 4, 0, 0x500);
 	}
 
 	/** The id as the app prints it: the bytes from last to first in hex. */
@@ -195,6 +199,40 @@ public class BridgeStandIn {
 		}
 	}
 
+	/**
+	 * What a bridge keeps once it has been set up and programmed: its name, the first channels
+	 * programmed (type bit 7) with these names, and scenes (ids "SC01", "SC02"...) raising the first
+	 * channel; no schedules. Call after the channel layout is chosen (rtxHw, simu).
+	 */
+	public synchronized void keep(String name, String[] channelNames, String... sceneNames) {
+		int now = (int) (System.currentTimeMillis() / 1000), n = channelCount();
+		ByteBuffer c = ByteBuffer.allocate(channelsLen()).order(ByteOrder.LITTLE_ENDIAN);
+		c.put(Arrays.copyOf(name.getBytes(StandardCharsets.UTF_8), 33));
+		for (int ch = 0; ch < n; ch++) {
+			c.put(Arrays.copyOf((ch < channelNames.length ? channelNames[ch] : "").getBytes(StandardCharsets.UTF_8), 33));
+		}
+		for (int ch = 0; ch < n; ch++) {
+			c.put((byte) (ch < channelNames.length ? 0x81 : 0));
+		}
+		channels = c.putInt(now).array();
+		events = ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN).putInt(now).array();
+		ByteBuffer s = ByteBuffer.allocate(scenesLen(sceneNames.length)).order(ByteOrder.LITTLE_ENDIAN);
+		s.putInt(now).putShort((short) sceneNames.length);
+		for (int i = 0; i < sceneNames.length; i++) {
+			s.put(Arrays.copyOf(sceneNames[i].getBytes(StandardCharsets.UTF_8), 33));
+			s.put(Arrays.copyOf(String.format("SC%02d", i + 1).getBytes(StandardCharsets.US_ASCII), sceneIdLen())).putInt(now);
+			byte[] cmds = new byte[n / 4 + n % 4];
+			cmds[0] = 1;
+			s.put(cmds);
+		}
+		scenes = s.array();
+	}
+
+	/** The system ID an integration set on it (command 0x7000), up to 20 bytes. */
+	public synchronized void setSystemId(String systemId) {
+		token = Arrays.copyOf(systemId.getBytes(StandardCharsets.UTF_8), 21);
+	}
+
 	private synchronized byte[] getConfig(int section) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(0);
@@ -227,6 +265,39 @@ public class BridgeStandIn {
 			offs.add(6 + i * each);
 		}
 		return offs;
+	}
+
+	/** As a bridge set up from another phone: its name and channels, programmed (run it first). */
+	public synchronized void setUp(String name, String... channelNames) {
+		ByteBuffer b = ByteBuffer.wrap(channels).order(ByteOrder.LITTLE_ENDIAN);
+		b.put(Arrays.copyOf(name.getBytes(StandardCharsets.UTF_8), 33));
+		for (int i = 0; i < channelNames.length; i++) {
+			b.position(33 + i * 33);
+			b.put(Arrays.copyOf(channelNames[i].getBytes(StandardCharsets.UTF_8), 33));
+			channels[33 + channelCount() * 33 + i] = (byte) 0x80;
+		}
+		b.putInt(channelsLen() - 4, (int) (System.currentTimeMillis() / 1000));
+	}
+
+	/** The name it keeps (from the last set config). */
+	public synchronized String name() {
+		return cString(channels, 0, 33);
+	}
+
+	/** Channel i's name and type byte (bit 7: programmed), as it keeps them. */
+	public synchronized String channelName(int i) {
+		return cString(channels, 33 + i * 33, 33);
+	}
+
+	public synchronized int channelType(int i) {
+		return channels[33 + channelCount() * 33 + i] & 0xFF;
+	}
+
+	/** What it was sent, a line per command (the lines its log command returns). */
+	public List<String> received() {
+		synchronized (log) {
+			return new ArrayList<>(log);
+		}
 	}
 
 	// ---- the status datagram (PROTOCOL.md 2.2) ----
@@ -335,6 +406,7 @@ public class BridgeStandIn {
 					pin = p.getShort() & 0xFFFF;
 					p.get(netConfig);
 					softAp = false;
+					quietUntil = System.currentTimeMillis() + rejoinMs;
 					note.append("PIN ").append(pin).append(", joins \"").append(cString(netConfig, 0, 33)).append('"');
 					out.put((byte) 0);
 					break;
@@ -646,12 +718,6 @@ public class BridgeStandIn {
 		ByteBuffer.wrap(channels, channelsLen() - 4, 4).order(ByteOrder.LITTLE_ENDIAN).putInt(ts);
 	}
 
-	/** The firmware the bridge runs, as after an update made before. */
-	public void setFirmware(int major, int minor) {
-		firmware.inUse().major = major;
-		firmware.inUse().minor = minor;
-	}
-
 	/** A change made on the bridge itself: adds a scene (4-character id), pairs of channel (0-based) and command (1 up, 2 down, 3 my). */
 	public synchronized void addScene(String id, String name, int... channelCommands) {
 		init();
@@ -716,13 +782,6 @@ public class BridgeStandIn {
 		return list;
 	}
 
-	/** The lines noted for the commands it answered, oldest first. */
-	public List<String> received() {
-		synchronized (log) {
-			return new ArrayList<>(log);
-		}
-	}
-
 	public synchronized void start() throws IOException {
 		init();
 		running = true;
@@ -731,6 +790,9 @@ public class BridgeStandIn {
 		listen(relayPort, s -> serveFrames(s, true));
 		listen(relayEncPort, s -> serveFrames(s, true));
 		listen(jsonPort, this::serveJson);
+		if (rtxHw != null && rtxHw != 0) {
+			listen(rtxFwuPort, sock -> note("tcp " + rtxFwuPort, firmware.rtxUpdate(new DataInputStream(sock.getInputStream()), sock.getOutputStream())));
+		}
 		DatagramSocket udpSock = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), lanPort));
 		open.add(udpSock);
 		lanUdp = udpSock;
@@ -741,7 +803,7 @@ public class BridgeStandIn {
 		thread("status", () -> {
 			while (running) {
 				byte[] d = statusDatagram();
-				if (onLan) {
+				if (onLan && System.currentTimeMillis() >= quietUntil) {
 					status.send(new DatagramPacket(d, d.length, to));
 				}
 				Thread.sleep(beaconMs);
@@ -782,7 +844,7 @@ public class BridgeStandIn {
 		String[] fw = opt.getOrDefault("fw", "4.0").split("\\.");
 		BridgeStandIn b = new BridgeStandIn(Long.parseLong(opt.getOrDefault("id", "12345678"), 16),
 				Integer.parseInt(opt.getOrDefault("pin", "1234")), Integer.parseInt(fw[0]), Integer.parseInt(fw[1]),
-				Integer.parseInt(opt.getOrDefault("build", "500")));
+				Integer.parseInt(opt.getOrDefault("build", "500"), 16));
 		b.udp = opt.containsKey("udp");
 		b.encryption = opt.containsKey("encrypt");
 		b.softAp = opt.containsKey("softap");
@@ -790,7 +852,7 @@ public class BridgeStandIn {
 		b.rtxHw = opt.containsKey("rtx") ? Integer.valueOf(opt.get("rtx")) : null;
 		b.host = opt.getOrDefault("host", b.host);
 		b.beaconMs = Integer.parseInt(opt.getOrDefault("beacon-ms", "3000"));
-		b.token = Arrays.copyOf(opt.getOrDefault("token", "").getBytes(StandardCharsets.UTF_8), 21);
+		b.setSystemId(opt.getOrDefault("token", ""));
 		for (String s : ssidArgs.isEmpty() ? List.of("HomeNetwork:80") : ssidArgs) {
 			String[] np = s.split(":", 2);
 			b.ssids.put(np[0], np.length > 1 ? Integer.parseInt(np[1]) : 50);

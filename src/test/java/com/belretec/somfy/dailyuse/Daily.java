@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.belretec.somfy.AppHost;
 import com.belretec.somfy.R;
+import com.belretec.somfy.stubs.BridgeStandIn;
 import com.belretec.somfy.view.Home;
 import com.belretec.somfy.view.WelcomeScreen;
 
@@ -34,10 +35,10 @@ class Daily {
      * running the firmware the app carries.
      */
     static AppHost host() throws Exception {
-        AppHost host = new AppHost();
         Properties latest = new Properties();
         latest.load(RuntimeEnvironment.getApplication().getAssets().open("firmware/wrtsi_version.properties"));
-        host.bridge.setFirmware(Integer.parseInt(latest.getProperty("slot1.major")), Integer.parseInt(latest.getProperty("slot1.minor")));
+        AppHost host = new AppHost(new BridgeStandIn(AppHost.BRIDGE_ID, AppHost.PIN,
+                Integer.parseInt(latest.getProperty("slot1.major")), Integer.parseInt(latest.getProperty("slot1.minor")), 500));
         host.bridge.setName("Hall:1");
         host.bridge.setChannel(0, "Blind", 4);
         host.bridge.setChannel(1, "Awning", 10);
