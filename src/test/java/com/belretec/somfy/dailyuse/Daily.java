@@ -113,6 +113,14 @@ class Daily {
         return shadowOf(((ImageView) activity.findViewById(R.id.my_link_status_img)).getDrawable()).getCreatedFromResId();
     }
 
+    /**
+     * The user takes a moment before the next change: the app takes a copy from the cloud as newer when it is at most
+     * 5 s older than its own (WrtsiConfigurator.compareTimeStampWithOffset), so two changes within 5 s undo each other.
+     */
+    static void pause() throws Exception {
+        AppHost.waitFor(6, () -> false);
+    }
+
     /** Waits until the screen's progress (shown while a command is on its way) is gone. */
     static boolean settled(Activity activity) throws Exception {
         return AppHost.waitFor(20, () -> !((Home) activity).isProgressBarVisible()

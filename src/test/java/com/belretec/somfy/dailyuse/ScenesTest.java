@@ -42,6 +42,7 @@ public class ScenesTest {
             assertEquals(List.of("Morning 01000000000000"), host.bridge.scenes());
             Daily.tap(home, "OK");
             assertNotNull(Daily.shown(home, "Morning"));
+            Daily.pause();
 
             Daily.tap(home, R.id.edit);
             Daily.touch(home, "Morning");
@@ -50,6 +51,8 @@ public class ScenesTest {
             assertTrue(AppHost.waitFor(20, () -> Daily.shown(home, "The scene was saved on 1 myLinks.") != null));
             assertEquals(List.of("Dawn 01000000000000"), host.bridge.scenes());
             Daily.tap(home, "OK");
+            assertNotNull(Daily.shown(home, "Dawn"));
+            Daily.pause();
 
             int from = host.bridge.received().size();
             Daily.tap(home, "Delete");

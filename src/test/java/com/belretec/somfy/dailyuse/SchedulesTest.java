@@ -57,12 +57,14 @@ public class SchedulesTest {
             assertEquals(1, host.bridge.schedules().size());
             assertTrue(host.bridge.schedules().get(0), host.bridge.schedules().get(0).matches("Wake at \\d+ days 31 options 4 offset 15 scenes 1"));
             Daily.tap(home, "OK");
+            Daily.pause();
 
             int from = host.bridge.received().size();
             Daily.tap(home, R.id.schedule_on_off_switch);
             assertTrue(Daily.bridgeGot(host, from, "cmd 257 -> err 0 section"));
             assertTrue(Daily.settled(home));
             assertTrue(host.bridge.schedules().get(0), host.bridge.schedules().get(0).endsWith("options 12 offset 15 scenes 1"));
+            Daily.pause();
 
             Daily.tap(home, R.id.edit);
             Daily.touch(home, "Wake");
@@ -75,6 +77,7 @@ public class SchedulesTest {
             assertTrue(AppHost.waitFor(20, () -> Daily.shown(home, "The schedule was saved on 1 myLinks.") != null));
             assertTrue(host.bridge.schedules().get(0), host.bridge.schedules().get(0).equals("Wake at 27000 days 31 options 8 offset 15 scenes 1"));
             Daily.tap(home, "OK");
+            Daily.pause();
 
             Daily.tap(home, "Delete");
             assertTrue(AppHost.waitFor(20, () -> Daily.shown(home, "The schedule was removed from 1 myLinks.") != null));
