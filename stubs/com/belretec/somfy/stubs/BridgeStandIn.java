@@ -68,6 +68,11 @@ public class BridgeStandIn {
 	public int beaconMs = 3000;
 	public byte rssi = -45;
 	public byte[] grantTo = new byte[4];
+	/**
+	 * The name a set-up bridge keeps (the channels section's first 33 bytes), and its clock runs from
+	 * the start (in UTC); null starts it unnamed and without time, as new.
+	 */
+	public String name;
 	/** Networks offered to the soft-AP get, name to signal percent. */
 	public final Map<String, Integer> ssids = new LinkedHashMap<>();
 	public final BridgeFirmware firmware;
@@ -619,6 +624,12 @@ public class BridgeStandIn {
 	public synchronized void start() throws IOException {
 		if (channels == null) {
 			channels = new byte[channelsLen()];
+			if (name != null) {
+				byte[] n = name.getBytes(StandardCharsets.UTF_8);
+				System.arraycopy(n, 0, channels, 0, Math.min(n.length, 32));
+				timeSetAt = System.currentTimeMillis();
+				timeSet = (int) (timeSetAt / 1000);
+			}
 			events = new byte[6];
 			scenes = new byte[6];
 		}

@@ -39,7 +39,9 @@ public class AppHost {
     }
 
     public AppHost start() throws Exception {
-        bridge.rtxHw = 0;
+        if (bridge.rtxHw == null) {
+            bridge.rtxHw = 0;
+        }
         cloud.start();
         bridge.start();
         Application app = RuntimeEnvironment.getApplication();
