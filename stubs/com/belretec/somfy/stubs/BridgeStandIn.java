@@ -65,7 +65,7 @@ public class BridgeStandIn {
 	public boolean simu;
 	public String host = "127.0.0.1";
 	public int statusPort = 55050, lanPort = 44040, relayPort = 40040, relayEncPort = 40041, jsonPort = 44100;
-	public int beaconMs = 3000;
+	public volatile int beaconMs = 3000;
 	public byte rssi = -45;
 	public byte[] grantTo = new byte[4];
 	/**
