@@ -50,6 +50,11 @@ public class BridgeFirmware {
 		return slots[1 - freeSlot];
 	}
 
+	/** The version of the image it runs, major.minor as the app prints it (4.10). */
+	public synchronized String runningVersion() {
+		return inUse().major + (inUse().minor < 10 ? ".0" : ".") + inUse().minor;
+	}
+
 	/** Status datagram bits: 0x08 wants an image (after a reboot), 0x10 an image is being received. */
 	int statusBits() {
 		return (requiresUpdate ? 0x08 : 0) | (updating ? 0x10 : 0);
