@@ -66,12 +66,17 @@ public class BridgeStandIn {
 	public boolean simu;
 	public String host = "127.0.0.1";
 	public int statusPort = 55050, lanPort = 44040, relayPort = 40040, relayEncPort = 40041, jsonPort = 44100, rtxFwuPort = 20000;
-	public int beaconMs = 3000;
+	public volatile int beaconMs = 3000;
 	/** How long the bridge stays silent after a soft-AP set (4) while it joins the network it was given. */
 	public int rejoinMs = 0;
 	private volatile long quietUntil;
 	public byte rssi = -45;
 	public byte[] grantTo = new byte[4];
+	/**
+	 * The name a set-up bridge keeps (the channels section's first 33 bytes), and its clock runs from
+	 * the start (in UTC); null starts it unnamed and without time, as new.
+	 */
+	public String name;
 	/** Networks offered to the soft-AP get, name to signal percent. */
 	public final Map<String, Integer> ssids = new LinkedHashMap<>();
 	public final BridgeFirmware firmware;
@@ -698,6 +703,12 @@ public class BridgeStandIn {
 	private void init() {
 		if (channels == null) {
 			channels = new byte[channelsLen()];
+			if (name != null) {
+				byte[] n = name.getBytes(StandardCharsets.UTF_8);
+				System.arraycopy(n, 0, channels, 0, Math.min(n.length, 32));
+				timeSetAt = System.currentTimeMillis();
+				timeSet = (int) (timeSetAt / 1000);
+			}
 			events = new byte[6];
 			scenes = new byte[6];
 		}

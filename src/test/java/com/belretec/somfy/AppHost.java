@@ -54,10 +54,12 @@ public class AppHost {
         this(new BridgeStandIn(BRIDGE_ID, PIN));
     }
 
-    /** With a bridge of the test's own (another firmware, say); it gets the RTX v1 layout, which a test may change. */
+    /** With a bridge of the test's own (another firmware, say); it gets the RTX v1 layout unless it has one. */
     public AppHost(BridgeStandIn bridge) throws Exception {
         this.bridge = bridge;
-        bridge.rtxHw = 0;
+        if (bridge.rtxHw == null) {
+            bridge.rtxHw = 0;
+        }
         cloud = new CloudStandIn(0);
         cloud.addDevice(bridge.idString(), PIN);
         System.setProperty("bridge.softap.addr", "127.0.0.1");
