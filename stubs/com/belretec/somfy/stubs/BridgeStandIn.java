@@ -199,35 +199,6 @@ public class BridgeStandIn {
 		}
 	}
 
-	/**
-	 * What a bridge keeps once it has been set up and programmed: its name, the first channels
-	 * programmed (type bit 7) with these names, and scenes (ids "SC01", "SC02"...) raising the first
-	 * channel; no schedules. Call after the channel layout is chosen (rtxHw, simu).
-	 */
-	public synchronized void keep(String name, String[] channelNames, String... sceneNames) {
-		int now = (int) (System.currentTimeMillis() / 1000), n = channelCount();
-		ByteBuffer c = ByteBuffer.allocate(channelsLen()).order(ByteOrder.LITTLE_ENDIAN);
-		c.put(Arrays.copyOf(name.getBytes(StandardCharsets.UTF_8), 33));
-		for (int ch = 0; ch < n; ch++) {
-			c.put(Arrays.copyOf((ch < channelNames.length ? channelNames[ch] : "").getBytes(StandardCharsets.UTF_8), 33));
-		}
-		for (int ch = 0; ch < n; ch++) {
-			c.put((byte) (ch < channelNames.length ? 0x81 : 0));
-		}
-		channels = c.putInt(now).array();
-		events = ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN).putInt(now).array();
-		ByteBuffer s = ByteBuffer.allocate(scenesLen(sceneNames.length)).order(ByteOrder.LITTLE_ENDIAN);
-		s.putInt(now).putShort((short) sceneNames.length);
-		for (int i = 0; i < sceneNames.length; i++) {
-			s.put(Arrays.copyOf(sceneNames[i].getBytes(StandardCharsets.UTF_8), 33));
-			s.put(Arrays.copyOf(String.format("SC%02d", i + 1).getBytes(StandardCharsets.US_ASCII), sceneIdLen())).putInt(now);
-			byte[] cmds = new byte[n / 4 + n % 4];
-			cmds[0] = 1;
-			s.put(cmds);
-		}
-		scenes = s.array();
-	}
-
 	/** The system ID an integration set on it (command 0x7000), up to 20 bytes. */
 	public synchronized void setSystemId(String systemId) {
 		token = Arrays.copyOf(systemId.getBytes(StandardCharsets.UTF_8), 21);

@@ -57,7 +57,10 @@ public class IntegrationJobsTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost().start();
-        host.bridge.keep("Living room", new String[]{"Kitchen", "Patio"}, "Morning");
+        host.bridge.setName("Living room");
+        host.bridge.setChannel(0, "Kitchen", 1);
+        host.bridge.setChannel(1, "Patio", 1);
+        host.bridge.addScene("SC01", "Morning", 0, 1);
     }
 
     /** Home with the bridge, once the app has signed in to the cloud in the background. */
@@ -75,8 +78,11 @@ public class IntegrationJobsTest {
         host.stop();
     }
 
+    /** Taps the button the screen shows and waits for the screen it opens. */
     private View open(FragmentTags tag, int buttonId) throws Exception {
-        home.findViewById(buttonId).performClick();
+        View root = home.getWindow().getDecorView();
+        assertTrue(AppHost.waitFor(5, () -> AppHost.shown(root, buttonId) != null));
+        AppHost.shown(root, buttonId).performClick();
         assertTrue(AppHost.waitFor(5, () -> screen(tag) != null));
         return screen(tag);
     }
@@ -106,7 +112,7 @@ public class IntegrationJobsTest {
     @Test
     public void platformSystemIdIsSetOnTheBridgeAndTheClientRegistered() throws Exception {
         joined();
-        open(FragmentTags.IntegrationSelectFlatformFragment, R.id.rtx_integeration_btn);
+        AppHost.menu(home, R.id.rtx_integeration_btn);
         View rtx = open(FragmentTags.RtxIntegrationFragment, R.id.integration_flatform_control_4_btn);
         View report = rtx.findViewById(R.id.rtx_get_integration_report_txt);
         assertTrue(AppHost.waitFor(10, () -> !report.isEnabled()));
@@ -142,7 +148,7 @@ public class IntegrationJobsTest {
     public void integrationReportListsTheBridgesChannelsAndScenesAndMailsThem() throws Exception {
         host.bridge.setSystemId("SYS42");
         joined();
-        open(FragmentTags.IntegrationSelectFlatformFragment, R.id.rtx_integeration_btn);
+        AppHost.menu(home, R.id.rtx_integeration_btn);
         View rtx = open(FragmentTags.RtxIntegrationFragment, R.id.integration_flatform_savant_btn);
         assertTrue(AppHost.waitFor(10, () -> "SYS42".equals(text(rtx, R.id.rtx_integeration_current_sysetm_id))));
         View report = open(FragmentTags.RtxIntegrationReportFragment, R.id.rtx_get_integration_report_txt);
@@ -164,7 +170,7 @@ public class IntegrationJobsTest {
     public void activationCodeIsShownWithItsCountdownCopiedAndRenewedWhenExpired() throws Exception {
         host.cloud.tempCodeLifetime = 3;
         joined();
-        open(FragmentTags.IntegrationSelectFlatformFragment, R.id.rtx_integeration_btn);
+        AppHost.menu(home, R.id.rtx_integeration_btn);
         View cloud = open(FragmentTags.CloudIntegrationFragment, R.id.integration_flatform_ifttt_btn);
         EditText code = cloud.findViewById(R.id.integration_activation_code_text_view);
         CircleProgressView countdown = cloud.findViewById(R.id.integration_expires_progressbar);
@@ -203,7 +209,7 @@ public class IntegrationJobsTest {
 
         // the cloud drops it and the bridge leaves the LAN: pinged through the cloud, the app signs in again
         host.cloud.revokeAccessTokens();
-        host.bridge.stop();
+        host.bridge.leaveLan();
         assertTrue(AppHost.waitFor(80, () -> home.actionBar.getConnectionStatusImg() == R.drawable.online_proxy));
         assertNotEquals(second, token());
     }
@@ -221,29 +227,15 @@ public class IntegrationJobsTest {
         assertTrue(AppHost.waitFor(40, () -> token() != null));
     }
 
-    /** The view with this id the screen shows (pages of a pager share ids). */
-    private static View shown(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The Alexa screen, once it shows the view with this id. */
     private View alexaShowing(int id) throws Exception {
         assertTrue(AppHost.waitFor(5, () -> screen(FragmentTags.AlexaLoginFragment) != null
-                && shown(screen(FragmentTags.AlexaLoginFragment), id) != null));
+                && AppHost.shown(screen(FragmentTags.AlexaLoginFragment), id) != null));
         return screen(FragmentTags.AlexaLoginFragment);
     }
 
     private void signIn(int button) throws Exception {
-        shown(alexaShowing(R.id.login_with_amazon), R.id.login_with_amazon).performClick();
+        AppHost.shown(alexaShowing(R.id.login_with_amazon), R.id.login_with_amazon).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
     }
 
@@ -256,31 +248,31 @@ public class IntegrationJobsTest {
     @Test
     public void alexaIsLinkedSyncedAndSignedOut() throws Exception {
         joined();
-        open(FragmentTags.IntegrationSelectFlatformFragment, R.id.rtx_integeration_btn);
+        AppHost.menu(home, R.id.rtx_integeration_btn);
         View alexa = open(FragmentTags.AlexaLoginFragment, R.id.integration_flatform_amazon_btn);
-        shown(alexa, R.id.alexa_setup_wizard_link_new_acount_btn).performClick();
-        shown(alexaShowing(R.id.alexa_setup_wizard_next_step_btn), R.id.alexa_setup_wizard_next_step_btn).performClick();
+        AppHost.shown(alexa, R.id.alexa_setup_wizard_link_new_acount_btn).performClick();
+        AppHost.shown(alexaShowing(R.id.alexa_setup_wizard_next_step_btn), R.id.alexa_setup_wizard_next_step_btn).performClick();
         signIn(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(10, () -> "Sync complete".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(host.cloud.link(AppHost.PIN).startsWith("us-east-1:"));
-        View success = shown(alexaShowing(R.id.alexa_setup_wizard_success_command_txt), R.id.alexa_setup_wizard_success_command_txt);
+        View success = AppHost.shown(alexaShowing(R.id.alexa_setup_wizard_success_command_txt), R.id.alexa_setup_wizard_success_command_txt);
         assertEquals("\"Alexa, open myLink\"\n\n\"Alexa, turn on\nKitchen\"\n\n\"Alexa, turn on\nMorning\"\n\n",
                 ((TextView) success).getText().toString());
 
         // possible commands: with a scene, the scene commands
-        shown(alexaShowing(R.id.alexa_setup_more_commands_btn), R.id.alexa_setup_more_commands_btn).performClick();
+        AppHost.shown(alexaShowing(R.id.alexa_setup_more_commands_btn), R.id.alexa_setup_more_commands_btn).performClick();
         assertTrue(AppHost.waitFor(5, () -> screen(FragmentTags.AlexaPossibleCommandFragment) != null));
         screen(FragmentTags.AlexaPossibleCommandFragment).findViewById(R.id.amzn_send_email_btn).performClick();
         String possible = ((Intent) shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT))
                 .getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(possible, possible.contains("run/execute/play/start/begin sunrise scene"));
         home.onBackPressed();
-        shown(alexaShowing(R.id.alexa_setup_done_btn), R.id.alexa_setup_done_btn).performClick();
+        AppHost.shown(alexaShowing(R.id.alexa_setup_done_btn), R.id.alexa_setup_done_btn).performClick();
         assertEquals(home.getString(R.string.alexa_setup_logged_in_view_title_txt, System.getProperty("user.name")),
-                ((TextView) shown(alexaShowing(R.id.alexa_setup_logged_in_txt), R.id.alexa_setup_logged_in_txt)).getText().toString());
+                ((TextView) AppHost.shown(alexaShowing(R.id.alexa_setup_logged_in_txt), R.id.alexa_setup_logged_in_txt)).getText().toString());
 
         // update configuration: what the cloud keeps, synced again
-        shown(alexaShowing(R.id.alexa_setup_update_configuration_txt), R.id.alexa_setup_update_configuration_txt).performClick();
+        AppHost.shown(alexaShowing(R.id.alexa_setup_update_configuration_txt), R.id.alexa_setup_update_configuration_txt).performClick();
         assertTrue(AppHost.waitFor(10, () -> screen(FragmentTags.AlexaUpdateConfigurationFragment) != null
                 && shows(screen(FragmentTags.AlexaUpdateConfigurationFragment), "Kitchen")));
         int toasts = ShadowToast.shownToastCount();
@@ -289,11 +281,11 @@ public class IntegrationJobsTest {
         assertEquals("Sync complete", ShadowToast.getTextOfLatestToast());
         home.onBackPressed();
 
-        shown(alexaShowing(R.id.alexa_setup_support_txt), R.id.alexa_setup_support_txt).performClick();
+        AppHost.shown(alexaShowing(R.id.alexa_setup_support_txt), R.id.alexa_setup_support_txt).performClick();
         assertTrue(AppHost.waitFor(5, () -> screen(FragmentTags.AlexaSupportFragment) != null));
         home.onBackPressed();
 
-        shown(alexaShowing(R.id.alexa_setup_logout_txt), R.id.alexa_setup_logout_txt).performClick();
+        AppHost.shown(alexaShowing(R.id.alexa_setup_logout_txt), R.id.alexa_setup_logout_txt).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         answer(DialogInterface.BUTTON_POSITIVE);
         alexaShowing(R.id.alexa_setup_wizard_link_new_acount_btn);
@@ -303,9 +295,9 @@ public class IntegrationJobsTest {
     @Test
     public void cancelledAlexaSignInLeavesTheAppSignedOut() throws Exception {
         joined();
-        open(FragmentTags.IntegrationSelectFlatformFragment, R.id.rtx_integeration_btn);
+        AppHost.menu(home, R.id.rtx_integeration_btn);
         View alexa = open(FragmentTags.AlexaLoginFragment, R.id.integration_flatform_amazon_btn);
-        shown(alexa, R.id.alexa_setup_wizard_already_linked_btn).performClick();
+        AppHost.shown(alexa, R.id.alexa_setup_wizard_already_linked_btn).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         signIn(DialogInterface.BUTTON_NEGATIVE);
 
