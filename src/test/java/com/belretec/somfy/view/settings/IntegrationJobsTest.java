@@ -127,7 +127,6 @@ public class IntegrationJobsTest {
         Switch sddp = rtx.findViewById(R.id.rtx_get_integration_sddp_switch);
         assertFalse(sddp.isChecked());
         sddp.performClick();
-        AppHost.waitFor(3, () -> false);
 
         // Crestron's screen reads both back from the bridge
         home.onBackPressed();
@@ -163,7 +162,7 @@ public class IntegrationJobsTest {
         assertEquals(home.getString(R.string.rtx_integeration_report), send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().replace('\u00A0', ' ').matches("(?s)System ID\\W+SYS42\n.*"
                 + "AAAA0001\\W+Living room\nTarget :\\W+AAAA0001.1\nName  :\\W+Kitchen\nTarget :\\W+AAAA0001.2\nName  :\\W+Patio\n"
-                + "\nScene\nID .*\nName  :\\W+Morning\n.*"));
+                + "\nScene\nID\\W+SC01\nName  :\\W+Morning\n.*"));
     }
 
     @Test
@@ -200,7 +199,7 @@ public class IntegrationJobsTest {
         assertEquals(AppHost.PIN, kept.get("device_pin").getAsInt());
         String first = token();
         host.cloud.tokenLifetime = 3600;
-        AppHost.waitFor(4, () -> false);
+        assertTrue(AppHost.waitFor(10, () -> token() == null));
 
         // the user leaves the app and comes back after the token expired
         host.homeScreen.pause().stop().restart().start().resume();
