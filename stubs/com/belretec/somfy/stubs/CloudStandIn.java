@@ -336,11 +336,13 @@ public class CloudStandIn {
         return device.getAsJsonArray(key);
     }
 
+    /** The ids of the kept scenes or schedules, each with its name (the integration report lists them). */
     private static JsonArray list(JsonObject device, String key, String idName) {
         JsonArray ids = new JsonArray();
         for (JsonElement item : array(device, key)) {
             JsonObject id = new JsonObject();
             id.add(idName, item.getAsJsonObject().get("id"));
+            id.add("name", item.getAsJsonObject().get("name"));
             ids.add(id);
         }
         return ids;

@@ -160,9 +160,21 @@ public class IntegrationJobsTest {
         Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(home.getString(R.string.rtx_integeration_report), send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().replace('\u00A0', ' ').matches("(?s)System ID\\W+SYS42\n.*"
+        String mailed = "(?s)System ID\\W+SYS42\n.*"
                 + "AAAA0001\\W+Living room\nTarget :\\W+AAAA0001.1\nName  :\\W+Kitchen\nTarget :\\W+AAAA0001.2\nName  :\\W+Patio\n"
-                + "\nScene\nID\\W+SC01\nName  :\\W+Morning\n.*"));
+                + "\nScene\nID\\W+SC01\nName  :\\W+Morning\n.*";
+        assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().replace('\u00A0', ' ').matches(mailed));
+
+        // the bridge off the LAN, reached through the cloud: the same report over iapi
+        home.onBackPressed();
+        host.bridge.leaveLan();
+        assertTrue(AppHost.waitFor(80, () -> home.actionBar.getConnectionStatusImg() == R.drawable.online_proxy));
+        View viaCloud = open(FragmentTags.RtxIntegrationReportFragment, R.id.rtx_get_integration_report_txt);
+        assertTrue(AppHost.waitFor(10, () -> shows(viaCloud, "Name  :     Kitchen")
+                && home.findViewById(R.id.progress_large).getVisibility() != View.VISIBLE));
+        viaCloud.findViewById(R.id.rtx_integration_email_btn).performClick();
+        send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().replace('\u00A0', ' ').matches(mailed));
     }
 
     @Test
