@@ -18,14 +18,17 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.belretec.somfy.iot.Constants;
 import com.belretec.somfy.model.sqlManager.DBManager;
 import com.belretec.somfy.service.SupportService;
 import com.belretec.somfy.view.Home;
+import com.belretec.somfy.view.WelcomeScreen;
 import com.belretec.somfy.stubs.BridgeStandIn;
 import com.belretec.somfy.stubs.CloudStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -44,14 +47,19 @@ public class AppHost {
     public final BridgeStandIn bridge;
     public final CloudStandIn cloud;
     private ServiceController<SupportService> service;
+    /** Home's lifecycle, after home(): the user leaving the app and coming back is stop(), restart(), start(), resume(). */
+    public ActivityController<Home> homeScreen;
 
     public AppHost() throws Exception {
         this(new BridgeStandIn(BRIDGE_ID, PIN));
     }
 
-    /** With a bridge of the test's own (another firmware, say); it gets the RTX v1 layout on start. */
+    /** With a bridge of the test's own (another firmware, say); it gets the RTX v1 layout unless it has one. */
     public AppHost(BridgeStandIn bridge) throws Exception {
         this.bridge = bridge;
+        if (bridge.rtxHw == null) {
+            bridge.rtxHw = 0;
+        }
         cloud = new CloudStandIn(0);
         cloud.addDevice(bridge.idString(), PIN);
         System.setProperty("bridge.softap.addr", "127.0.0.1");
@@ -61,7 +69,6 @@ public class AppHost {
     }
 
     public AppHost start() throws Exception {
-        bridge.rtxHw = 0;
         cloud.start();
         bridge.start();
         // a new process: no database of an earlier test's app open (the class keeps its instance)
@@ -73,12 +80,33 @@ public class AppHost {
         return this;
     }
 
+    /**
+     * Ends the run as Android ends the app's process: the service's threads stop, and the app's static
+     * state (its database, the cloud sign-in in progress) goes with the process.
+     */
     public void stop() {
         if (service != null) {
             service.destroy();
         }
+        DBManager.instance = null;
+        Constants.isAuthCodeProcessing = false;
+        Constants.timer = 0;
         bridge.stop();
         cloud.stop();
+    }
+
+    /**
+     * The app's start once it has joined the bridge (first run done, the app's PIN the bridge's, as
+     * AppStart does): Home, once it has taken the bridge into its configuration.
+     */
+    public Home home() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(WelcomeScreen.FIRST_RUN_PREF, false).putInt("device_pin", PIN).commit();
+        Activity welcome = Robolectric.buildActivity(WelcomeScreen.class).setup().get();
+        homeScreen = Robolectric.buildActivity(Home.class, shadowOf(welcome).getNextStartedActivity()).setup();
+        Home home = homeScreen.get();
+        waitFor(30, () -> !home.getConfiguration().getAllDevices().isEmpty());
+        return home;
     }
 
     /** The app started by a user who joined this system earlier: Welcome opens Home, which finds the bridge. */
