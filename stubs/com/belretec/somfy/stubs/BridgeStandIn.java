@@ -245,18 +245,6 @@ public class BridgeStandIn {
 		return offs;
 	}
 
-	/** As a bridge set up from another phone: its name and channels, programmed (run it first). */
-	public synchronized void setUp(String name, String... channelNames) {
-		ByteBuffer b = ByteBuffer.wrap(channels).order(ByteOrder.LITTLE_ENDIAN);
-		b.put(Arrays.copyOf(name.getBytes(StandardCharsets.UTF_8), 33));
-		for (int i = 0; i < channelNames.length; i++) {
-			b.position(33 + i * 33);
-			b.put(Arrays.copyOf(channelNames[i].getBytes(StandardCharsets.UTF_8), 33));
-			channels[33 + channelCount() * 33 + i] = (byte) 0x80;
-		}
-		b.putInt(channelsLen() - 4, (int) (System.currentTimeMillis() / 1000));
-	}
-
 	/** The name it keeps (from the last set config). */
 	public synchronized String name() {
 		return cString(channels, 0, 33);

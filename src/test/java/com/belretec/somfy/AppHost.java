@@ -19,12 +19,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.belretec.somfy.iot.Constants;
+import com.belretec.somfy.logs.LogGetter;
 import com.belretec.somfy.model.sqlManager.DBManager;
 import com.belretec.somfy.service.SupportService;
 import com.belretec.somfy.view.Home;
 import com.belretec.somfy.view.WelcomeScreen;
 import com.belretec.somfy.stubs.BridgeStandIn;
 import com.belretec.somfy.stubs.CloudStandIn;
+import com.mirivel.somfy.SomfyApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +76,12 @@ public class AppHost {
         // a new process: no database of an earlier test's app open (the class keeps its instance)
         DBManager.instance = null;
         Application app = RuntimeEnvironment.getApplication();
+        // the logs' folder is worked out when its class loads: in this process's files directory
+        LogGetter.GET_LOGS_URI = new java.io.File(app.getExternalFilesDir("") + java.io.File.separator + SomfyApplication.APP_NAME);
+        // and the file provider keeps the roots it once read (the previous process's directories)
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         service = Robolectric.buildService(SupportService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SupportService.class),
                 service.get().onBind(new Intent(app, SupportService.class)));
@@ -106,15 +114,6 @@ public class AppHost {
         homeScreen = Robolectric.buildActivity(Home.class, shadowOf(welcome).getNextStartedActivity()).setup();
         Home home = homeScreen.get();
         waitFor(30, () -> !home.getConfiguration().getAllDevices().isEmpty());
-        return home;
-    }
-
-    /** The app started by a user who joined this system earlier: Welcome opens Home, which finds the bridge. */
-    public Home startJoined() throws Exception {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("first_run", false).putInt("device_pin", PIN).commit();
-        Home home = (Home) next(Robolectric.buildActivity(com.belretec.somfy.view.WelcomeScreen.class).setup().get());
-        waitFor(20, () -> DBManager.getInstance(home).getDevicesCount() > 0 && shown(home.getWindow().getDecorView(), R.id.icon_title) != null);
         return home;
     }
 

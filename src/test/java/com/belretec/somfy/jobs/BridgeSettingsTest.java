@@ -42,10 +42,12 @@ public class BridgeSettingsTest {
 
     @Test
     public void programAChannelFromTheDeviceList() throws Exception {
-        AppHost host = new AppHost().start();
-        host.bridge.setUp("Living");
+        AppHost host = new AppHost();
+        host.bridge.setName("Living");
+        host.start();
         try {
-            Home home = host.startJoined();
+            Home home = host.home();
+            assertTrue(AppHost.waitFor(10, () -> AppHost.shown(home.getWindow().getDecorView(), R.id.edit) != null));
             AppHost.shown(home.getWindow().getDecorView(), R.id.edit).performClick();
             FragmentActivity rts = (FragmentActivity) AppHost.next(home);
             View screen = rts.getWindow().getDecorView();
@@ -93,10 +95,12 @@ public class BridgeSettingsTest {
 
     @Test
     public void editTheBridgeNameAndIcon() throws Exception {
-        AppHost host = new AppHost().start();
-        host.bridge.setUp("Living", "Kitchen");
+        AppHost host = new AppHost();
+        host.bridge.setName("Living");
+        host.bridge.setChannel(0, "Kitchen", 0);
+        host.start();
         try {
-            Home home = host.startJoined();
+            Home home = host.home();
             AppHost.menu(home, R.id.edit_btn);
             View screen = home.getWindow().getDecorView();
             assertTrue(AppHost.waitFor(15, () -> AppHost.shown(screen, R.id.my_link_name_txt) != null
@@ -124,11 +128,14 @@ public class BridgeSettingsTest {
 
     @Test
     public void removeTheBridgeFromTheList() throws Exception {
-        AppHost host = new AppHost().start();
-        host.bridge.setUp("Living", "Kitchen");
+        AppHost host = new AppHost();
+        host.bridge.setName("Living");
+        host.bridge.setChannel(0, "Kitchen", 0);
+        host.start();
         try {
-            Home home = host.startJoined();
+            Home home = host.home();
             View screen = home.getWindow().getDecorView();
+            assertTrue(AppHost.waitFor(10, () -> AppHost.shown(screen, R.id.delete) != null));
 
             // remove tapped by mistake: "No" keeps it
             AppHost.shown(screen, R.id.delete).performClick();
@@ -148,11 +155,14 @@ public class BridgeSettingsTest {
 
     @Test
     public void restoreTheOldBridgesConfigurationOntoItsReplacement() throws Exception {
-        AppHost host = new AppHost().start();
-        host.bridge.setUp("Living", "Kitchen", "Bedroom");
+        AppHost host = new AppHost();
+        host.bridge.setName("Living");
+        host.bridge.setChannel(0, "Kitchen", 0);
+        host.bridge.setChannel(1, "Bedroom", 0);
+        host.start();
         BridgeStandIn replacement = new BridgeStandIn(AppHost.BRIDGE_ID + 1, 0, 4, 10, 0x500);
         try {
-            Home home = host.startJoined();
+            Home home = host.home();
             // the old bridge is gone; a new one, just plugged in, offers its own Wi-Fi
             host.bridge.stop();
             replacement.rtxHw = 0;

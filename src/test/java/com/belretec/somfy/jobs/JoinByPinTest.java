@@ -39,8 +39,11 @@ public class JoinByPinTest {
 
     @Test
     public void joinByPinListsTheBridgeAndMobilePinSwitchesTheSystem() throws Exception {
-        AppHost host = new AppHost().start();
-        host.bridge.setUp("Living", "Kitchen", "Bedroom");
+        AppHost host = new AppHost();
+        host.bridge.setName("Living");
+        host.bridge.setChannel(0, "Kitchen", 0);
+        host.bridge.setChannel(1, "Bedroom", 0);
+        host.start();
         try {
             FragmentActivity welcome = Robolectric.buildActivity(WelcomeScreen.class).setup().get();
             welcome.findViewById(R.id.welcome_join_exist_btn).performClick();

@@ -26,10 +26,12 @@ public class ShareSystemTest {
 
     @Test
     public void mobilePinScreenSharesThePin() throws Exception {
-        AppHost host = new AppHost().start();
-        host.bridge.setUp("Living", "Kitchen");
+        AppHost host = new AppHost();
+        host.bridge.setName("Living");
+        host.bridge.setChannel(0, "Kitchen", 0);
+        host.start();
         try {
-            Home home = host.startJoined();
+            Home home = host.home();
             AppHost.menu(home, R.id.mobile_pin_btn);
             assertEquals("" + AppHost.PIN, ((android.widget.TextView) home.findViewById(R.id.current_pin)).getText().toString());
 
