@@ -35,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stands in for the myLink bridge (the WRTSI device the app sets up and drives), on this machine.
  * It sends the status datagram to UDP 55050 every few seconds and answers the app's binary
  * commands on TCP and UDP 44040 and on the relay ports 40040 (plain) / 40041 (after a handshake),
- * and the JSON-RPC text on TCP 44100. It keeps what it is sent: the PIN and network settings
+ * the JSON-RPC text on TCP 44100 and an RTX v2 firmware update on TCP 20000. It keeps what it is sent: the PIN and network settings
  * (soft-AP set), the config sections verbatim (set config), time, token, SDDP flag and firmware
  * images (BridgeFirmware), and answers from those.
  *
@@ -64,7 +64,7 @@ public class BridgeStandIn {
 	/** 25 channels without RTX (the Simu layout). */
 	public boolean simu;
 	public String host = "127.0.0.1";
-	public int statusPort = 55050, lanPort = 44040, relayPort = 40040, relayEncPort = 40041, jsonPort = 44100;
+	public int statusPort = 55050, lanPort = 44040, relayPort = 40040, relayEncPort = 40041, jsonPort = 44100, fwuPort = 20000;
 	public volatile int beaconMs = 3000;
 	public byte rssi = -45;
 	public byte[] grantTo = new byte[4];
@@ -638,6 +638,14 @@ public class BridgeStandIn {
 		listen(relayPort, s -> serveFrames(s, true));
 		listen(relayEncPort, s -> serveFrames(s, true));
 		listen(jsonPort, this::serveJson);
+		listen(fwuPort, s -> {
+			StringBuilder note = new StringBuilder();
+			try {
+				firmware.serveRtxUpdate(s, note);
+			} finally {
+				note("tcp " + fwuPort, note.length() > 0 ? note.toString() : "RTX update broken off");
+			}
+		});
 		DatagramSocket udpSock = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), lanPort));
 		open.add(udpSock);
 		thread("udp " + lanPort, () -> serveUdp(udpSock));

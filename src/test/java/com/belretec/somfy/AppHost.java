@@ -7,14 +7,23 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.belretec.somfy.logs.LogGetter;
+import com.belretec.somfy.model.sqlManager.DBManager;
 import com.belretec.somfy.service.SupportService;
 import com.belretec.somfy.stubs.BridgeStandIn;
 import com.belretec.somfy.stubs.CloudStandIn;
+import com.mirivel.somfy.SomfyApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -28,6 +37,7 @@ public class AppHost {
     public static final int PIN = 1234;
     public final BridgeStandIn bridge = new BridgeStandIn(BRIDGE_ID, PIN);
     public final CloudStandIn cloud;
+    private ServiceController<SupportService> service;
 
     public AppHost() throws Exception {
         cloud = new CloudStandIn(0);
@@ -45,13 +55,24 @@ public class AppHost {
         cloud.start();
         bridge.start();
         Application app = RuntimeEnvironment.getApplication();
-        SupportService service = Robolectric.setupService(SupportService.class);
+        // A new process: the app's database, log folder and shared-file roots are this run's (the tests
+        // share one JVM, and so the statics that hold them).
+        DBManager.instance = null;
+        LogGetter.GET_LOGS_URI = new File(app.getExternalFilesDir("") + File.separator + SomfyApplication.APP_NAME);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        service = Robolectric.buildService(SupportService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SupportService.class),
-                service.onBind(new Intent(app, SupportService.class)));
+                service.get().onBind(new Intent(app, SupportService.class)));
         return this;
     }
 
+    /** Ends the run: the app's service (its discovery socket and timers) and the stand-ins. */
     public void stop() {
+        if (service != null) {
+            service.destroy();
+        }
         bridge.stop();
         cloud.stop();
     }

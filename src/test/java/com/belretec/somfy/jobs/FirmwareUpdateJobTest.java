@@ -26,15 +26,9 @@ public class FirmwareUpdateJobTest {
         AppHost host = new AppHost();
         try {
             Home home = Joined.home(host);
-            Joined.menu(home, R.id.update_btn);
-            assertTrue("listed", AppHost.waitFor(15, () -> home.findViewById(R.id.firmware_update_btn).isShown()));
-            assertEquals("4.00", Joined.text(home, R.id.firmware_device_version_name));
-            home.findViewById(R.id.firmware_update_btn).performClick();
+            update(home, "4.00");
             Joined.dialog(5).findViewById(android.R.id.button1).performClick();
-
-            assertTrue("wizard", AppHost.waitFor(5, () -> home.findViewById(R.id.setup_wizard_view_pager) != null));
-            ViewPager wizard = home.findViewById(R.id.setup_wizard_view_pager);
-            answer(home, R.string.firmware_upgrade_is_led_orange);
+            ViewPager wizard = confirmOrangeLight(home);
             assertTrue("updated", Joined.fastWaitFor(120, () -> wizard.getCurrentItem() == 2));
             assertEquals("4.10", host.bridge.firmware.runningVersion());
             assertTrue("listed as up to date", home.findViewById(R.id.firmware_update_up_to_date_lyt_header).isShown());
@@ -44,6 +38,36 @@ public class FirmwareUpdateJobTest {
         } finally {
             host.stop();
         }
+    }
+
+    @Test
+    public void wizardUpdatesAV2Bridge() throws Exception {
+        AppHost host = new AppHost();
+        host.bridge.rtxHw = 2;
+        try {
+            Home home = Joined.home(host);
+            update(home, "4.00");
+            ViewPager wizard = confirmOrangeLight(home);
+            assertTrue("updated", Joined.fastWaitFor(120, () -> wizard.getCurrentItem() == 2));
+            assertEquals(0x00100000, host.bridge.firmware.runningV2Bank());
+            assertEquals("5.26", Joined.text(home, R.id.firmware_device_version_name));
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** Menu, Update: the bridge is listed with its version; its Update button. */
+    private static void update(Home home, String version) throws Exception {
+        Joined.menu(home, R.id.update_btn);
+        assertTrue("listed", AppHost.waitFor(15, () -> home.findViewById(R.id.firmware_update_btn).isShown()));
+        assertEquals(version, Joined.text(home, R.id.firmware_device_version_name));
+        home.findViewById(R.id.firmware_update_btn).performClick();
+    }
+
+    private static ViewPager confirmOrangeLight(Home home) throws Exception {
+        assertTrue("wizard", AppHost.waitFor(5, () -> home.findViewById(R.id.setup_wizard_view_pager) != null));
+        answer(home, R.string.firmware_upgrade_is_led_orange);
+        return home.findViewById(R.id.setup_wizard_view_pager);
     }
 
     /** Taps Yes on the wizard's page asking this question. */
