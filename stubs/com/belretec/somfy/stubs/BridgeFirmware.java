@@ -3,7 +3,6 @@ package com.belretec.somfy.stubs;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -18,12 +17,9 @@ import java.util.zip.CRC32;
  * Stands in for the firmware store of the myLink bridge (a device; see BridgeStandIn): two "cola"
  * image slots, one in use and one free, filled through the open / push / close commands
  * (24578-24580) and checked against the MD5 the app sends. It also gives the firmware bits of the
- * status datagram and the version fields of the info reply.
- *
- * An RTX v2 bridge is updated instead through its firmware-update port (serveRtxUpdate): two flash
- * banks of its hardware ("WRT2"), one running; it names the other in the update indication, asks
- * for the image blocks of that range piece by piece, checks the CRC32 of what it got against the
- * app's and then runs the new bank. (PROTOCOL.md, FirmwareManagerV2: u16 length, u16 code, payload.)
+ * status datagram and the version fields of the info reply. An RTX v2 bridge is updated instead
+ * over its firmware-update port (rtxUpdate): it runs from one flash area and has the image for the
+ * other written block by block, checks it by CRC and then runs it.
  */
 public class BridgeFirmware {
 
@@ -37,16 +33,9 @@ public class BridgeFirmware {
 		byte[] image = new byte[0];
 	}
 
-	/** RTX v2 flash: hardware id, the banks' addresses and size, the running bank and what each holds. */
-	static final byte[] V2_HARDWARE = "WRT2".getBytes(StandardCharsets.US_ASCII);
-	static final int[] V2_BANKS = {0x00020000, 0x00100000};
-	static final int V2_BANK_SIZE = 0x10000;
-	int v2Bank;
-	final byte[][] v2Flash = new byte[2][V2_BANK_SIZE];
-
 	final Slot[] slots = {new Slot(), new Slot()};
 	int freeSlot = 1;
-	/** RTX v2 build number and date, reported by get info. */
+	/** RTX v2 build number (0x526 is shown as 526) and date, reported by get info. */
 	int build;
 	boolean requiresUpdate, updating;
 	private Slot opening;
@@ -65,6 +54,11 @@ public class BridgeFirmware {
 
 	Slot inUse() {
 		return slots[1 - freeSlot];
+	}
+
+	/** The RTX v2 build it runs, as the app prints it (526). */
+	public synchronized String runningBuild() {
+		return Integer.toHexString(build);
 	}
 
 	/** The version of the image it runs, major.minor as the app prints it (4.10). */
@@ -164,124 +158,132 @@ public class BridgeFirmware {
 		return Arrays.copyOf(out.array(), out.position());
 	}
 
-	/** The flash address of the RTX v2 bank it runs. */
-	public synchronized int runningV2Bank() {
-		return V2_BANKS[v2Bank];
-	}
+	// ---- RTX v2 update (TCP 20000) ----
+
+	/** The RTX hardware the image must be built for, and the flash areas: running, and to be written. */
+	static final byte[] RTX_HW_ID = "WRT2".getBytes(StandardCharsets.US_ASCII);
+	static final int RUN_AREA = 0x00020000, UPDATE_AREA = 0x00100000, AREA_SIZE = 0x80000, BLOCK = 1024;
+	private static final int STATUS_IND = 20236, PDS_UPDATE_PENDING = 3, RSS_BAD_DATA = 6, RSS_CRC = 14;
 
 	/**
-	 * One RTX v2 update on its firmware-update connection: enable, update request (it names its free
-	 * bank), the file header and block ranges, the blocks it asks for, the CRC32 check, completion.
+	 * One update session: enable (20224 / 20225 with the device notify), update request (20227 /
+	 * 20228: confirm, status and the range to write), the app's update response (20230: the 64-byte
+	 * file header, its CRC, the image ranges); then this side asks for every range in BLOCK-sized
+	 * pieces (20231 / 20232), asks for the CRC32 of the ranges (20244 / 20245) and, if it matches
+	 * what it received, reports completion (20235) and runs the new image, whose first 4 bytes are
+	 * its build number; otherwise it reports a status (20236) with the error.
 	 */
-	void serveRtxUpdate(Socket sock, StringBuilder note) throws IOException {
-		DataInputStream in = new DataInputStream(sock.getInputStream());
-		OutputStream out = sock.getOutputStream();
-		ByteBuffer req = request(in, 20224);
-		synchronized (this) {
-			requiresUpdate = false;
-			updating = true;
-		}
-		int bank = 1 - v2Bank;
-		int deviceNr = 1;
-		reply(out, 20225, put(64).put((byte) 0).putShort((short) 20226).put((byte) 1).putShort((short) deviceNr).put(V2_HARDWARE)
-				.putInt(0).put((byte) 0).put(new byte[5]).putInt(V2_BANKS[v2Bank]).putInt(V2_BANK_SIZE));
+	String rtxUpdate(DataInputStream in, OutputStream out) throws IOException {
+		request(in, 20224);
+		ByteBuffer r = reply().put((byte) 0).putShort((short) 20226).put((byte) 1).putShort((short) 0);
+		rtxSend(out, 20225, deviceRange(r, 1, RUN_AREA));
 
 		request(in, 20227);
-		reply(out, 20228, put(64).putShort((short) 20228).putShort((short) deviceNr).put((byte) 0)
-				.putShort((short) 20236).putShort((short) deviceNr).put((byte) 1).put((byte) 0)
-				.putShort((short) deviceNr).put(V2_HARDWARE).putInt(0).put((byte) 0).put(new byte[5])
-				.putInt(V2_BANKS[bank]).putInt(V2_BANK_SIZE));
+		r = reply().putShort((short) 20228).putShort((short) 0).put((byte) 0);
+		r.putShort((short) STATUS_IND).putShort((short) 0).put((byte) 1).put((byte) PDS_UPDATE_PENDING).putShort((short) 0);
+		rtxSend(out, 20228, deviceRange(r, 0, UPDATE_AREA));
+		synchronized (this) {
+			updating = true;
+			requiresUpdate = false;
+		}
 
-		// the file header (FWU magic, its area for this bank) and the ranges of that area's blocks
-		req = request(in, 20230);
-		req.getInt();
+		ByteBuffer res = request(in, 20230);
+		res.getShort();
+		res.getShort();
 		byte[] header = new byte[64];
-		req.get(header);
-		req.getInt();
-		int count = req.getInt();
-		ByteBuffer h = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
-		int areaSize = -1;
-		for (int area = 0; area < 2; area++) {
-			if (h.getInt(8 + area * 28) == V2_BANKS[bank] && Arrays.equals(Arrays.copyOfRange(header, 16 + area * 28, 20 + area * 28), V2_HARDWARE)) {
-				areaSize = h.getInt(12 + area * 28);
+		res.get(header);
+		int crc = res.getInt() & 0xFFFF;
+		int[][] ranges = new int[res.getInt()][];
+		for (int i = 0; i < ranges.length; i++) {
+			ranges[i] = new int[]{res.getInt(), res.getInt()};
+		}
+		if (header[0] != 'F' || header[1] != 'W' || header[2] != 'U' || crc16(header, 60) != crc) {
+			return fail(out, RSS_BAD_DATA, "update refused: not an RTX image header");
+		}
+		byte[] flash = new byte[AREA_SIZE];
+		for (int[] range : ranges) {
+			if (range[0] < UPDATE_AREA || range[0] + range[1] > UPDATE_AREA + AREA_SIZE) {
+				return fail(out, RSS_BAD_DATA, "update refused: range outside the update area");
 			}
-		}
-		if (!new String(header, 0, 3, StandardCharsets.US_ASCII).equals("FWU") || areaSize < 0 || areaSize > V2_BANK_SIZE) {
-			note.append("RTX update refused: no image for bank ").append(Integer.toHexString(V2_BANKS[bank]));
-			return;
-		}
-		byte[] image = new byte[areaSize];
-		for (int r = 0; r < count; r++) {
-			int start = req.getInt(), size = req.getInt();
-			for (int off = 0; off < size; off += 1024) {
-				int len = Math.min(1024, size - off);
-				reply(out, 20231, put(64).putShort((short) deviceNr).putInt(1).putInt(start + off).putInt(len));
+			for (int off = 0; off < range[1]; off += BLOCK) {
+				int len = Math.min(BLOCK, range[1] - off);
+				rtxSend(out, 20231, reply().putShort((short) 0).putInt(1).putInt(range[0] + off).putInt(len));
 				ByteBuffer block = request(in, 20232);
 				block.position(block.position() + 8);
-				int at = block.getInt() - V2_BANKS[bank], blockLen = block.getInt();
-				if (at < 0 || at + blockLen > image.length || blockLen != block.remaining()) {
-					note.append("RTX update refused: block outside the image");
-					return;
+				if (block.getInt() != range[0] + off || block.getInt() != len) {
+					return fail(out, RSS_BAD_DATA, "wrong block at " + (range[0] + off));
 				}
-				block.get(image, at, blockLen);
+				block.get(flash, range[0] + off - UPDATE_AREA, len);
 			}
 		}
 
-		// the CRC32 of each 4 KB section of what it got, against the app's
-		int sections = (areaSize + 4095) / 4096;
-		ByteBuffer crcInd = put(64 + 2 * sections).putShort((short) deviceNr).putInt(1).putInt(V2_BANKS[bank]).put((byte) sections);
-		for (int i = 0; i < sections; i++) {
-			crcInd.putShort((short) Math.min(4096, areaSize - i * 4096));
+		r = reply().putShort((short) 0).putInt(1).putInt(ranges[0][0]).put((byte) ranges.length);
+		CRC32 own = new CRC32();
+		for (int[] range : ranges) {
+			r.putShort((short) range[1]);
+			own.update(flash, range[0] - UPDATE_AREA, range[1]);
 		}
-		reply(out, 20244, crcInd);
+		rtxSend(out, 20244, r);
 		ByteBuffer crcRes = request(in, 20245);
-		crcRes.position(crcRes.position() + 4 + 4 + 4 + 1);
-		for (int i = 0; i < sections; i++) {
-			int size = crcRes.getShort() & 0xFFFF;
-			CRC32 crc = new CRC32();
-			crc.update(image, i * 4096, Math.min(4096, areaSize - i * 4096));
-			if (size != Math.min(4096, areaSize - i * 4096) || crcRes.getInt() != (int) crc.getValue()) {
-				note.append("RTX update refused: CRC32 of section ").append(i).append(" differs");
-				return;
-			}
+		crcRes.position(crcRes.position() + 8);
+		if ((crcRes.getInt() & 0xFFFFFFFFL) != own.getValue()) {
+			return fail(out, RSS_CRC, "image refused: CRC32 differs");
 		}
+		rtxSend(out, 20235, reply().putInt(1));
 		synchronized (this) {
-			System.arraycopy(image, 0, v2Flash[bank], 0, image.length);
-			v2Bank = bank;
+			build = ByteBuffer.wrap(flash).order(ByteOrder.LITTLE_ENDIAN).getInt();
+			inUse().lastUpdated = (int) (System.currentTimeMillis() / 1000);
 			updating = false;
 		}
-		reply(out, 20235, put(64).putInt(1));
-		note.append("RTX update: ").append(areaSize).append(" bytes written and checked, now running bank ")
-				.append(Integer.toHexString(V2_BANKS[bank]));
+		return "RTX image written and checked, now running build " + Integer.toHexString(build);
 	}
 
-	/** A payload buffer; what was put into it is sent. */
-	private static ByteBuffer put(int size) {
-		return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+	/** Device id, target data (the build), mode, link date and the range start / size. */
+	private ByteBuffer deviceRange(ByteBuffer r, int mode, int start) {
+		return r.put(RTX_HW_ID).putInt(build).put((byte) mode).put(new byte[5]).putInt(start).putInt(AREA_SIZE);
 	}
 
-	private static void reply(OutputStream out, int code, ByteBuffer payload) throws IOException {
-		ByteBuffer frame = put(4 + payload.position()).putShort((short) (2 + payload.position())).putShort((short) code);
-		frame.put(payload.array(), 0, payload.position());
-		out.write(frame.array());
-		out.flush();
+	private String fail(OutputStream out, int status, String why) throws IOException {
+		rtxSend(out, STATUS_IND, reply().putShort((short) 0).put((byte) 1).put((byte) status));
+		synchronized (this) {
+			updating = false;
+		}
+		return why;
 	}
 
-	/**
-	 * The app's next request (u16 length, u16 code, 4 id bytes, u16 PIN, payload: the code again, the
-	 * device number, the rest), at its payload.
-	 */
+	private static ByteBuffer reply() {
+		return ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN);
+	}
+
+	/** Reads a request frame (u16 length, u16 code, id, PIN, payload); returns its payload. */
 	private static ByteBuffer request(DataInputStream in, int code) throws IOException {
-		byte[] len = new byte[2];
-		in.readFully(len);
-		byte[] frame = new byte[(len[0] & 0xFF) | (len[1] & 0xFF) << 8];
+		byte[] frame = new byte[Short.reverseBytes(in.readShort()) & 0xFFFF];
 		in.readFully(frame);
 		ByteBuffer b = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
 		if ((b.getShort() & 0xFFFF) != code) {
 			throw new IOException("expected " + code);
 		}
-		b.position(b.position() + 6);
+		b.position(8);
 		return b;
+	}
+
+	private static void rtxSend(OutputStream out, int code, ByteBuffer payload) throws IOException {
+		ByteBuffer f = ByteBuffer.allocate(4 + payload.position()).order(ByteOrder.LITTLE_ENDIAN);
+		f.putShort((short) (2 + payload.position())).putShort((short) code).put(payload.array(), 0, payload.position());
+		out.write(f.array());
+		out.flush();
+	}
+
+	/** CRC-16/CCITT (0x1021, from 0xFFFF) of the first len bytes. */
+	private static int crc16(byte[] d, int len) {
+		int c = 0xFFFF;
+		for (int i = 0; i < len; i++) {
+			c ^= (d[i] & 0xFF) << 8;
+			for (int k = 0; k < 8; k++) {
+				c = (c & 0x8000) != 0 ? (c << 1 ^ 0x1021) & 0xFFFF : c << 1 & 0xFFFF;
+			}
+		}
+		return c;
 	}
 
 	private static byte[] md5(byte[] data) {

@@ -35,17 +35,18 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stands in for the myLink bridge (the WRTSI device the app sets up and drives), on this machine.
  * It sends the status datagram to UDP 55050 every few seconds and answers the app's binary
  * commands on TCP and UDP 44040 and on the relay ports 40040 (plain) / 40041 (after a handshake),
- * the JSON-RPC text on TCP 44100 and an RTX v2 firmware update on TCP 20000. It keeps what it is sent: the PIN and network settings
- * (soft-AP set), the config sections verbatim (set config), time, token, SDDP flag and firmware
- * images (BridgeFirmware), and answers from those.
+ * and the JSON-RPC text on TCP 44100; an RTX v2 bridge (--rtx=2) takes its firmware on TCP 20000.
+ * It keeps what it is sent: the PIN and network settings (soft-AP set), the config sections
+ * verbatim (set config), time, token, SDDP flag and firmware images (BridgeFirmware), and answers
+ * from those.
  *
  * Request frame (the app's ArrayCommand.toBinary): u16 length of what follows, u16 command, 4 id
  * bytes, u16 PIN, payload. Reply: u16 length (2 + payload), u16 command, payload with the error
  * byte first. All little-endian. After a handshake (command 5) the next request on that
  * connection comes XORed with the app key's byte and its reply goes XORed with this side's.
  *
- * Start: java -cp target/classes:GSON_JAR com.belretec.somfy.stubs.BridgeStandIn [--id=12345678]
- * [--pin=1234] [--udp] [--encrypt] [--rtx=HW] [--simu] [--softap] [--fw=4.0] [--build=500]
+ * Start (README, "Stand-ins"): java -cp target/classes:CLASSPATH com.belretec.somfy.stubs.BridgeStandIn [--id=12345678]
+ * [--pin=1234] [--udp] [--encrypt] [--rtx=HW] [--simu] [--softap] [--fw=4.0] [--build=500 (hex, as the app shows it)]
  * [--token=TEXT] [--ssid=NAME:PERCENT ...] [--host=127.0.0.1] [--beacon-ms=3000]
  */
 public class BridgeStandIn {
@@ -64,8 +65,11 @@ public class BridgeStandIn {
 	/** 25 channels without RTX (the Simu layout). */
 	public boolean simu;
 	public String host = "127.0.0.1";
-	public int statusPort = 55050, lanPort = 44040, relayPort = 40040, relayEncPort = 40041, jsonPort = 44100, fwuPort = 20000;
+	public int statusPort = 55050, lanPort = 44040, relayPort = 40040, relayEncPort = 40041, jsonPort = 44100, rtxFwuPort = 20000;
 	public volatile int beaconMs = 3000;
+	/** How long the bridge stays silent after a soft-AP set (4) while it joins the network it was given. */
+	public int rejoinMs = 0;
+	private volatile long quietUntil;
 	public byte rssi = -45;
 	public byte[] grantTo = new byte[4];
 	/**
@@ -89,8 +93,11 @@ public class BridgeStandIn {
 
 	private final Random random = new Random();
 	private final List<Closeable> open = new ArrayList<>();
+	/** The threads serving the ports (not single connections); stop waits for them to let go. */
+	private final List<Thread> servers = new ArrayList<>();
 	private final Map<SocketAddress, Session> udpSessions = new ConcurrentHashMap<>();
-	private volatile boolean running;
+	private volatile boolean running, onLan;
+	private Closeable lanTcp, lanUdp;
 
 	/** XOR bytes agreed in a handshake, for the next request and its reply. */
 	private static class Session {
@@ -106,7 +113,7 @@ public class BridgeStandIn {
 	}
 
 	public BridgeStandIn(long deviceId, int pin) {
-		this(deviceId, pin, 4, 0, 500);
+		this(deviceId, pin, 4, 0, 0x500);
 	}
 
 	/** The id as the app prints it: the bytes from last to first in hex. */
@@ -199,6 +206,11 @@ public class BridgeStandIn {
 		}
 	}
 
+	/** The system ID an integration set on it (command 0x7000), up to 20 bytes. */
+	public synchronized void setSystemId(String systemId) {
+		token = Arrays.copyOf(systemId.getBytes(StandardCharsets.UTF_8), 21);
+	}
+
 	private synchronized byte[] getConfig(int section) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(0);
@@ -231,6 +243,39 @@ public class BridgeStandIn {
 			offs.add(6 + i * each);
 		}
 		return offs;
+	}
+
+	/** As a bridge set up from another phone: its name and channels, programmed (run it first). */
+	public synchronized void setUp(String name, String... channelNames) {
+		ByteBuffer b = ByteBuffer.wrap(channels).order(ByteOrder.LITTLE_ENDIAN);
+		b.put(Arrays.copyOf(name.getBytes(StandardCharsets.UTF_8), 33));
+		for (int i = 0; i < channelNames.length; i++) {
+			b.position(33 + i * 33);
+			b.put(Arrays.copyOf(channelNames[i].getBytes(StandardCharsets.UTF_8), 33));
+			channels[33 + channelCount() * 33 + i] = (byte) 0x80;
+		}
+		b.putInt(channelsLen() - 4, (int) (System.currentTimeMillis() / 1000));
+	}
+
+	/** The name it keeps (from the last set config). */
+	public synchronized String name() {
+		return cString(channels, 0, 33);
+	}
+
+	/** Channel i's name and type byte (bit 7: programmed), as it keeps them. */
+	public synchronized String channelName(int i) {
+		return cString(channels, 33 + i * 33, 33);
+	}
+
+	public synchronized int channelType(int i) {
+		return channels[33 + channelCount() * 33 + i] & 0xFF;
+	}
+
+	/** What it was sent, a line per command (the lines its log command returns). */
+	public List<String> received() {
+		synchronized (log) {
+			return new ArrayList<>(log);
+		}
 	}
 
 	// ---- the status datagram (PROTOCOL.md 2.2) ----
@@ -339,6 +384,7 @@ public class BridgeStandIn {
 					pin = p.getShort() & 0xFFFF;
 					p.get(netConfig);
 					softAp = false;
+					quietUntil = System.currentTimeMillis() + rejoinMs;
 					note.append("PIN ").append(pin).append(", joins \"").append(cString(netConfig, 0, 33)).append('"');
 					out.put((byte) 0);
 					break;
@@ -585,7 +631,7 @@ public class BridgeStandIn {
 		void serve(Socket s) throws IOException;
 	}
 
-	private void listen(int port, Handler handler) throws IOException {
+	private ServerSocket listen(int port, Handler handler) throws IOException {
 		ServerSocket server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getByName(host), port));
@@ -601,6 +647,7 @@ public class BridgeStandIn {
 				});
 			}
 		});
+		return server;
 	}
 
 	private interface Loop {
@@ -619,9 +666,12 @@ public class BridgeStandIn {
 		}, "bridge " + name);
 		t.setDaemon(true);
 		t.start();
+		if (!name.endsWith(" conn")) {
+			servers.add(t);
+		}
 	}
 
-	public synchronized void start() throws IOException {
+	private void init() {
 		if (channels == null) {
 			channels = new byte[channelsLen()];
 			if (name != null) {
@@ -633,21 +683,106 @@ public class BridgeStandIn {
 			events = new byte[6];
 			scenes = new byte[6];
 		}
+	}
+
+	/** A change made on the bridge itself: names the bridge ("name:icon") and moves its channels' timestamp. */
+	public synchronized void setName(String name) {
+		init();
+		System.arraycopy(Arrays.copyOf(name.getBytes(StandardCharsets.UTF_8), 32), 0, channels, 0, 32);
+		touchChannels();
+	}
+
+	/** A change made on the bridge itself: names and programs a channel (0-based) of a type, moving the timestamp. */
+	public synchronized void setChannel(int ch, String name, int type) {
+		init();
+		System.arraycopy(Arrays.copyOf(name.getBytes(StandardCharsets.UTF_8), 32), 0, channels, 33 + ch * 33, 32);
+		channels[33 + channelCount() * 33 + ch] = (byte) (type | 0x80);
+		touchChannels();
+	}
+
+	private void touchChannels() {
+		int ts = Math.max(i32(channels, channelsLen() - 4) + 1, (int) (System.currentTimeMillis() / 1000));
+		ByteBuffer.wrap(channels, channelsLen() - 4, 4).order(ByteOrder.LITTLE_ENDIAN).putInt(ts);
+	}
+
+	/** A change made on the bridge itself: adds a scene (4-character id), pairs of channel (0-based) and command (1 up, 2 down, 3 my). */
+	public synchronized void addScene(String id, String name, int... channelCommands) {
+		init();
+		byte[] cmds = new byte[channelCount() / 4 + channelCount() % 4];
+		for (int i = 0; i < channelCommands.length; i += 2) {
+			cmds[channelCommands[i] / 4] |= channelCommands[i + 1] << (channelCommands[i] % 4 * 2);
+		}
+		int now = (int) (System.currentTimeMillis() / 1000);
+		ByteBuffer rec = ByteBuffer.allocate(scenesLen(1) - 6).order(ByteOrder.LITTLE_ENDIAN);
+		rec.put(Arrays.copyOf(name.getBytes(StandardCharsets.UTF_8), 33)).put(Arrays.copyOf(id.getBytes(StandardCharsets.UTF_8), sceneIdLen()));
+		rec.putInt(now).put(cmds);
+		scenes = appendRecord(scenes, rec.array(), now);
+	}
+
+	/**
+	 * A change made on the bridge itself: adds a schedule (4-character id, 16-byte field) at a time of day (seconds),
+	 * on days (Mon 0x01 .. Sun 0x40), options (2 sunset, 4 sunrise, 8 disabled) with a sun offset, running scenes.
+	 */
+	public synchronized void addSchedule(String id, String name, int timeOfDay, int days, int options, int offsetMin, String... sceneIds) {
+		init();
+		int now = (int) (System.currentTimeMillis() / 1000);
+		ByteBuffer rec = ByteBuffer.allocate(eventsLen(1, 16) - 6).order(ByteOrder.LITTLE_ENDIAN);
+		rec.putInt(timeOfDay).put(Arrays.copyOf(name.getBytes(StandardCharsets.UTF_8), 33)).put(Arrays.copyOf(id.getBytes(StandardCharsets.UTF_8), 16));
+		rec.put((byte) days).put((byte) options).putShort((short) offsetMin).putInt(now).put((byte) sceneIds.length);
+		for (String scene : sceneIds) {
+			rec.put(Arrays.copyOf(scene.getBytes(StandardCharsets.UTF_8), sceneIdLen()));
+		}
+		events = appendRecord(events, rec.array(), now);
+	}
+
+	private static byte[] appendRecord(byte[] section, byte[] record, int now) {
+		byte[] out = Arrays.copyOf(section, section.length + record.length);
+		System.arraycopy(record, 0, out, section.length, record.length);
+		ByteBuffer.wrap(out).order(ByteOrder.LITTLE_ENDIAN).putInt(0, now).putShort(4, (short) (u16(section, 4) + 1));
+		return out;
+	}
+
+	/** The scenes it keeps: name and the channel commands' bytes in hex. */
+	public synchronized List<String> scenes() {
+		List<String> list = new ArrayList<>();
+		for (int off : sceneOffsets()) {
+			StringBuilder hex = new StringBuilder();
+			for (int i = off + 33 + sceneIdLen() + 4; i < off + scenesLen(1) - 6; i++) {
+				hex.append(String.format("%02x", scenes[i]));
+			}
+			list.add(cString(scenes, off, 33) + " " + hex);
+		}
+		return list;
+	}
+
+	/** The schedules it keeps: name, time of day (s), days, options, sun offset and scene count. */
+	public synchronized List<String> schedules() {
+		List<String> list = new ArrayList<>();
+		int n = u16(events, 4);
+		for (int i = 0, each = n == 0 ? 0 : (events.length - 6) / n; i < n; i++) {
+			ByteBuffer e = ByteBuffer.wrap(events, 6 + i * each, each).order(ByteOrder.LITTLE_ENDIAN);
+			int time = e.getInt();
+			String name = cString(events, e.position(), 33);
+			e.position(e.position() + 33 + each - (4 + 33 + 9 + 5 * sceneIdLen()));
+			list.add(name + " at " + time + " days " + e.get() + " options " + e.get() + " offset " + e.getShort() + " scenes " + e.get(e.position() + 4));
+		}
+		return list;
+	}
+
+	public synchronized void start() throws IOException {
+		init();
 		running = true;
-		listen(lanPort, s -> serveFrames(s, false));
+		onLan = true;
+		lanTcp = listen(lanPort, s -> serveFrames(s, false));
 		listen(relayPort, s -> serveFrames(s, true));
 		listen(relayEncPort, s -> serveFrames(s, true));
 		listen(jsonPort, this::serveJson);
-		listen(fwuPort, s -> {
-			StringBuilder note = new StringBuilder();
-			try {
-				firmware.serveRtxUpdate(s, note);
-			} finally {
-				note("tcp " + fwuPort, note.length() > 0 ? note.toString() : "RTX update broken off");
-			}
-		});
+		if (rtxHw != null && rtxHw != 0) {
+			listen(rtxFwuPort, sock -> note("tcp " + rtxFwuPort, firmware.rtxUpdate(new DataInputStream(sock.getInputStream()), sock.getOutputStream())));
+		}
 		DatagramSocket udpSock = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), lanPort));
 		open.add(udpSock);
+		lanUdp = udpSock;
 		thread("udp " + lanPort, () -> serveUdp(udpSock));
 		DatagramSocket status = new DatagramSocket();
 		open.add(status);
@@ -655,11 +790,20 @@ public class BridgeStandIn {
 		thread("status", () -> {
 			while (running) {
 				byte[] d = statusDatagram();
-				status.send(new DatagramPacket(d, d.length, to));
+				if (onLan && System.currentTimeMillis() >= quietUntil) {
+					status.send(new DatagramPacket(d, d.length, to));
+				}
 				Thread.sleep(beaconMs);
 			}
 		});
 		note("start", "listening on " + host + " ports " + lanPort + " (tcp, udp), " + relayPort + ", " + relayEncPort + ", " + jsonPort + "; status to " + statusPort);
+	}
+
+	/** Takes the bridge off the phone's LAN: no more status datagrams, its LAN port closed; the relay still answers. */
+	public synchronized void leaveLan() throws IOException {
+		onLan = false;
+		lanTcp.close();
+		lanUdp.close();
 	}
 
 	public synchronized void stop() {
@@ -671,6 +815,16 @@ public class BridgeStandIn {
 			}
 		}
 		open.clear();
+		// a closed socket is released once its blocked thread has left: then another bridge may bind the ports
+		for (Thread t : servers) {
+			t.interrupt();
+			try {
+				t.join(2000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		servers.clear();
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -687,7 +841,7 @@ public class BridgeStandIn {
 		String[] fw = opt.getOrDefault("fw", "4.0").split("\\.");
 		BridgeStandIn b = new BridgeStandIn(Long.parseLong(opt.getOrDefault("id", "12345678"), 16),
 				Integer.parseInt(opt.getOrDefault("pin", "1234")), Integer.parseInt(fw[0]), Integer.parseInt(fw[1]),
-				Integer.parseInt(opt.getOrDefault("build", "500")));
+				Integer.parseInt(opt.getOrDefault("build", "500"), 16));
 		b.udp = opt.containsKey("udp");
 		b.encryption = opt.containsKey("encrypt");
 		b.softAp = opt.containsKey("softap");
@@ -695,7 +849,7 @@ public class BridgeStandIn {
 		b.rtxHw = opt.containsKey("rtx") ? Integer.valueOf(opt.get("rtx")) : null;
 		b.host = opt.getOrDefault("host", b.host);
 		b.beaconMs = Integer.parseInt(opt.getOrDefault("beacon-ms", "3000"));
-		b.token = Arrays.copyOf(opt.getOrDefault("token", "").getBytes(StandardCharsets.UTF_8), 21);
+		b.setSystemId(opt.getOrDefault("token", ""));
 		for (String s : ssidArgs.isEmpty() ? List.of("HomeNetwork:80") : ssidArgs) {
 			String[] np = s.split(":", 2);
 			b.ssids.put(np[0], np.length > 1 ? Integer.parseInt(np[1]) : 50);

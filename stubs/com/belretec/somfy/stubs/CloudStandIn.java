@@ -105,9 +105,25 @@ public class CloudStandIn {
         devices.put(deviceId.toUpperCase(Locale.ROOT), pin);
     }
 
+    /** The JSON-RPC calls made for a device so far, a line each: date, method, params. */
+    public synchronized String calls(String deviceId) {
+        StringBuilder log = logs.get(deviceId.toUpperCase(Locale.ROOT));
+        return log == null ? "" : log.toString();
+    }
+
     /** Invalidates every access token issued so far; refresh tokens stay valid. */
     public synchronized void revokeAccessTokens() {
         accessTokens.clear();
+    }
+
+    /** The integration client registered (PUT system/client) for the system with this PIN, or null. */
+    public synchronized String client(int pin) {
+        return clients.get(pin);
+    }
+
+    /** The identity linked (POST link) to the system with this PIN, or null. */
+    public synchronized String link(int pin) {
+        return links.get(pin);
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -172,8 +188,9 @@ public class CloudStandIn {
     }
 
     /**
-     * A refused device or PIN is redirected with error=access_denied and no code (the OAuth way), so
-     * the app goes on to its next device instead of backing off.
+     * A device the cloud doesn't know is redirected with error=access_denied and no code (the OAuth
+     * way), so the app goes on to its next device; a known device with the wrong PIN is refused
+     * outright (401), so the app backs off and asks again later.
      */
     private void auth(HttpExchange ex, Map<String, String> form) throws IOException {
         String redirect = form.get("redirect_uri");
@@ -183,8 +200,12 @@ public class CloudStandIn {
         }
         String deviceId = form.get("device_id").toUpperCase(Locale.ROOT);
         Integer pin = devices.get(deviceId);
+        if (pin != null && !String.valueOf(pin).equals(form.get("pin"))) {
+            send(ex, 401, "application/json", "{\"error\":\"access_denied\"}");
+            return;
+        }
         String location;
-        if (pin != null && String.valueOf(pin).equals(form.get("pin"))) {
+        if (pin != null) {
             String code = randomString("0123456789abcdef", 20);
             codes.put(code, new Grant(deviceId, pin, System.currentTimeMillis() + 600_000));
             location = redirect + "?code=" + code;
@@ -315,11 +336,13 @@ public class CloudStandIn {
         return device.getAsJsonArray(key);
     }
 
+    /** The ids of the kept scenes or schedules, each with its name (the integration report lists them). */
     private static JsonArray list(JsonObject device, String key, String idName) {
         JsonArray ids = new JsonArray();
         for (JsonElement item : array(device, key)) {
             JsonObject id = new JsonObject();
             id.add(idName, item.getAsJsonObject().get("id"));
+            id.add("name", item.getAsJsonObject().get("name"));
             ids.add(id);
         }
         return ids;

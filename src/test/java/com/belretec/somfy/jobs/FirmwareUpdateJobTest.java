@@ -49,7 +49,7 @@ public class FirmwareUpdateJobTest {
             update(home, "4.00");
             ViewPager wizard = confirmOrangeLight(home);
             assertTrue("updated", Joined.fastWaitFor(120, () -> wizard.getCurrentItem() == 2));
-            assertEquals(0x00100000, host.bridge.firmware.runningV2Bank());
+            assertEquals("526", host.bridge.firmware.runningBuild());
             assertEquals("5.26", Joined.text(home, R.id.firmware_device_version_name));
         } finally {
             host.stop();
