@@ -36,9 +36,18 @@ final class Joined {
 
     /** Starts the stand-ins with a named bridge (as a set-up one is) and the app; returns Home once the bridge is in it. */
     static Home home(AppHost host) throws Exception {
+        return open(start(host));
+    }
+
+    /** Starts the stand-ins with a named bridge, as a set-up one is, and the app's service. */
+    static AppHost start(AppHost host) throws Exception {
         host.bridge.name = "Living room";
         host.bridge.rssi = 50;
-        host.start();
+        return host.start();
+    }
+
+    /** The app opened by its user, who joined the bridge's system: Home, once the bridge is in it. */
+    static Home open(AppHost host) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(WelcomeScreen.FIRST_RUN_PREF, false).putInt("device_pin", AppHost.PIN).commit();
         Home home = (Home) AppHost.next(Robolectric.buildActivity(WelcomeScreen.class).setup().get());

@@ -477,7 +477,7 @@ public class SomfyActivity extends FragmentActivity implements WifiScanReceiver.
 
             @Override
             protected Boolean doInBackground(Void... voids) {
-                String somfyLog = getLogFromDevice().toString();
+                String somfyLog = "" + getLogFromDevice();
                 try {
                     FileOutputStream fos = new FileOutputStream(logFile, true);
                     OutputStreamWriter output = new OutputStreamWriter(fos);
