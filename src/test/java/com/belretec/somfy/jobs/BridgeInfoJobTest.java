@@ -75,7 +75,7 @@ public class BridgeInfoJobTest {
 
             Joined.menu(home, R.id.update_btn);
             assertEquals(home.getString(R.string.firmware_update_proxy_found_alert_msg), Joined.message(Joined.dialog(10)));
-            Joined.dialog(0).findViewById(android.R.id.button2).performClick();
+            Joined.dialog(0).findViewById(android.R.id.button3).performClick();
             Joined.menu(home, R.id.info_btn);
             assertEquals("Please connect to your local WiFi network to access device info.", Joined.message(Joined.dialog(10)));
         } finally {

@@ -98,7 +98,10 @@ final class Joined {
         return found[0];
     }
 
-    /** Like AppHost.waitFor, but the app's clock runs a second per turn, for its timed steps. */
+    /**
+     * Like AppHost.waitFor, but the app's clock (its main looper's) runs about ten times as fast as this
+     * machine's, for its timed steps; appSeconds counts the app's seconds.
+     */
     static boolean fastWaitFor(int appSeconds, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < appSeconds * 5; i++) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
