@@ -45,16 +45,17 @@ class Daily {
         return host;
     }
 
-    /** Starts the app with a bridge joined (first run done, the system PIN set); waits for its tile, loading done. */
+    /** Starts the app with a bridge joined (first run done, the system PIN set); waits for its tile (a tablet opens it), loading done. */
     static Activity home() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(WelcomeScreen.FIRST_RUN_PREF, false).putInt("device_pin", AppHost.PIN).commit();
         Activity home = AppHost.next(Robolectric.buildActivity(WelcomeScreen.class).setup().get());
-        AppHost.waitFor(30, () -> shown(home, "Hall") != null && !home.findViewById(R.id.initial_loading_view).isShown());
+        AppHost.waitFor(30, () -> (shown(home, "Hall") != null || shown(home, "Blind") != null)
+                && !home.findViewById(R.id.initial_loading_view).isShown());
         return home;
     }
 
-    /** The shown view with this text, or the clickable view holding it. */
+    /** The clickable view holding a shown text (a dialog's first), else the text's own view; null if not shown. */
     static View shown(Activity activity, String text) {
         List<View> all = new ArrayList<>();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -62,6 +63,7 @@ class Daily {
             collect(dialog.getWindow().getDecorView(), all);
         }
         collect(activity.getWindow().getDecorView(), all);
+        View label = null;
         for (View v : all) {
             if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
                 for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
@@ -69,10 +71,10 @@ class Daily {
                         return p;
                     }
                 }
-                return v;
+                label = label == null ? v : label;
             }
         }
-        return null;
+        return label;
     }
 
     private static void collect(View v, List<View> into) {
