@@ -3,7 +3,6 @@ package com.belretec.somfy;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -32,14 +30,12 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        AppHost host = new AppHost().start();
+        AppHost host = new AppHost();
+        host.bridge.name = "Living room";
+        host.start();
         try {
             show(Robolectric.buildActivity(WelcomeScreen.class).setup().get());
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putBoolean(WelcomeScreen.FIRST_RUN_PREF, false).putInt("device_pin", AppHost.PIN).commit();
-            Activity home = AppHost.next(Robolectric.buildActivity(WelcomeScreen.class).setup().get());
-            AppHost.waitFor(10, () -> false);
-            show(home);
+            show(host.startJoined());
         } finally {
             host.stop();
         }
