@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -35,6 +36,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -73,15 +77,14 @@ public class AppHost {
     public AppHost start() throws Exception {
         cloud.start();
         bridge.start();
-        // a new process: no database of an earlier test's app open (the class keeps its instance)
+        // a new process: no database of an earlier test's app open (the class keeps its instance), and the
+        // log folder and shared-file roots of this run's app (their classes keep the first run's)
         DBManager.instance = null;
         Application app = RuntimeEnvironment.getApplication();
-        // the logs' folder is worked out when its class loads: in this process's files directory
-        LogGetter.GET_LOGS_URI = new java.io.File(app.getExternalFilesDir("") + java.io.File.separator + SomfyApplication.APP_NAME);
-        // and the file provider keeps the roots it once read (the previous process's directories)
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        LogGetter.GET_LOGS_URI = new File(app.getExternalFilesDir("") + File.separator + SomfyApplication.APP_NAME);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        ((Map<?, ?>) roots.get(null)).clear();
         service = Robolectric.buildService(SupportService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SupportService.class),
                 service.get().onBind(new Intent(app, SupportService.class)));
