@@ -35,7 +35,9 @@ public class AppStart {
         host.start();
         try {
             show(Robolectric.buildActivity(WelcomeScreen.class).setup().get());
-            show(host.startJoined());
+            Activity home = host.home();
+            AppHost.waitFor(10, () -> AppHost.shown(home.getWindow().getDecorView(), R.id.icon_title) != null);
+            show(home);
         } finally {
             host.stop();
         }
