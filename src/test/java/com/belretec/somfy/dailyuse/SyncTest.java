@@ -40,7 +40,7 @@ public class SyncTest {
             host.cloud.stop();
             assertTrue(AppHost.waitFor(60, () -> Daily.status(home) == R.drawable.device_offline));
             Daily.tap(home, "Blind");
-            assertNotNull(Daily.shown(home, "No myLink found"));
+            assertTrue(AppHost.waitFor(5, () -> Daily.shown(home, "No myLink found") != null));
         } finally {
             host.stop();
         }

@@ -1652,6 +1652,8 @@ public class WrtsiConfigurator implements IConfigListener {
 				} else {
 					command.setProxy(false);
 				}
+			} else {
+				command.setProxy(false);
 			}
 			
 			SomfyLog.d("WrtsiEvidence","GET_TIME Command received for "+command.getDestination().getId()+" Device Connection status isOnLine="+isOnLine+" isProxy="+command.isProxy()+" connIndicatorListener="+connIndicatorListener);
