@@ -66,12 +66,17 @@ public class BridgeStandIn {
 	public boolean simu;
 	public String host = "127.0.0.1";
 	public int statusPort = 55050, lanPort = 44040, relayPort = 40040, relayEncPort = 40041, jsonPort = 44100, rtxFwuPort = 20000;
-	public int beaconMs = 3000;
+	public volatile int beaconMs = 3000;
 	/** How long the bridge stays silent after a soft-AP set (4) while it joins the network it was given. */
 	public int rejoinMs = 0;
 	private volatile long quietUntil;
 	public byte rssi = -45;
 	public byte[] grantTo = new byte[4];
+	/**
+	 * The name a set-up bridge keeps (the channels section's first 33 bytes), and its clock runs from
+	 * the start (in UTC); null starts it unnamed and without time, as new.
+	 */
+	public String name;
 	/** Networks offered to the soft-AP get, name to signal percent. */
 	public final Map<String, Integer> ssids = new LinkedHashMap<>();
 	public final BridgeFirmware firmware;
@@ -88,6 +93,8 @@ public class BridgeStandIn {
 
 	private final Random random = new Random();
 	private final List<Closeable> open = new ArrayList<>();
+	/** The threads serving the ports (not single connections); stop waits for them to let go. */
+	private final List<Thread> servers = new ArrayList<>();
 	private final Map<SocketAddress, Session> udpSessions = new ConcurrentHashMap<>();
 	private volatile boolean running, onLan;
 	private Closeable lanTcp, lanUdp;
@@ -197,35 +204,6 @@ public class BridgeStandIn {
 			default:
 				return false;
 		}
-	}
-
-	/**
-	 * What a bridge keeps once it has been set up and programmed: its name, the first channels
-	 * programmed (type bit 7) with these names, and scenes (ids "SC01", "SC02"...) raising the first
-	 * channel; no schedules. Call after the channel layout is chosen (rtxHw, simu).
-	 */
-	public synchronized void keep(String name, String[] channelNames, String... sceneNames) {
-		int now = (int) (System.currentTimeMillis() / 1000), n = channelCount();
-		ByteBuffer c = ByteBuffer.allocate(channelsLen()).order(ByteOrder.LITTLE_ENDIAN);
-		c.put(Arrays.copyOf(name.getBytes(StandardCharsets.UTF_8), 33));
-		for (int ch = 0; ch < n; ch++) {
-			c.put(Arrays.copyOf((ch < channelNames.length ? channelNames[ch] : "").getBytes(StandardCharsets.UTF_8), 33));
-		}
-		for (int ch = 0; ch < n; ch++) {
-			c.put((byte) (ch < channelNames.length ? 0x81 : 0));
-		}
-		channels = c.putInt(now).array();
-		events = ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN).putInt(now).array();
-		ByteBuffer s = ByteBuffer.allocate(scenesLen(sceneNames.length)).order(ByteOrder.LITTLE_ENDIAN);
-		s.putInt(now).putShort((short) sceneNames.length);
-		for (int i = 0; i < sceneNames.length; i++) {
-			s.put(Arrays.copyOf(sceneNames[i].getBytes(StandardCharsets.UTF_8), 33));
-			s.put(Arrays.copyOf(String.format("SC%02d", i + 1).getBytes(StandardCharsets.US_ASCII), sceneIdLen())).putInt(now);
-			byte[] cmds = new byte[n / 4 + n % 4];
-			cmds[0] = 1;
-			s.put(cmds);
-		}
-		scenes = s.array();
 	}
 
 	/** The system ID an integration set on it (command 0x7000), up to 20 bytes. */
@@ -688,11 +666,20 @@ public class BridgeStandIn {
 		}, "bridge " + name);
 		t.setDaemon(true);
 		t.start();
+		if (!name.endsWith(" conn")) {
+			servers.add(t);
+		}
 	}
 
 	private void init() {
 		if (channels == null) {
 			channels = new byte[channelsLen()];
+			if (name != null) {
+				byte[] n = name.getBytes(StandardCharsets.UTF_8);
+				System.arraycopy(n, 0, channels, 0, Math.min(n.length, 32));
+				timeSetAt = System.currentTimeMillis();
+				timeSet = (int) (timeSetAt / 1000);
+			}
 			events = new byte[6];
 			scenes = new byte[6];
 		}
@@ -828,6 +815,16 @@ public class BridgeStandIn {
 			}
 		}
 		open.clear();
+		// a closed socket is released once its blocked thread has left: then another bridge may bind the ports
+		for (Thread t : servers) {
+			t.interrupt();
+			try {
+				t.join(2000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		servers.clear();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -14,17 +14,20 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.belretec.somfy.iot.Constants;
+import com.belretec.somfy.logs.LogGetter;
 import com.belretec.somfy.model.sqlManager.DBManager;
 import com.belretec.somfy.service.SupportService;
 import com.belretec.somfy.view.Home;
 import com.belretec.somfy.view.WelcomeScreen;
 import com.belretec.somfy.stubs.BridgeStandIn;
 import com.belretec.somfy.stubs.CloudStandIn;
+import com.mirivel.somfy.SomfyApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +36,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -54,10 +60,12 @@ public class AppHost {
         this(new BridgeStandIn(BRIDGE_ID, PIN));
     }
 
-    /** With a bridge of the test's own (another firmware, say); it gets the RTX v1 layout, which a test may change. */
+    /** With a bridge of the test's own (another firmware, say); it gets the RTX v1 layout unless it has one. */
     public AppHost(BridgeStandIn bridge) throws Exception {
         this.bridge = bridge;
-        bridge.rtxHw = 0;
+        if (bridge.rtxHw == null) {
+            bridge.rtxHw = 0;
+        }
         cloud = new CloudStandIn(0);
         cloud.addDevice(bridge.idString(), PIN);
         System.setProperty("bridge.softap.addr", "127.0.0.1");
@@ -69,9 +77,14 @@ public class AppHost {
     public AppHost start() throws Exception {
         cloud.start();
         bridge.start();
-        // a new process: no database of an earlier test's app open (the class keeps its instance)
+        // a new process: no database of an earlier test's app open (the class keeps its instance), and the
+        // log folder and shared-file roots of this run's app (their classes keep the first run's)
         DBManager.instance = null;
         Application app = RuntimeEnvironment.getApplication();
+        LogGetter.GET_LOGS_URI = new File(app.getExternalFilesDir("") + File.separator + SomfyApplication.APP_NAME);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         service = Robolectric.buildService(SupportService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SupportService.class),
                 service.get().onBind(new Intent(app, SupportService.class)));
