@@ -1633,7 +1633,8 @@ public class WrtsiConfigurator implements IConfigListener {
 	
 	/**
 	 * GET_TIME reply. The device counts as online when the first byte is 0. A non-zero code clears
-	 * the proxy flag. On an IO error the device is offline and the proxy flag is left as it was.
+	 * the proxy flag. On an IO error the device is offline, and the proxy flag is cleared too: the
+	 * last retry went through the relay, which did not answer either.
 	 */
 	CommandHandler.IResponseReceiver getTimeCheckReceiver = new CommandHandler.IResponseReceiver() {
 		
