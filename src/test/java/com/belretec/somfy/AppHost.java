@@ -95,7 +95,13 @@ public class AppHost {
      * Ends the run as Android ends the app's process: the service's threads stop, and the app's static
      * state (its database, the cloud sign-in in progress) goes with the process.
      */
-    public void stop() {
+    public void stop() throws Exception {
+        // the cloud replies still on their way are delivered to this run's app, not to the next run's
+        java.lang.reflect.Field client = com.belretec.somfy.iot.IotRequestManager.class.getDeclaredField("client");
+        client.setAccessible(true);
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) client.get(null)).dispatcher();
+        waitFor(10, () -> calls.runningCallsCount() == 0);
+        calls.cancelAll();
         if (service != null) {
             service.destroy();
         }

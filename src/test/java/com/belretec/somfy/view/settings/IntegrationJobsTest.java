@@ -74,7 +74,7 @@ public class IntegrationJobsTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         host.stop();
     }
 
