@@ -165,12 +165,7 @@ public class SetupWizardFragment extends SomfyFragments implements View.OnClickL
      * value of 0 or less counts as "no updates" in the checks below.
      *
      * A value of -1 means the number of devices with updates is not known yet; above 0 means
-     * updates were found.
-     *
-     * A value of -1 means the count is not known yet, and greater than 0 means updates were found.
-     * It decides which buttons the check page shows.
-     *
-     * -1 means not yet known; above 0 means devices with an update were found.
+     * updates were found. It decides which buttons the check page shows.
      */
     private int updateFoundDeviceCount;
     /**
