@@ -7,21 +7,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belretec.somfy.stubs.BridgeStandIn;
 import com.belretec.somfy.view.WelcomeScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Properties;
 
 /**
  * The app's start under Robolectric, as Android starts it: the manifest's Application, then the launcher
  * Activity, with the bridge and cloud stand-ins running on this machine. Prints the texts the screen shows and
- * writes target/&lt;screen&gt;.png; a second start (first run done) opens Home with the bridge the stand-in announces.
+ * writes target/&lt;screen&gt;.png; a second start (first run done) opens Home and, once its loading view is gone,
+ * shows the bridge the stand-in announces.
  * Run: bash tools/test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,13 +34,19 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        AppHost host = new AppHost();
+        // The bridge runs the firmware the app carries, so Home shows it rather than the firmware reminder.
+        Properties latest = new Properties();
+        latest.load(RuntimeEnvironment.getApplication().getAssets().open("firmware/wrtsi_version.properties"));
+        AppHost host = new AppHost(new BridgeStandIn(AppHost.BRIDGE_ID, AppHost.PIN,
+                Integer.parseInt(latest.getProperty("slot1.major")), Integer.parseInt(latest.getProperty("slot1.minor")), 500));
         host.bridge.name = "Living room";
         host.start();
         try {
             show(Robolectric.buildActivity(WelcomeScreen.class).setup().get());
             Activity home = host.home();
-            AppHost.waitFor(10, () -> AppHost.shown(home.getWindow().getDecorView(), R.id.icon_title) != null);
+            // Home hides its loading view (logo, spinner, version) by itself once loading ends, within its own timer.
+            AppHost.waitFor(40, () -> AppHost.shown(home.getWindow().getDecorView(), R.id.icon_title) != null
+                    && !home.findViewById(R.id.initial_loading_view).isShown());
             show(home);
         } finally {
             host.stop();

@@ -5,7 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.belretec.somfy.AppHost;
 import com.belretec.somfy.R;
+import com.belretec.somfy.model.sqlManager.DBManager;
+import com.belretec.somfy.view.Home;
 import com.belretec.somfy.view.WelcomeScreen;
 
 import org.junit.Test;
@@ -23,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job: the "what's new" wizard after the app was upgraded, on the Welcome screen of a user not set up yet. */
+/**
+ * Job: the "what's new" wizard after the app was upgraded from an older one, on the Welcome screen, and the firmware
+ * reminder the upgraded app then gives for an outdated bridge.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpgradeWizardJobTest {
 
@@ -31,12 +37,18 @@ public class AppUpgradeWizardJobTest {
             R.drawable.update_screen_4, R.drawable.update_screen_5, R.drawable.update_screen_6};
 
     @Test
-    public void shownOnceAfterAnUpgrade() throws Exception {
-        AppHost host = new AppHost().start();
+    public void shownOnceAfterAnUpgradeThenTheFirmwareReminder() throws Exception {
+        // what the 5.7 app leaves: its database at version 14 (its tables, as this app makes them), no version keys
+        Application app = RuntimeEnvironment.getApplication();
+        DBManager.getInstance(app);
+        try (SQLiteDatabase old = SQLiteDatabase.openDatabase(app.getDatabasePath("windriver_somfy").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE)) {
+            old.setVersion(14);
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        // the bridge the user has, on an older firmware than the app carries
+        AppHost host = Joined.start(new AppHost());
         try {
-            // what the upgrade from the 5.7 app leaves: its database upgraded, which stores its version code
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-            prefs.edit().putInt("Pref_App_Version_Key", 119).remove("Pref_App_Version_Key_for_5.1_app").commit();
             WelcomeScreen welcome = Robolectric.buildActivity(WelcomeScreen.class).setup().get();
             ViewPager wizard = welcome.findViewById(R.id.setup_wizard_view_pager);
             for (int page = 0; page < PAGES.length - 1; page++) {
@@ -53,6 +65,12 @@ public class AppUpgradeWizardJobTest {
 
             // once: the app opened again shows the Welcome screen without it
             assertNull(Robolectric.buildActivity(WelcomeScreen.class).setup().get().findViewById(R.id.setup_wizard_view_pager));
+
+            // the user joins the bridge, then opens the app again: Home reminds of the bridge's older firmware
+            Joined.open(host);
+            Home home = (Home) AppHost.next(Robolectric.buildActivity(WelcomeScreen.class).setup().get());
+            assertTrue("reminder shown", Joined.fastWaitFor(40, () -> home.findViewById(R.id.firmware_update_remind_later_btn) != null
+                    && home.findViewById(R.id.firmware_update_remind_later_btn).isShown()));
         } finally {
             host.stop();
         }
