@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -72,6 +73,14 @@ public class AppHost {
         System.setProperty("bridge.relay.host", "127.0.0.1");
         System.setProperty("iot.base.url", "http://127.0.0.1:" + cloud.getPort() + "/mylink/");
         System.setProperty("iot.base.url1", "http://127.0.0.1:" + cloud.getPort() + "/v1/mylink/");
+    }
+
+    /** A bridge running the firmware the app carries (slot 1 of its bundled images), so no firmware reminder shows. */
+    public static BridgeStandIn bridgeOnAppFirmware() throws Exception {
+        Properties latest = new Properties();
+        latest.load(RuntimeEnvironment.getApplication().getAssets().open("firmware/wrtsi_version.properties"));
+        return new BridgeStandIn(BRIDGE_ID, PIN,
+                Integer.parseInt(latest.getProperty("slot1.major")), Integer.parseInt(latest.getProperty("slot1.minor")), 500);
     }
 
     public AppHost start() throws Exception {

@@ -7,19 +7,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belretec.somfy.stubs.BridgeStandIn;
 import com.belretec.somfy.view.WelcomeScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Properties;
 
 /**
  * The app's start under Robolectric, as Android starts it: the manifest's Application, then the launcher
@@ -35,10 +32,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         // The bridge runs the firmware the app carries, so Home shows it rather than the firmware reminder.
-        Properties latest = new Properties();
-        latest.load(RuntimeEnvironment.getApplication().getAssets().open("firmware/wrtsi_version.properties"));
-        AppHost host = new AppHost(new BridgeStandIn(AppHost.BRIDGE_ID, AppHost.PIN,
-                Integer.parseInt(latest.getProperty("slot1.major")), Integer.parseInt(latest.getProperty("slot1.minor")), 500));
+        AppHost host = new AppHost(AppHost.bridgeOnAppFirmware());
         host.bridge.name = "Living room";
         host.start();
         try {

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.belretec.somfy.AppHost;
 import com.belretec.somfy.R;
-import com.belretec.somfy.stubs.BridgeStandIn;
 import com.belretec.somfy.view.Home;
 import com.belretec.somfy.view.WelcomeScreen;
 
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 /** Daily use from the app's start: Home with the bridge joined, and the user's taps on what the screen shows. */
 class Daily {
@@ -35,10 +33,7 @@ class Daily {
      * running the firmware the app carries.
      */
     static AppHost host() throws Exception {
-        Properties latest = new Properties();
-        latest.load(RuntimeEnvironment.getApplication().getAssets().open("firmware/wrtsi_version.properties"));
-        AppHost host = new AppHost(new BridgeStandIn(AppHost.BRIDGE_ID, AppHost.PIN,
-                Integer.parseInt(latest.getProperty("slot1.major")), Integer.parseInt(latest.getProperty("slot1.minor")), 500));
+        AppHost host = new AppHost(AppHost.bridgeOnAppFirmware());
         host.bridge.setName("Hall:1");
         host.bridge.setChannel(0, "Blind", 4);
         host.bridge.setChannel(1, "Awning", 10);
