@@ -45,6 +45,7 @@ import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -394,7 +395,7 @@ import retrofit2.Response;
                                                         cmd.setIotAuthToken(IotAuthManager.getDeviceAuthToken(dbManager.context, null, null));
                                                     } else {
                                                         try {
-                                                            SomfyLog.e("IOT_LOG", "fetchIotAuthTokenInBackground - onResponse :" + authTokenResponse.errorBody().string() + " code : " + authTokenResponse.code());
+                                                            SomfyLog.e("IOT_LOG", "fetchIotAuthTokenInBackground - onResponse :" + response1.errorBody().string() + " code : " + response1.code());
                                                         } catch (Exception e) {
                                                             //Empty block
                                                         }
@@ -595,6 +596,7 @@ import retrofit2.Response;
                                 } catch (SocketTimeoutException se) {
                                     Log.d(logTag, "SocketTimeoutException>>>>>>" + se.getMessage());
                                     se.printStackTrace();
+                                    throw se;
                                 } catch (Exception e) {
                                     Log.d(logTag, "Exception>>>>>>" + e.getMessage());
                                     e.printStackTrace();
@@ -709,7 +711,7 @@ import retrofit2.Response;
                                     responseCode, rec, false, null);
                             return new Pair<Command, IResponse>(cmd, resp);
                         } else {
-                            byte[] buffingRecData = EncryptDecryptCommand(rec.array(), cmd.handshakeCommandResponseData.xorHandshakeResKey);
+                            byte[] buffingRecData = EncryptDecryptCommand(rec.limit() > 0 ? Arrays.copyOf(rec.array(), rec.limit()) : rec.array(), cmd.handshakeCommandResponseData.xorHandshakeResKey);
                             SomfyLog.d("TEST", cmd.getCmdCode() + " remainigRetryCount=" + cmd.remainigRetryCount + " response=" + buffingRecData[0]);
                             if (cmd.remainigRetryCount > 1 && buffingRecData.length > 0 && buffingRecData[0] == 8) {
                                 // device answered with error code 8: retry the command
