@@ -231,6 +231,9 @@ public class DstCalculator {
 	
 		if(tz.inDaylightTime(new Date(yearStart)) == tz.inDaylightTime(new Date(yearEnd)) && 
 				tz.inDaylightTime(new Date(yearEnd)) == tz.inDaylightTime(new Date(yearMiddle))) {
+			if(!tz.inDaylightTime(new Date(yearStart))) {
+				return ydst; // no DST this year
+			}
 			// year is all in dst
 			Log.i(TAG, "Timezone " + tz.getID() + " is all-year DST.");		
 			ydst.dstStart = ydst.yearStart;
