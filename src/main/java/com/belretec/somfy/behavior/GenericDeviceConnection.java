@@ -47,11 +47,23 @@ public class GenericDeviceConnection {
    public SocketChannel createSocketChannel(boolean forceNew) throws IOException {
       if (sc == null || forceNew) {
          SomfyLog.d(TAG,"Opening TCP/IP connection to: " + ipAddr + ":" + ipPort + ":" + forceNew);
+         if (sc != null) {
+            SocketChannel old = sc;
+            sc = null;
+            old.close();
+         }
          sc = SocketChannel.open();
-         sc.socket().setSoTimeout(40000);
-         sc.socket().setReuseAddress(true);
-         sc.socket().setKeepAlive(true);
-         sc.socket().connect(new InetSocketAddress(ipAddr, ipPort), 40000);
+         try {
+            sc.socket().setSoTimeout(40000);
+            sc.socket().setReuseAddress(true);
+            sc.socket().setKeepAlive(true);
+            sc.socket().connect(new InetSocketAddress(ipAddr, ipPort), 40000);
+         } catch (IOException e) {
+            SocketChannel failed = sc;
+            sc = null;
+            failed.close();
+            throw e;
+         }
       }
       return sc;
    }
