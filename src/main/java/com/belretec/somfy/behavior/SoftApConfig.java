@@ -16,6 +16,7 @@ public  class SoftApConfig  {
    protected List<SoftApWifiNetworks>  ssids;
 
    public SoftApConfig( short pin,NetConfig netCfg,  List<SoftApWifiNetworks> ssids) {
+      devicePin = pin;
       netConfig = netCfg;
       this.ssids = ssids;
    }
