@@ -157,13 +157,13 @@ public class WrtsiDiscovery {
          * stop() clears this, but the loop only rechecks it after receive() returns, so stop()
          * also closes the socket to unblock it.
          */
-        private boolean active = true;
+        private volatile boolean active = true;
         
         public void run() {
             
             // Datagrams longer than 128 bytes are truncated to this buffer before parsing.
             byte[] buf = new byte[128];
-            // Never set back to true, so the lock and socket setup run once per ServerRnbl.
+            // Cleared only once setup succeeds, so a failed lock or socket setup is retried on the next pass.
             boolean reconnect = true;
             
             while (active) {
@@ -176,7 +176,10 @@ public class WrtsiDiscovery {
                         if (networkInterface != null || Utils.isRunningOnChrome()) {
                             
                             if( reconnect ) {
-                                reconnect = false;
+                                synchronized (this) {
+                                if (!active) {
+                                    break;
+                                }
                                 groupAddress = InetAddress.getByAddress(MDNS_ADDR);
     
                                 if (wifilock == null){
@@ -192,6 +195,8 @@ public class WrtsiDiscovery {
                                 if( sock == null ) {
                                     openSocket();
                                 }
+                                }
+                                reconnect = false;
     
                             }
                             
@@ -230,7 +235,7 @@ public class WrtsiDiscovery {
         }
         
 
-        public void stop() {
+        public synchronized void stop() {
             if(wifilock != null && wifilock.isHeld() ){
                 wifilock.release();
             }
@@ -326,12 +331,18 @@ public class WrtsiDiscovery {
         
         // Binds port 55050; the TTL of 2 only limits packets this socket sends.
         sock = new MulticastSocket(55050);
-        sock.setTimeToLive(2);
-        sock.setReuseAddress(true);
-        if (networkInterface != null) {
-            sock.setNetworkInterface(networkInterface);
+        try {
+            sock.setTimeToLive(2);
+            sock.setReuseAddress(true);
+            if (networkInterface != null) {
+                sock.setNetworkInterface(networkInterface);
+            }
+            sock.joinGroup(groupAddress);
+        } catch (IOException e) {
+            sock.close();
+            sock = null;
+            throw e;
         }
-        sock.joinGroup(groupAddress);
         
     }
 
