@@ -317,11 +317,11 @@ public class FirmwareManager implements IFirmwareManager, IFirmwareBroadcastRece
 							versionHolder.setWrtsiFirmwareData(command.getDestination().getId(), vo);
 							String inUse=vo.getInUseVersion();
 							String newFW=versionHolder.getNewVersionString(vo.freeSlot);
-							// While querying on behalf of openSlotForUpdate, the reply only fills
-							// versionHolder's cache and the receiver is not told.
+							// While querying on behalf of openSlotForUpdate, the reply fills
+							// versionHolder's cache, the slot is opened and the receiver is not told.
 							if (state == UpdateState.QUERY_COLA_INFO) {
 								SomfyLog.v(logTag, "silent response querry msg ok -> open slot");
-								// do nothing
+								openSlotForUpdate(command.getDestination());
 							} else {
 								if (firmwareRecv!=null)
 								{
@@ -397,6 +397,8 @@ public class FirmwareManager implements IFirmwareManager, IFirmwareBroadcastRece
 							}
 						} catch (ParseException e) {
 							e.printStackTrace();
+							if (firmwareRecv!=null)
+								firmwareRecv.onError(command.getDestination().getId().toLong(), ErrorType.ET_PROTO, (byte)0);
 						}
 					}
 					else
@@ -416,7 +418,7 @@ public class FirmwareManager implements IFirmwareManager, IFirmwareBroadcastRece
     	FirmwareVersionDataVO vo = versionHolder.getWrtsiFirmwareData(destination.getId());
 		SomfyLog.v(logTag,"open slot for update " + destination.getId() + " -> querry msg available? " + (vo!=null));
     	// Without cached slot data the device is queried first; that reply arrives in
-    	// QUERY_COLA_INFO, where it is only cached.
+    	// QUERY_COLA_INFO, where it is cached and the slot is then opened.
     	if (vo==null)
     	{
             state = UpdateState.QUERY_COLA_INFO;
@@ -500,6 +502,10 @@ public class FirmwareManager implements IFirmwareManager, IFirmwareBroadcastRece
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			state = UpdateState.ERROR;
+			if (firmwareRecv!=null)
+				firmwareRecv.onError(deviceAddr.getId().toLong(), ErrorType.ET_IO, (byte)1);
+			return;
 		}
 		SomfyLog.v(logTag, "sending update data -> offset:"+offset+" size:"+size);
 		PushColaDataCmd cmd = new PushColaDataCmd(deviceAddr, offset, size, chunk);
@@ -546,6 +552,9 @@ public class FirmwareManager implements IFirmwareManager, IFirmwareBroadcastRece
 							}
 						} catch (ParseException e) {
 							e.printStackTrace();
+							state = UpdateState.ERROR;
+							if (firmwareRecv!=null)
+								firmwareRecv.onError(command.getDestination().getId().toLong(), ErrorType.ET_PROTO, (byte)0);
 						}
 					}
 					else
@@ -579,6 +588,9 @@ public class FirmwareManager implements IFirmwareManager, IFirmwareBroadcastRece
 							}
 						} catch (ParseException e) {
 							e.printStackTrace();
+							state = UpdateState.ERROR;
+							if (firmwareRecv!=null)
+								firmwareRecv.onError(command.getDestination().getId().toLong(), ErrorType.ET_PROTO, (byte)0);
 						}
 					}
 					else
@@ -619,6 +631,9 @@ public class FirmwareManager implements IFirmwareManager, IFirmwareBroadcastRece
 							}
 						} catch (ParseException e) {
 							e.printStackTrace();
+							state = UpdateState.ERROR;
+							if (firmwareRecv != null)
+								firmwareRecv.onError(command.getDestination().getId().toLong(), ErrorType.ET_PROTO, (byte)0);
 						}
 					} else {
 						SomfyLog.w(logTag, "IOError on close Cola update.");
@@ -793,11 +808,12 @@ public class FirmwareManager implements IFirmwareManager, IFirmwareBroadcastRece
 						if (wiInfo.errCode == 0) {
 							   RtxV2InfoFirmwareData v2LatestFwVersion;
 							   if ((v2LatestFwVersion = wiInfo.wi.getV2InfoFirmwareData()) != null) {
-                                   // The build version is compared as text with "526": "525"
-                                   // counts, "527" does not.
+                                   // The build version is compared by digit count, then as text
+                                   // with "526": "525" counts, "527" and "1000" do not.
                                    String inUse = v2LatestFwVersion.getBuildVersion() + "";
                                    String newFW = "526";
-                                   if (inUse.compareTo(newFW) < 0) {
+                                   if (inUse.length() < newFW.length()
+                                           || (inUse.length() == newFW.length() && inUse.compareTo(newFW) < 0)) {
                                        updateDeviceCount++;
                                    }
                                } else {
@@ -848,16 +864,20 @@ public class FirmwareManager implements IFirmwareManager, IFirmwareBroadcastRece
             }
         }
 
-        // With an empty list, busy is released at once, since no reply would ever reach done.
-        if (devices.isEmpty()) {
+        int count = 0;
+        for (Device d: devices) {
+            if (d != null) count++;
+        }
+        // With no non-null entry, busy is released at once, since no reply would ever reach done.
+        if (count == 0) {
             synchronized (this) {
                 busy = false;
             }
             return ISceneManager.Result.SM_NO_DEVICES;
         }
 
-        // One reply is expected per list entry.
-        firmwareDeviceCountListener.init(devices.size());
+        // One reply is expected per non-null list entry.
+        firmwareDeviceCountListener.init(count);
 
         for (Device d: devices) {
 			if (d != null) {

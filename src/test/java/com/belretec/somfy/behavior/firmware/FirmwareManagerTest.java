@@ -62,6 +62,15 @@ public class FirmwareManagerTest {
     }
 
     @Test
+    public void v1UpdateWithNoSlotDataYetQueriesItThenOpensTheSlot() throws IOException {
+        start(null);
+        firmwareManager.initiateUpdateDevice(device);
+        await(() -> events.contains("step 1 0"));
+        firmwareManager.onBroadcastReceived(device, true, false);
+        await(() -> events.contains("complete Hall 4.10"));
+    }
+
+    @Test
     public void v2UpdateSendsTheRtxImageBlocksAndTheirCrc() throws IOException {
         start(2);
         firmwareManager.checkForUpdate(device);
