@@ -240,7 +240,7 @@ public class ProtoConstants {
 	 */
 	public static long getUnsignedLong(long l) {
 
-		if (l > 0) {
+		if (l >= 0) {
 			return l;
 		}
 
