@@ -74,7 +74,7 @@ public class LogSerializer {
 			if (logVO.errCode == 0) { //no error
 				//make an array and split
 				LinkedList<String> logLines = new LinkedList<String>();
-				String res = new String(buff.array());
+				String res = new String(buff.array(), buff.arrayOffset() + buff.position(), buff.remaining());
 				// StringTokenizer skips empty tokens, so blank lines never appear in the result.
 				StringTokenizer stringTokenizerParser = new StringTokenizer(res, "\n");
 				while (stringTokenizerParser.hasMoreTokens()) {
