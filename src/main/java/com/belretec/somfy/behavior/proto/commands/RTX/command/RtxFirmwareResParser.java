@@ -75,8 +75,8 @@ public class RtxFirmwareResParser
 	 */
 	private static FwuAreaInfoType getFwuSlotData(MappedByteBuffer buff)
 	{
-		// Expects a little-endian buffer set by the caller. If any read throws, the partly filled
-		// object is returned and the position stays wherever the failure happened.
+		// Expects a little-endian buffer set by the caller. If any read throws, the exception is
+		// passed on to the caller.
 		FwuAreaInfoType fwuAreaInfoType = new FwuAreaInfoType();
 		try
 		{
@@ -106,6 +106,11 @@ public class RtxFirmwareResParser
 
 		} catch (Exception e)
 		{
+			if (e instanceof RuntimeException)
+			{
+				throw (RuntimeException) e;
+			}
+			throw new RuntimeException(e);
 		} 
 
 		return fwuAreaInfoType;
