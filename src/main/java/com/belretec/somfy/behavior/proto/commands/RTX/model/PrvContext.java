@@ -42,7 +42,7 @@ public class PrvContext
 	public boolean              isFirst = true;
 	
 	/**
-	 * Requires FwuMode to be set, because it is dereferenced without a null check.
+	 * FwuMode is printed as null when it has not been set.
 	 */
 	@Override
 	public String toString()
@@ -54,7 +54,7 @@ public class PrvContext
 		sb.append("Guid=").append(Guid).append("\n");
 		sb.append("ImageId=").append(this.ImageId).append("\n");
 		sb.append("TargetData=").append(this.TargetData).append("\n");
-		sb.append("FwuMode=").append((int) FwuMode.getStatusCode()).append("\n");
+		sb.append("FwuMode=").append(FwuMode == null ? "null" : String.valueOf((int) FwuMode.getStatusCode())).append("\n");
 		sb.append("LinkDate=").append(Arrays.toString(this.LinkDate)).append("\n");
 		sb.append("Timestamp=").append(Timestamp).append("\n");
 		sb.append("StartAddr=").append(this.StartAddr).append("\n");
