@@ -94,6 +94,15 @@ public class CommandHandlerBridgeTest {
         configRoundTrip();
     }
 
+    @Test
+    public void scheduleWithoutScenesIsLeftOutAndTheConfigTaken() throws Exception {
+        connect(false, false);
+        Device device = new Device(ID, 5);
+        device.setName("Porch");
+        IResponse set = send(new SetConfigCmd(device, new Scene[0], new TimedEvent[]{new TimedEvent()}, DeviceConfiguration.Somfy, config));
+        assertEquals(0, set.data().get());
+    }
+
     /** Starts the stand-in and the service core; the status datagram must make the device live at 127.0.0.1. */
     private void connect(boolean encryption, boolean udp) throws Exception {
         bridge = new BridgeStandIn(ID.toLong(), PIN);

@@ -330,11 +330,13 @@ public class SetConfigCmd extends ArrayCommand{
 		LinkedList<IBinarySerializable> params = new LinkedList<IBinarySerializable>();
 		String str = "Event Configuration firmwareMajorVersion : " + firmwareMajorVersion + " deviceConfiguration : " + deviceConfiguration + "\n";
 
+		int eventCountL = 0;
 		for(TimedEvent event : events) {
 			if(event.getScenes().size() <= 0) {
 				//do not configure events without scenes 
 				continue;
 			}
+			eventCountL++;
 			str += "Name : " + event.getName() + ", ";
 			// Each event entry starts with the time of day in an int slot, then the 32-length name
 			// and a zero byte.
@@ -463,8 +465,7 @@ public class SetConfigCmd extends ArrayCommand{
 	
 
 		
-		str += " Event Count : " + events.length;
-		int eventCountL = events.length;
+		str += " Event Count : " + eventCountL;
 		// Same prepending as for scenes: the section starts with the timestamp, then the short
 		// count.
 		params.addFirst(new ShortBinSerializable(eventCountL));
