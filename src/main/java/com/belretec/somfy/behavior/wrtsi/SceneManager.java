@@ -720,9 +720,10 @@ public class SceneManager implements ISceneManager {
 
                     // Keeps the scene step's failures so that they can be reported after the
                     // schedule step.
-                    setFailedSceneDevicesList(failedDevices);
+                    setFailedSceneDevicesList(new HashSet<FailedDevice>(failedDevices));
                     configureTimedEvent(Oper.SM_CONFIGURE_TEVENT, sceneTimedEvents, devAccessData, context, false, true);
                     sceneTimedEvents = null;
+                    return;
                 }else {
 
                     // After a chained schedule step, the scene step's failures, when there were
