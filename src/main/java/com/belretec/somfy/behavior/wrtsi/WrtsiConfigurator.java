@@ -83,6 +83,20 @@ public class WrtsiConfigurator implements IConfigListener {
      */
     private ArrayList<DeviceID> forceSaveDeviceList = new ArrayList<DeviceID>();
 
+    /**
+     * Adds the device to forceSaveDeviceList under its lock. The push that follows runs outside
+     * the lock, since sending takes the command handler's lock, which its responses hold.
+     * @return false when the device was already listed
+     */
+    private boolean addToForceSaveList(DeviceID id) {
+        synchronized (forceSaveDeviceList) {
+            if (forceSaveDeviceList.contains(id)) {
+                return false;
+            }
+            return forceSaveDeviceList.add(id);
+        }
+    }
+
     public void setDeviceConfigFetchListener(
 			DeviceConfigFetchListener deviceConfigFetchListener) {
 		this.deviceConfigFetchListener = deviceConfigFetchListener;
@@ -661,8 +675,7 @@ public class WrtsiConfigurator implements IConfigListener {
 	            		if (tmpcfg.eventData.eventCount > 0) {
 		            		SomfyLog.d(logTag, "Invalid 16 byte schedule received for firmware version 5 and above");
 		            		try {
-		            			if(!forceSaveDeviceList.contains(response.getSource().getId())) {
-		                			forceSaveDeviceList.add(response.getSource().getId());
+		            			if(addToForceSaveList(response.getSource().getId())) {
 		                			SomfyLog.d("DeviceForceSave", ">>>>>>>>>>>>>>Get config onResponse : Force save device "+response.getSource().getId());
 		            				updateDevice(response.getSource().getId());
 		                		}
@@ -706,6 +719,8 @@ public class WrtsiConfigurator implements IConfigListener {
     			try {
     				if(cfgReceiver.shouldVerify && verifyDeviceConfigForFwUpdate != null) {
     					cfgReceiver.shouldVerify = false;
+    					verifyDeviceConfigForFwUpdate.onDeviceConfigVerified(response.getSource().getId(),
+    							null);
     				}
     			} catch( Exception e) {}
     			
@@ -716,8 +731,7 @@ public class WrtsiConfigurator implements IConfigListener {
     			} catch(Exception e) {}
     			
     			try {
-	    			if(!forceSaveDeviceList.contains(response.getSource().getId())) {
-	        			forceSaveDeviceList.add(response.getSource().getId());
+	    			if(addToForceSaveList(response.getSource().getId())) {
 	        			SomfyLog.d("DeviceForceSave", "Get config onResponse : Force save device "+response.getSource().getId());
 	        			updateDevice(response.getSource().getId());
 	        		}
@@ -1437,8 +1451,7 @@ public class WrtsiConfigurator implements IConfigListener {
     			} catch(Exception e1) {}
     			
     			try {
-	    			if(!forceSaveDeviceList.contains(response.getSource().getId())) {
-	        			forceSaveDeviceList.add(response.getSource().getId());
+	    			if(addToForceSaveList(response.getSource().getId())) {
 	        			SomfyLog.d("DeviceForceSave", "Get config onResponse : Force save device "+response.getSource().getId());
 	        			updateDevice(response.getSource().getId());
 	        		}
@@ -1464,6 +1477,7 @@ public class WrtsiConfigurator implements IConfigListener {
             try {
             	if (!response.isIoError()) {
 	                byte errCode = ConfigSerializer.parseSetConfigResponse(response.data());
+	                synchronized (forceSaveDeviceList) {
 	                SomfyLog.d("DeviceForceSave", "SetCfgRspRecv - onResponse forceSaveDeviceList : "+forceSaveDeviceList+" errCode : "+errCode+" syncConfigToIapi : "+syncConfigToIapi);
 	                // A successful push ends force-save mode for the device, both in the stored
 	                // flag and in forceSaveDeviceList.
@@ -1472,6 +1486,7 @@ public class WrtsiConfigurator implements IConfigListener {
 	        			configuration.updateDeviceConfigForceSave(command.getDestination().getId(), false);
 	        			forceSaveDeviceList.remove(command.getDestination().getId());
 	        		}
+	                }
 	                
 	                if(errCode == 0 && amznDynamoDBSyncListener != null && syncConfigToIapi) {
 	                	amznDynamoDBSyncListener.syncSomfyConfigToDynamoDB(command.getDestination().getId(), false);
@@ -1574,10 +1589,12 @@ public class WrtsiConfigurator implements IConfigListener {
         		// A device flagged for force save gets the local config pushed instead of being
         		// read, and its time is not set.
         		if(configuration.checkIsDeviceNeedConfigForceSave(dad.getId())) {
+        			synchronized (forceSaveDeviceList) {
         			if(!forceSaveDeviceList.contains(dad.getId())) {
         				forceSaveDeviceList.add(dad.getId());
         			}
         			SomfyLog.d("DeviceForceSave", dad.getId()+" Needs Force save configuration. forceSaveDeviceList : "+String.valueOf(forceSaveDeviceList));
+        			}
         			updateDevice(dad.getId());
         		} else {
         			getDeviceConfig(dad, false);
@@ -1950,7 +1967,9 @@ private static int getSomfyRTXConfigurationLength(int sceneCnt, int eventCnt, in
 				}
 			}
 			accessData.removeAll(temporyAccessData);
-			sendSddpSetCommand();
+			if(!sendSddpSetCommand()) {
+				sddpSetCmdLestner.onSddpSetCommandReceived(ErrorType.ET_IO);
+			}
 		}
 		private boolean sendSddpSetCommand() {
 			try {
@@ -1984,6 +2003,9 @@ private static int getSomfyRTXConfigurationLength(int sceneCnt, int eventCnt, in
 						}
 					}
 				} catch (Exception e) {
+					if(!sendSddpSetCommand()) {
+						sddpSetCmdLestner.onSddpSetCommandReceived(ErrorType.ET_IO);
+					}
 				}
 				
 			} else {
