@@ -597,7 +597,7 @@ public class WrtsiEvidence implements WrtsiDiscovery.Listener, IDeviceConnListen
                 deviceConnection = new DeviceConnection(isOnline, isProxy, false);
                 deviceConnectionList.put(id, deviceConnection);
                 SomfyLog.i("Sempercon", "--->Adding new device connection " + id + " status isOnline=" + isOnline + " isProxy=" + isProxy);
-                if (deviceRemoveListener != null) {
+                if (!isOnline && deviceRemoveListener != null) {
                     deviceRemoveListener.onDeviceRemovedFromLive(id);
                 }
             }
