@@ -916,7 +916,7 @@ public class WrtsiManager implements IWrtsiManager
 			
 			int pin = pref.getInt("device_pin", 0);
 			if(deviceid.getDevicePin() != pin)
-				remitems.equals(deviceid);
+				remitems.add(deviceid);
 		}
 		
 		deviceList.removeAll(remitems);
@@ -968,7 +968,7 @@ public class WrtsiManager implements IWrtsiManager
 			
 			int pin = pref.getInt("device_pin", 0);
 			if(deviceid.getDevicePin() != pin)
-				remitems.equals(deviceid);
+				remitems.add(deviceid);
 		}
 		
 		deviceList.removeAll(remitems);
@@ -1207,8 +1207,8 @@ public class WrtsiManager implements IWrtsiManager
 	}
 	
 	/**
-	 * authToken already carries the "Bearer " prefix. Any exception is swallowed and the listener
-	 * is not called.
+	 * authToken already carries the "Bearer " prefix. Any exception is reported to the listener
+	 * when notify is set.
 	 */
 	private class SyncIApiDeviceDetails extends AsyncTask<Void, Void, Void> {
 		private JsonArray iapiDeviceDetails;
@@ -1234,14 +1234,19 @@ public class WrtsiManager implements IWrtsiManager
                         amznSyncCompleteListener.onSyncComplete(null, null);
                     }
             	}else{
-            		SomfyLog.d(logTag, "SyncIApiDeviceDetails  Failed to sync- response : "+rsp.errorBody().string());
+            		String errBody = rsp.errorBody().string();
+            		SomfyLog.d(logTag, "SyncIApiDeviceDetails  Failed to sync- response : "+errBody);
             		if(notify && amznSyncCompleteListener!=null) {
-                        amznSyncCompleteListener.onSyncComplete(null, rsp.errorBody().string());
+                        amznSyncCompleteListener.onSyncComplete(null, errBody);
                     }
             	}
             }
             catch (Exception e)
-            {}
+            {
+            	if(notify && amznSyncCompleteListener!=null) {
+                	amznSyncCompleteListener.onSyncComplete(e, null);
+                }
+            }
             return null;
         }
 	}
@@ -1929,7 +1934,7 @@ public class WrtsiManager implements IWrtsiManager
     				// device again.
     				deviceList.remove(highestRssideviceAccess);
     				SomfyLog.d("WrtsiManager","RtxExternalApiCommandReceiver - sendRtxExternalCommand - highestRssiDevice : "+highestRssideviceAccess.getId()+" remainig devices : "+deviceList.size());
-    				cmdHandler.sendCommand(new RtxExternalApiCommand(highestRssideviceAccess, apiCommand), rtxExternalApiCommandReceiver);
+    				cmdHandler.sendCommand(new RtxExternalApiCommand(highestRssideviceAccess, apiCommand), this);
     			}
     			else if(deviceList!=null)
     			{
@@ -1944,8 +1949,10 @@ public class WrtsiManager implements IWrtsiManager
     				{
     					SomfyLog.d("WrtsiManager","RtxExternalApiCommandReceiver - sendRtxExternalCommand - deviceData : "+deviceData.getId());
     					deviceList.remove(deviceData);
-    					cmdHandler.sendCommand(new RtxExternalApiCommand(deviceData, apiCommand), rtxExternalApiCommandReceiver);
+    					cmdHandler.sendCommand(new RtxExternalApiCommand(deviceData, apiCommand), this);
     				}
+    				else
+    					return false;
     					
     				
     			}
@@ -1991,7 +1998,7 @@ public class WrtsiManager implements IWrtsiManager
             	else
             	{
             		// On an IO error this tries the next remaining device. The listener hears
-            		// ET_IO only if that send throws.
+            		// ET_IO when no device is left or that send throws.
             		if(!sendRtxExternalCommand())
             			rtxExternalCommandApiListener.onRtxExternalApicommandReceived(ET_IO,cmd.getDestination(),null);
             	}
