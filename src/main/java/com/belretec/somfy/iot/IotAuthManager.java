@@ -142,17 +142,20 @@ public class IotAuthManager {
     }
 
     /**
-     * Keeps device_id from the stored record and resets session_time; device_pin is not copied.
+     * Keeps device_id, and device_pin when present, from the stored record and resets session_time.
      * Does nothing if either record is missing.
      */
     public static void refereshDeviceAuthToken(Context context, JsonElement iotAuthData) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String oldIotAuthData = prefs.getString(PREF_IOT_AUTH_KEY, null);
         if (iotAuthData != null && oldIotAuthData != null) {
-            String deviceId = new JsonParser().parse(oldIotAuthData).getAsJsonObject().get(JSON_DEVICE_ID_KEY).getAsString();
+            JsonObject oldRecord = new JsonParser().parse(oldIotAuthData).getAsJsonObject();
+            String deviceId = oldRecord.get(JSON_DEVICE_ID_KEY).getAsString();
             iotAuthData.getAsJsonObject().addProperty(JSON_SESSION_TIME_KEY,System.currentTimeMillis());
             iotAuthData.getAsJsonObject().addProperty(JSON_DEVICE_ID_KEY,deviceId);
-            Log.d("IOT_LOG","refereshDeviceAuthToken - iotAuthData : " + iotAuthData.toString());
+            if (oldRecord.get(JSON_DEVICE_PIN) != null)
+                iotAuthData.getAsJsonObject().add(JSON_DEVICE_PIN, oldRecord.get(JSON_DEVICE_PIN));
+            SomfyLog.d("IOT_LOG","refereshDeviceAuthToken - iotAuthData : " + iotAuthData.toString());
             prefs.edit().putString(PREF_IOT_AUTH_KEY, iotAuthData.toString()).commit();
         }
     }
@@ -377,7 +380,7 @@ public class IotAuthManager {
      */
     public static void refreshIotAuthTokenBAckground(Context context){
         String refreshToken = getDeviceRefreshToken(context);
-        Log.d("IOT_LOG","refreshIotAuthToken - refreshToken :" + refreshToken);
+        SomfyLog.d("IOT_LOG","refreshIotAuthToken - refreshToken :" + refreshToken);
         if(refreshToken == null){
             return;
         }
@@ -386,7 +389,7 @@ public class IotAuthManager {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                 if (response.isSuccessful()) {
-                    Log.d("IOT_LOG", "refreshIotAuthToken - onResponse response :" + response.body().toString());
+                    SomfyLog.d("IOT_LOG", "refreshIotAuthToken - onResponse response :" + response.body().toString());
                     refereshDeviceAuthToken(context,response.body());
                 }
             }
@@ -404,7 +407,7 @@ public class IotAuthManager {
      */
     public static Call<JsonElement> refreshIotAuthToken(Context context){
         String refreshToken = getDeviceRefreshToken(context);
-        Log.d("IOT_LOG","refreshIotAuthToken - refreshToken :" + refreshToken);
+        SomfyLog.d("IOT_LOG","refreshIotAuthToken - refreshToken :" + refreshToken);
         if(refreshToken == null){
             return null;
         }
