@@ -253,9 +253,9 @@ public class IotConfigCommands {
                             type = (byte) (type | 0x80);
                         }
 
-                        // Writes only when idx is below the number of received entries; other
+                        // Writes only when idx is within the device's channel count; other
                         // entries are dropped.
-                        if (channelArray.size() > channelIndex) {
+                        if (channelIndex >= 0 && channelCountByDevice > channelIndex) {
                             channelData.channelNames[channelIndex] = channelName;
                             channelData.channelTypes[channelIndex] = type;
                         }
@@ -1147,8 +1147,8 @@ public class IotConfigCommands {
      * Reconciles one remote schedule with local storage. A remote id longer than four characters
      * is first mapped to its migrated four-character id. A local match is looked for by id, by
      * migrated id, or by content. No match adds the schedule; a match updates it under the
-     * migrated id, the content-matched id, or schUuid, in that order. Exceptions are swallowed so
-     * processing continues with the pending-list cleanup.
+     * migrated id, the content-matched id, or schUuid, in that order. Exceptions are passed on to
+     * the caller, which reports failure.
      */
     private void verifyIapiScheduleWithLocal(DeviceID deviceID, String schUuid, JsonObject scheduleJson) {
 
@@ -1297,7 +1297,8 @@ public class IotConfigCommands {
                 configuration.updateSchedule(localSchedule,deviceID,true);
             }
         }catch (Exception e){
-
+            SomfyLog.e(TAG, "verifyIapiScheduleWithLocal - Exception", e);
+            throw new RuntimeException(e);
         }
 
         // Removes the first equal element.
@@ -1746,6 +1747,9 @@ public class IotConfigCommands {
             }
         }
         // A non-array result leaves the channels untouched but still advances the queue.
+        if (!iapiProxyDeviceChannelList.isEmpty()){
+            iapiProxyDeviceChannelList.remove(0);
+        }
         if (iapiProxyDeviceChannelList.isEmpty()){
             if (iotConfigSection == IOT_CONFIG_ALL || iotConfigSection == IOT_CONFIG_SCENES) {
                 sendSceneListIApiCommand();
@@ -1756,7 +1760,6 @@ public class IotConfigCommands {
             }
         }else{
             // The head is removed before the next device is requested.
-            iapiProxyDeviceChannelList.remove(0);
             sendChannelListIotCommand();
         }
 
