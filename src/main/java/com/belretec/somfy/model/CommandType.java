@@ -30,7 +30,7 @@ public enum CommandType {
 	
 	
 	public static CommandType fromCmdCode(byte cmdCode){
-		switch(cmdCode&0x3){
+		switch(cmdCode&0xFF){
 		case 0:
 			return CMD_NONE;
 		case 1:
