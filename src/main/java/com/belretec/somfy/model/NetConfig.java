@@ -228,6 +228,7 @@ public class NetConfig implements Parcelable{
 		dest.writeInt( numDns );
 		dest.writeFloat( lat );
 		dest.writeFloat( lon );
+		dest.writeValue( PIN );
 	}
 
 	public NetConfig( Parcel in ) {
@@ -248,6 +249,7 @@ public class NetConfig implements Parcelable{
 		numDns			= in.readInt();
 		lat 			= in.readFloat();
 		lon 			= in.readFloat();
+		PIN				= (Short) in.readValue( Short.class.getClassLoader() );
 	}
 	
 	public static final Parcelable.Creator<NetConfig> CREATOR = new Parcelable.Creator<NetConfig>() {  
