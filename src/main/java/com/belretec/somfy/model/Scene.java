@@ -249,6 +249,7 @@ public class Scene implements Parcelable{
 		dest.writeLong( id );
 		dest.writeString( name );
 		dest.writeString( UUID );
+		dest.writeInt( lastModTs );
 		dest.writeTypedList(channelsettings);
 		dest.writeTypedList(removedChannelSettings);
 	}
@@ -257,6 +258,7 @@ public class Scene implements Parcelable{
 		id							= in.readLong();
 		name 						= in.readString();
 		UUID 						= in.readString();
+		lastModTs					= in.readInt();
 		// The no-arg constructor is not run here, so both lists are always null at this point and
 		// become ArrayLists.
 		if(channelsettings == null)
