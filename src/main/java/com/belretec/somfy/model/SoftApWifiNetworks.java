@@ -78,4 +78,9 @@ public class SoftApWifiNetworks implements Parcelable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return ssidName == null ? 0 : ssidName.hashCode();
+	}
+
 }
