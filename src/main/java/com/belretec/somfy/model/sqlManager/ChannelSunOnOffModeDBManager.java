@@ -171,8 +171,7 @@ public class ChannelSunOnOffModeDBManager {
          sunOnOffStatusCursor = db.query(TABLE_NAME, new String[]{LAST_MOD_TIME_STAMP, STATUS}, DEVICE_ID + "="
                + _deviceID.toLong() + " AND " + INDEX + "=" + _index, null, null, null, null, null);
          if (sunOnOffStatusCursor != null) {
-            sunOnOffStatusCursor.moveToFirst();
-            int lastModTimeLocal = sunOnOffStatusCursor.getInt(0);
+            int lastModTimeLocal = sunOnOffStatusCursor.moveToFirst() ? sunOnOffStatusCursor.getInt(0) : Integer.MIN_VALUE;
             SomfyLog.d("SunOnOff", "updateSunOnOffStatusFromIapi - lastModTimeLocal : " + lastModTimeLocal
                   + " lastModTimeStampIapi : " + _lastModTimeStampIapi);
             if (lastModTimeLocal < _lastModTimeStampIapi) {
