@@ -243,7 +243,8 @@ public class DeviceDBManager {
         try {
             cursor = db
                     .query(DEVICES_TABLE_NAME, new String[]{ID, NAME,
-                                    ADDRESS, TYPE, PIN}, ADDRESS + "=?",
+                                    ADDRESS, TYPE, PIN, CHANNEL_UPD_TS, SCENES_UPD_TS,
+                                    TEVENTS_UPD_TS, HW_VERSION, COLO_MAJOR_VERSION, COLO_MINOR_VERSION}, ADDRESS + "=?",
                             new String[]{base_addr}, null, null, null, null);
             device = createDevice(cursor, false);
         } catch (SQLException e) {
