@@ -25,8 +25,7 @@ public class DeviceEncryptionDBManager {
             final ContentValues values = new ContentValues();
             values.put(ID, _deviceId);
             values.put(ENCRYPTION_SUPPORT, _isSupportEncrypt ? "1" : "0");
-            // Stored as decimal text, but getDeviceConnectionType maps only "1" to 1, so 2 would
-            // read back as 0.
+            // Stored as decimal text, which getDeviceConnectionType parses back into the value.
             values.put(CONNECTION_TYPE, String.valueOf(_connectionType));
 
             db.insert(TABLE_NAME, null, values);
@@ -76,7 +75,7 @@ public class DeviceEncryptionDBManager {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     String supportEncryptString = cursor.getString(0);
-                    connectionType = (short)(supportEncryptString.equals("1") ? 1 : 0);
+                    connectionType = Short.parseShort(supportEncryptString);
                 }
                 cursor.close();
             }
