@@ -259,6 +259,7 @@ public class SceneDBManager
 				}
 				while (cursor.moveToNext());
 			}
+			cursor.close();
 
 		}
 		catch (SQLException ex)
@@ -372,6 +373,7 @@ public class SceneDBManager
 				}
 				while (c.moveToNext());
 			}
+			c.close();
 			
 			String selLastModTsSql = "SELECT scenes_upd_ts FROM devices_table d WHERE d.id = " + deviceId.toLong();
 			
@@ -459,6 +461,7 @@ public class SceneDBManager
 				if(sceneChannelSettingsDBManager.getSceneChannelDataForSceneId( sceneId ).size() == 0)
 				{
 					this.db.delete( TABLE_NAME, (ID + "=" + sceneId), null );
+					this.usedSceneDBManager.deleteUsedSceneFromDb( sceneId );
 				}
 			}
 			
@@ -499,7 +502,7 @@ public class SceneDBManager
 	}
 	
 	/**
-	 * UUIDs are sorted as text, so "10" comes before "2". Non-numeric ones are skipped and do not
+	 * UUIDs are sorted by numeric value, so "2" comes before "10". Non-numeric ones are skipped and do not
 	 * advance the counter. test is the largest numeric UUID; mani is the first counter value (1,
 	 * 2, 3, ...) that differs from the UUID at that position. For "1", "2", "4" the result is 4
 	 * with mani 3. An empty table or no numeric UUIDs gives 0, and an early error gives 1.
@@ -509,7 +512,7 @@ public class SceneDBManager
 		long maxId = 1;
 		try 
 		{
-			Cursor cursor = db.query(this.TABLE_NAME, new String[] { UUID}, null, null, null, null, UUID + " ASC");
+			Cursor cursor = db.query(this.TABLE_NAME, new String[] { UUID}, null, null, null, null, "CAST(" + UUID + " AS INTEGER) ASC");
 			
 			int number;
 			int inttoprint=1;
