@@ -778,11 +778,14 @@ public class TimedEventsDBManager {
         try {
         	
             Cursor cursor = db.rawQuery(query, new String[] {String.valueOf(sceneUUID)});
-          
-            if ( cursor.moveToFirst() ) {
-                return cursor.getInt(0);
-            } else {
-                return -1;
+            try {
+                if ( cursor.moveToFirst() ) {
+                    return cursor.getInt(0);
+                } else {
+                    return -1;
+                }
+            } finally {
+                cursor.close();
             }
             
         } catch ( SQLException ex ) {
@@ -1040,14 +1043,14 @@ public class TimedEventsDBManager {
 
     /**
      * Returns the highest numeric uuid, 0 for an empty table, or 1 if the query throws. Rows are
-     * read in ascending text order; non-numeric uuids are skipped and do not advance the expected
+     * read in ascending numeric order; non-numeric uuids are skipped and do not advance the expected
      * position. Example: "1", "2", "4" gives maxId 4 and missingId 3, and 4 is returned.
      */
     public long getLastScheduleMaxIdNumber() {
         long scheduleId = 1L;
         try {
             int expectedId = 1;
-            Cursor cursor = db.query(TABLE_NAME, new String[] {UUID}, null, null, null, null, UUID + " ASC");
+            Cursor cursor = db.query(TABLE_NAME, new String[] {UUID}, null, null, null, null, "CAST(" + UUID + " AS INTEGER) ASC");
             int missingId = -1;
             int maxId;
             if (cursor != null && cursor.moveToFirst()) {
