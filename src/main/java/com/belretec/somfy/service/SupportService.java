@@ -109,7 +109,7 @@ public class SupportService extends Service implements ISupportService {
 				pin *= 10;
 			}else if(pin <= 99 && pin > 9){
 				pin *= 100;
-			}else if(pin <= 9 && pin >= 0){
+			}else if(pin <= 9 && pin > 0){
 				pin *= 1000;
 			}else if(pin == 0){
 				pin = 1000;
