@@ -471,6 +471,7 @@ public class AlertDialog extends DialogFragment implements View.OnClickListener 
                 dialogView.findViewById(R.id.dialog_progress_bar).setVisibility(View.VISIBLE);
             } else if (type == TYPE_EDIT_TEXT) {
                 dialogView.findViewById(R.id.alert_edit_txt).setVisibility(View.VISIBLE);
+                ((EditText) dialogView.findViewById(R.id.alert_edit_txt)).setText(args.getString(EXTRA_EditText_KEY));
             }
             builder.setView(dialogView);
 
@@ -490,7 +491,7 @@ public class AlertDialog extends DialogFragment implements View.OnClickListener 
                             }
 
                             // Keeps the positive button enabled only while the field holds at
-                            // least one character. The initial disabled state is set in onShow.
+                            // least one character. The initial state is set in onShow.
                             @Override
                             public void afterTextChanged(Editable s) {
                                 ((android.app.AlertDialog) dialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE)
@@ -500,7 +501,7 @@ public class AlertDialog extends DialogFragment implements View.OnClickListener 
             }
 
             // A platform AlertDialog creates its buttons only once it is shown. That is why button
-            // styling and the initial disabling of the edit-text positive button happen here
+            // styling and the initial state of the edit-text positive button happen here
             // rather than right after create().
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
@@ -517,7 +518,7 @@ public class AlertDialog extends DialogFragment implements View.OnClickListener 
                             b.setTextSize(size);
                             b.setPadding(0, 15, 0, 15);
 
-                            if (type == TYPE_EDIT_TEXT) b.setEnabled(false);
+                            if (type == TYPE_EDIT_TEXT) b.setEnabled(((EditText) dialogView.findViewById(R.id.alert_edit_txt)).getText().length() > 0);
                         }
                         if (negativeId != 0) {
                             Button b = ((android.app.AlertDialog) dialog).getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
@@ -744,6 +745,7 @@ public class AlertDialog extends DialogFragment implements View.OnClickListener 
                                 }
                             }
                         });
+                editText.setText(args.getString(EXTRA_EditText_KEY));
                 break;
             // Progress dialogs show no buttons, so only a dismiss call closes them.
             case TYPE_PROGRESS:
@@ -759,10 +761,12 @@ public class AlertDialog extends DialogFragment implements View.OnClickListener 
                 view.findViewById(R.id.editBox).setVisibility(View.GONE);
                 // Only the message types look up a listener from the parent fragment or activity
                 // here. Edit-text dialogs rely on the listeners passed to the Builder.
-                if (getParentFragment() instanceof OnDialogButtonClick) {
-                    listener = (OnDialogButtonClick) getParentFragment();
-                } else if (getActivity() instanceof OnDialogButtonClick) {
-                    listener = (OnDialogButtonClick) getActivity();
+                if (listener == null) {
+                    if (getParentFragment() instanceof OnDialogButtonClick) {
+                        listener = (OnDialogButtonClick) getParentFragment();
+                    } else if (getActivity() instanceof OnDialogButtonClick) {
+                        listener = (OnDialogButtonClick) getActivity();
+                    }
                 }
                 break;
         }
