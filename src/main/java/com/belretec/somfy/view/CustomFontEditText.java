@@ -73,9 +73,10 @@ public class CustomFontEditText extends EditText {
 	
 	@Override 
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-		// Any key that reaches the pre-IME stage, such as back closing the keyboard, clears focus
+		// The back key, which closes the keyboard, clears focus
 		// first; the event is still passed on.
-		clearFocus();
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+			clearFocus();
 		return super.onKeyPreIme(keyCode, event); 
 	}
 
