@@ -45,7 +45,7 @@ public class FirmwareStatus extends ServiceBoundedFragmentActivity implements
 	protected void onStop() {
 		SomfyLog.v(TAG, "on stop isbound " + mBound);
 		Window window = getWindow();
-		// Releases the keep-screen-on flag that onCreate adds.
+		// Releases the keep-screen-on flag that onCreate and onResume add.
 		window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onStop();
 	}
@@ -101,6 +101,7 @@ public class FirmwareStatus extends ServiceBoundedFragmentActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// The service may not be bound yet on the first resume; onServiceBounded registers the
 		// receiver then.
 		if (getService() != null) {
