@@ -78,6 +78,7 @@ import com.belretec.somfy.view.slidemenu.SlidingMenu;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import pub.devrel.easypermissions.EasyPermissions;
@@ -220,10 +221,10 @@ public class Home extends ServiceBoundedFragmentActivity
                                 if (deviceConfiguration == ProtoConstants.DeviceConfiguration.SomfyRtx_v2)
                                 {
                                     // SomfyRtx_v2 devices are compared against this fixed version
-                                    // instead of the manager's latest one. The format uses the
-                                    // default locale, so the decimal separator follows the device
-                                    // locale.
-                                    newFwVersion = "" + String.format("%.02f", 5.26f);
+                                    // instead of the manager's latest one. The format uses a
+                                    // fixed locale, so the decimal separator is always a dot
+                                    // whatever the device locale.
+                                    newFwVersion = "" + String.format(Locale.US, "%.02f", 5.26f);
                                 }
 
                                 SomfyLog.d(TAG, "showFirmwareReminderScreen - localDevice : " + deviceAccessData.getId()

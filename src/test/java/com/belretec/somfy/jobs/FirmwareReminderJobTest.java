@@ -1,6 +1,7 @@
 package com.belretec.somfy.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.view.View;
 import com.belretec.somfy.AppHost;
 import com.belretec.somfy.R;
 import com.belretec.somfy.service.FirmwareReminderService;
+import com.belretec.somfy.stubs.BridgeStandIn;
 import com.belretec.somfy.view.Home;
 import com.belretec.somfy.view.WelcomeScreen;
 
@@ -24,8 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Locale;
 
 /** Job: the firmware reminder Home shows while the bridge's firmware is older than the app's. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,25 @@ public class FirmwareReminderJobTest {
             assertTrue("reminder shown again", Joined.fastWaitFor(40, () -> shown(again, R.id.firmware_update_remind_later_btn)));
         } finally {
             host.stop();
+        }
+    }
+
+    @Test
+    public void upToDateV2BridgeGetsNoReminderInFrench() throws Exception {
+        BridgeStandIn bridge = new BridgeStandIn(AppHost.BRIDGE_ID, AppHost.PIN, 5, 26, 0x526);
+        bridge.rtxHw = 2;
+        AppHost host = new AppHost(bridge);
+        try {
+            Joined.home(host);
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("Default_Language", "fr").commit();
+            Home home = Joined.open(host);
+            assertEquals("fr", Locale.getDefault().getLanguage());
+            AppHost.waitFor(2, () -> false);
+            assertFalse("reminder shown", shown(home, R.id.firmware_update_remind_later_btn));
+        } finally {
+            host.stop();
+            Locale.setDefault(Locale.ENGLISH);
         }
     }
 
