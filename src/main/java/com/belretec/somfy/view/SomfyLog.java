@@ -98,8 +98,9 @@ public class SomfyLog {
                 e.printStackTrace();
             }
         }
+        BufferedWriter buf = null;
         try {
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+            buf = new BufferedWriter(new FileWriter(logFile, true));
             buf.append(getLogDate() + " -  " + key + " - " + text);
             // Every entry ends with CR LF.
             buf.append('\r');
@@ -107,6 +108,14 @@ public class SomfyLog {
             buf.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (buf != null) {
+                try {
+                    buf.close();
+                } catch (IOException closeEx) {
+                    closeEx.printStackTrace();
+                }
+            }
         }
     }
 
