@@ -12,6 +12,7 @@ import com.belretec.somfy.R;
 import com.belretec.somfy.model.IconType;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -29,6 +30,7 @@ public class Utils {
 	public static final int SIMU_GATE_CHANNEL_INDEX = 7;
 	private static ArrayList<Integer> myLinkIconList ;	
 	private static ArrayList<IconType> channelsTypeList ;
+	private static boolean channelsTypeListSimu;
 	public static final boolean IS_SOMFY_RTX = true;
 	
 	public static final boolean ENABLE_FIRMWARE_UPDATE = true;
@@ -96,10 +98,11 @@ public class Utils {
 		if(isSimu){
 			return getChannelTypeListforSimu();
 		}
-		if(channelsTypeList != null){
+		if(channelsTypeList != null && !channelsTypeListSimu){
 			return channelsTypeList;
 		}
 		channelsTypeList = new ArrayList<IconType>();
+		channelsTypeListSimu = false;
 		
 		channelsTypeList.add(new IconType(R.string.roller_shade, R.drawable.channel9, false,true));
 		channelsTypeList.add(new IconType(R.string.drapery, R.drawable.channel2, false,true,R.string.remote_label_open,R.string.remote_label_close,R.string.empty));
@@ -121,11 +124,12 @@ public class Utils {
 	}
 	
 	private static ArrayList<IconType> getChannelTypeListforSimu(){
-		if(channelsTypeList != null){
+		if(channelsTypeList != null && channelsTypeListSimu){
 			return channelsTypeList;
 		}
 		else {
 			channelsTypeList = new ArrayList<IconType>();
+			channelsTypeListSimu = true;
 			channelsTypeList.add(new IconType(R.string.roller_shutter, R.drawable.roller_shutter_rose,R.drawable.roller_shutter_rose, false,true,R.drawable.simu_stop));
 			channelsTypeList.add(new IconType(R.string.sky_light, R.drawable.skylight_rose,R.drawable.skylight_rose, false,true,R.drawable.simu_stop));
 			channelsTypeList.add(new IconType(R.string.insect_screen, R.drawable.insect_screen_rose,R.drawable.insect_screen_rose,false,true,R.drawable.simu_stop));
@@ -169,7 +173,7 @@ public class Utils {
 	}
 	
 	public static IconType getIconType(int id,boolean isSimu){
-		if(channelsTypeList == null){
+		if(channelsTypeList == null || channelsTypeListSimu != isSimu){
 			getChannelTypeList(isSimu);
 		}
 		if(channelsTypeList.size() > id && id >= 0){
@@ -268,15 +272,16 @@ public class Utils {
 	 * @return
 	 */
 	public static Location getLocationForTimeZone(Context context){
+		BufferedReader bufferedReader = null;
 		try {
 			TimeZone defaultTimeZone = TimeZone.getDefault();
 			AssetManager assestManager = context.getAssets();
 			InputStream inputStream = assestManager.open("zone.tab.txt");
 			InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+			bufferedReader = new BufferedReader(inputStreamReader);
 			SomfyLog.d("TimeZoneLocation", "TimeZone="+defaultTimeZone);
-			while(bufferedReader.read() > -1){
-				String readLine = bufferedReader.readLine();
+			String readLine;
+			while((readLine = bufferedReader.readLine()) != null){
 				if(readLine.contains(defaultTimeZone.getID())){
 					String[] split = readLine.split("\\s+");
 					String locationStr = split[1];
@@ -296,6 +301,14 @@ public class Utils {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("TimeZoneLocation", ""+ e.getMessage());
+		} finally {
+			if(bufferedReader != null){
+				try {
+					bufferedReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		Location location = new Location("TimeZoneLoc");
 		location.setLatitude(0.0);
@@ -341,7 +354,7 @@ public class Utils {
 			byte[] cipherText = cipher.update(data.getBytes("ASCII"));
 			if(cipherText !=null){
 	            BigInteger bi = new BigInteger(1, cipherText);
-	            String hex = String.format("%x", bi);
+	            String hex = String.format("%0" + (cipherText.length * 2) + "x", bi);
 	            data = hex;
 			}
 		} catch(UnsupportedEncodingException e) {
