@@ -168,9 +168,9 @@ public class SomfyActivity extends FragmentActivity implements WifiScanReceiver.
             Locale currentAppLocale = getResources().getConfiguration().locale;
             if (SomfyApplication.isSimu(getPackageName()) && (
             currentAppLocale.getLanguage().equals(LanguageSettingsFragment.ENGLISH_LANGUAGE_CODE) || currentAppLocale.getLanguage().equals(LanguageSettingsFragment.FRENCH_LANGUAGE_CODE) || currentAppLocale.getLanguage().equals(LanguageSettingsFragment.GERMAN_LANGUAGE_CODE)
-                    || currentAppLocale.getLanguage().equals("pl") || currentAppLocale.getLanguage().equals("es") || currentAppLocale.getLanguage().equals("cz") || currentAppLocale.getLanguage().equals("nl")
+                    || currentAppLocale.getLanguage().equals("pl") || currentAppLocale.getLanguage().equals("es") || currentAppLocale.getLanguage().equals("cs") || currentAppLocale.getLanguage().equals("nl")
                     )) {
-                language = currentAppLocale.getLanguage();
+                language = currentAppLocale.getLanguage().equals("cs") ? LanguageSettingsFragment.CZECH_LANGUAGE_CODE : currentAppLocale.getLanguage();
             }
             else if (!SomfyApplication.isSimu(getPackageName()) && (
                     currentAppLocale.getLanguage().equals(LanguageSettingsFragment.FRENCH_LANGUAGE_CODE) || currentAppLocale.getLanguage().equals("es"))) {
@@ -210,6 +210,10 @@ public class SomfyActivity extends FragmentActivity implements WifiScanReceiver.
 
     public void setAppLocaleLanguage(String language) {
         SomfyLog.d("CHECK", "Lanuage " + language);
+        // Czech is stored under its country code; the locale takes the language code.
+        if (LanguageSettingsFragment.CZECH_LANGUAGE_CODE.equals(language)) {
+            language = "cs";
+        }
         Locale localeLangugeCode = new Locale(language);
         Locale.setDefault(localeLangugeCode);
         Configuration config = new Configuration();
@@ -227,6 +231,7 @@ public class SomfyActivity extends FragmentActivity implements WifiScanReceiver.
         // receivers that were never registered are ignored.
         super.onDestroy();
         SomfyLog.i("Sempercon", this.getClass().getSimpleName() + " onDestroy");
+        wifiSacnTimeoutHandler.removeCallbacks(wifiSacnTimeoutRunnable);
         unregisterWifiReceiver(true);
         try {
             if (wifiBroadcastReceiver != null) {
@@ -689,10 +694,11 @@ public class SomfyActivity extends FragmentActivity implements WifiScanReceiver.
         boolean isKeypadVisible = false;
         try {
             boolean isKeyboardVisible = KeyboardVisibilityEvent.isKeyboardVisible(SomfyActivity.this);
-            Log.d("View_Focus", "isKeypadVisible - isKeypadVisible : " + isKeyboardVisible + " keypadMaskLayout visible : " + keypadMaskLayout.isShown());
+            boolean isMaskShown = keypadMaskLayout != null && keypadMaskLayout.isShown();
+            Log.d("View_Focus", "isKeypadVisible - isKeypadVisible : " + isKeyboardVisible + " keypadMaskLayout visible : " + isMaskShown);
             // Either the mask being shown or the keyboard being visible counts as visible. Any
             // exception, such as no mask in the layout, gives false.
-            if (keypadMaskLayout.isShown() || isKeyboardVisible) {
+            if (isMaskShown || isKeyboardVisible) {
                 isKeypadVisible = true;
             }
         } catch (Exception e) {}
@@ -873,6 +879,7 @@ public class SomfyActivity extends FragmentActivity implements WifiScanReceiver.
         // Set by searchForAppNetwork on Q and later. Coming back from the Wi-Fi panel starts
         // watching for a connection to the app network.
         if (requestWifiChange) {
+            requestWifiChange = false;
             registerReceiverForWifiConnection(SomfyApplication.APP_WIFI_NAME);
         }
     }
@@ -1001,7 +1008,7 @@ public class SomfyActivity extends FragmentActivity implements WifiScanReceiver.
             String signalStrengthA = "" + a.level;
             String signalStrengthB = "" + b.level;
             SomfyLog.d("SomfyWifiConnect", getClass().getSimpleName() + "=> SignalStrengthComparator - scanResultLhs : " + signalStrengthA + " scanResultRhs : " + signalStrengthB);
-            return Integer.signum(a.level) - Integer.signum(b.level);
+            return Integer.compare(b.level, a.level);
         }
     }
 }
