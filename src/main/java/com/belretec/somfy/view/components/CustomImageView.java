@@ -27,7 +27,7 @@ public class CustomImageView extends ImageView {
 	}
 	
 	public void setIconImg() {
-		// The tag must be a non-null String, because tag.equals is called on it below.
+		// The tag must be a String or null; a null tag keeps the edit icons.
 		String tag = (String) getTag();
 		int normIcon = 0 ;  
 		int pressIcon = 0  ; 
@@ -41,13 +41,13 @@ public class CustomImageView extends ImageView {
 		}
 		// The schedule tag gives clock icons and add_txt gives add icons. Any other tag keeps the
 		// edit icons.
-		if (tag.equals(getResources().getString(R.string.schedule))) {
+		if (getResources().getString(R.string.schedule).equals(tag)) {
 			normIcon = R.drawable.clock_gray;
 			pressIcon = R.drawable.clock_orange;
 			if (isSimu){
 				pressIcon = R.drawable.clock_rose;
 			}
-		} else if( tag.equals(getResources().getString(R.string.add_txt))){
+		} else if( getResources().getString(R.string.add_txt).equals(tag)){
 			normIcon = R.drawable.add_gray; 
 			pressIcon = R.drawable.add_orange	;
 			if (isSimu){
