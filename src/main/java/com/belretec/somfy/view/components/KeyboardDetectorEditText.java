@@ -59,7 +59,8 @@ public class KeyboardDetectorEditText extends EditText {
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 		// Runs for every key that reaches the view before the IME, not only Back, and the key is
 		// still passed on.
-		if (!Utils.isRunningOnChrome()) {
+		if (!Utils.isRunningOnChrome() && keyCode == KeyEvent.KEYCODE_BACK
+				&& event.getAction() == KeyEvent.ACTION_UP) {
 			this.clearFocus();
 		}
 		return super.onKeyPreIme(keyCode, event);
