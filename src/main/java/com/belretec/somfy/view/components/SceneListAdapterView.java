@@ -108,9 +108,9 @@ public class SceneListAdapterView extends FrameLayout {
 		// size still equals the default dimen, so a size already changed elsewhere is kept.
 		if (deleteBtn instanceof TextView) {
 			if (((TextView) deleteBtn).getText().length() > 10) {
-				float density = getResources().getDisplayMetrics().density;
-				// setTextSize takes sp, so the pixel size is divided by density. For example, 32
-				// px at density 2 gives 16, and a match with the dimen drops it to 12.
+				float density = getResources().getDisplayMetrics().scaledDensity;
+				// setTextSize takes sp, so the pixel size is divided by scaled density. For example, 32
+				// px at scaled density 2 gives 16, and a match with the dimen drops it to 12.
 				float textSize = ((TextView) deleteBtn).getTextSize() / density;
 				if (textSize == getResources().getDimensionPixelOffset(R.dimen.delete_btn_txt_size)/ density) {
 					textSize -= 4;
