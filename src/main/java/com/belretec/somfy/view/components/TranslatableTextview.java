@@ -39,15 +39,18 @@ public class TranslatableTextview extends TextView {
 	public void setText(CharSequence text, TextView.BufferType type) {
 		super.setText(text, type);
 		// Runs on every setText, so replacements apply to text from code as well as from layouts.
-		setTranslatableText(text.toString());
+		if (text != null) {
+			setTranslatableText(text.toString(), type);
+		}
 
 	}
 
 	/**
 	 * This method is used to set the text based on the package name.
      * @param text value of textview
+     * @param type buffer type the text was set with
 	 */
-	private void setTranslatableText(String text){
+	private void setTranslatableText(String text, TextView.BufferType type){
 
         String name = text;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getContext());
@@ -60,10 +63,6 @@ public class TranslatableTextview extends TextView {
             }
             if(name.contains("Somfy")){
                 name = name.replaceAll("Somfy", "SIMU");
-                // The text is re-set only when "Somfy" occurs. This re-enters setText, and the
-                // recursion stops because the new text no longer contains "Somfy". The other
-                // replacements reach the view only through this call.
-                this.setText(name);
             }
             if(name.contains("system")){
                 name = name.replaceAll("system", "LiveIn");
@@ -73,6 +72,11 @@ public class TranslatableTextview extends TextView {
             }
             if(name.equals(getResources().getString(R.string.welcome_screen_message))){
             }else if(name.equals(getResources().getString(R.string.setup_wiz_instruction_Comment_1))){
+            }
+            // The replaced text is set through the superclass directly, so it does not re-enter
+            // this override and the replacements are not applied a second time.
+            if(!name.equals(text)){
+                super.setText(name, type);
             }
         }
 	}
