@@ -3,6 +3,7 @@ package com.belretec.somfy.view.components.iconwithears;
 import android.content.Context;
 import android.graphics.ColorFilter;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -27,6 +28,7 @@ public class IconWithEars extends LinearLayout {
     private ChannelImmedialteCommandListener commandListener;
     View immediateCommandView;
     private GetConnectionStatusCallback connectionStatus;
+    private float defaultTextSize;
 
     public IconWithEars(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -151,7 +153,7 @@ public class IconWithEars extends LinearLayout {
 
     /**
      * Null leaves the title unchanged. Everything from the first ':' onward is stripped, so
-     * "Kitchen:2" becomes "Kitchen". Long titles shrink: for example, ic_text_size 48px at density
+     * "Kitchen:2" becomes "Kitchen". Long titles shrink: for example, ic_text_size 48px at scaled density
      * 3 gives 16. A length of 19 to 25 then sets 12sp, and a length over 25 sets 9sp.
      */
     public void setLabel(String text) {
@@ -161,16 +163,21 @@ public class IconWithEars extends LinearLayout {
                 text = text.replace(str2, "");
             }
 
+            if (defaultTextSize == 0) {
+                defaultTextSize = title.getTextSize();
+            }
             title.setText(text);
             if (title.getText().length() > 18 && title.getText().length() <= 25) {
 
                 float value = getContext().getResources().getDimension(R.dimen.ic_text_size);
-                int size = (int) (value / getContext().getResources().getDisplayMetrics().density);
+                int size = (int) (value / getContext().getResources().getDisplayMetrics().scaledDensity);
                 title.setTextSize(size - 4);
             } else if (title.getText().length() > 25) {
                 float value = getContext().getResources().getDimension(R.dimen.ic_text_size);
-                int size = (int) (value / getContext().getResources().getDisplayMetrics().density);
+                int size = (int) (value / getContext().getResources().getDisplayMetrics().scaledDensity);
                 title.setTextSize(size - 7);
+            } else {
+                title.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
             }
         }
     }
