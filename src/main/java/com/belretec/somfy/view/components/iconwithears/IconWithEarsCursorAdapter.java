@@ -184,9 +184,9 @@ public class IconWithEarsCursorAdapter extends CursorAdapter {
                             }
                         }
                     } else {
-                        // Reached only when iconType is in range and that element is not an
-                        // IconType, so this get() stays within bounds.
-                        if ((iconTypes.get(iconType)) instanceof Integer) {
+                        // Reached when the element at iconType (or the last element, if iconType is
+                        // out of range) is not an IconType; the index is clamped to stay in bounds.
+                        if ((iconTypes.get(Math.min(iconType, iconTypes.size() - 1))) instanceof Integer) {
                             Integer imageRes;
                             if (iconType != -1 || isSimu) {
                                 imageRes = Utils.getDeviceIconRes(iconType, isSimu);
@@ -279,7 +279,7 @@ public class IconWithEarsCursorAdapter extends CursorAdapter {
 
     /**
      * An in-range index returns the IconType, or null if the element is not one. An out-of-range
-     * index falls back to the last element, cast to IconType.
+     * index falls back to the last element, or null if that element is not an IconType.
      */
     private IconType getIconType(int iconType) {
         if (iconTypes.size() > iconType) {
@@ -288,7 +288,8 @@ public class IconWithEarsCursorAdapter extends CursorAdapter {
             }
             return null;
         } else {
-            return (IconType) iconTypes.get(iconTypes.size() - 1);
+            Object last = iconTypes.get(iconTypes.size() - 1);
+            return last instanceof IconType ? (IconType) last : null;
         }
     }
 
