@@ -503,6 +503,8 @@ public class RTSProgrammingSettings extends SomfyFragments implements ChannelTyp
             // A missing id argument falls back to -1.
             device = getService().getConfiguration().getSomfyRTXDevice(
                     DeviceID.fromLong(getArguments().getLong(EXTRA_DEVICE_ID, -1)));
+        }
+        if (channels == null) {
             initDeviceDetails();
         }
         if (getConfiguration() != null) {
