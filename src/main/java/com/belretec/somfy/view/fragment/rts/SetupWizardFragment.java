@@ -422,6 +422,9 @@ public class SetupWizardFragment extends SomfyFragments implements View.OnClickL
         @Override
         public void run() {
             firstStep10SecWaitTriggered = true;
+            if (getView() == null) {
+                return;
+            }
             getView().findViewById(R.id.firmware_update_please_wait_txt_view).setVisibility(View.GONE);
         }
 
@@ -1067,7 +1070,7 @@ public class SetupWizardFragment extends SomfyFragments implements View.OnClickL
                 ((TextView) customView.findViewById(R.id.firmware_upgrade_hint_txt)).setLineSpacing(0, 1);
                 // Converts pixels back to density-independent units. For example, 48 px at density
                 // 3.0 gives 16, so 14 is passed. setTextSize(float) reads that number as sp.
-                float pixelPerDesiredDensity = ((float) getActivity().getResources().getDimensionPixelOffset(R.dimen.firmware_upgrade_hint_txt_size) / getActivity().getResources().getDisplayMetrics().density);
+                float pixelPerDesiredDensity = ((float) getActivity().getResources().getDimensionPixelOffset(R.dimen.firmware_upgrade_hint_txt_size) / getActivity().getResources().getDisplayMetrics().scaledDensity);
                 ((TextView) customView.findViewById(R.id.firmware_upgrade_hint_txt))
                         .setTextSize((int) pixelPerDesiredDensity - 2);
                 ((TextView) customView.findViewById(R.id.firmware_upgrade_proxy_hint_txt)).setLineSpacing(0, 10);
@@ -1133,7 +1136,7 @@ public class SetupWizardFragment extends SomfyFragments implements View.OnClickL
             if (SomfyApplication.isLargeScreen(getResources())) {
                 // Same px-to-unit conversion as above, made 3 smaller to fit the narrower button
                 // on large screens.
-                float pixelPerDesiredDensity = ((float) getActivity().getResources().getDimensionPixelOffset(R.dimen.button_small_text_size) / getActivity().getResources().getDisplayMetrics().density);
+                float pixelPerDesiredDensity = ((float) getActivity().getResources().getDimensionPixelOffset(R.dimen.button_small_text_size) / getActivity().getResources().getDisplayMetrics().scaledDensity);
                 ((Button) customView.findViewById(R.id.firmware_update_remind_later_btn)).setTextSize((int) pixelPerDesiredDensity - 3);
             }
 
@@ -1303,9 +1306,9 @@ public class SetupWizardFragment extends SomfyFragments implements View.OnClickL
                 view.findViewById(R.id.firmware_upgrade_proxy_hint_txt).setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.firmware_upgrade_hint_txt)).setText(getString(R.string.firmware_update_proxy_found_msg_txt2));
                 ((TextView) view.findViewById(R.id.firmware_upgrade_hint_txt)).setLineSpacing(0.0f, 1.25f);
-                // Converts a pixel dimension to density-independent units, e.g. 48 px at density
+                // Converts a pixel dimension to scaled pixels, e.g. 48 px at scaled density
                 // 3.0 gives 16, so the text is set to 14.
-                int size = (int) (getActivity().getResources().getDimensionPixelOffset(R.dimen.firmware_upgrade_hint_txt_size) / getActivity().getResources().getDisplayMetrics().density);
+                int size = (int) (getActivity().getResources().getDimensionPixelOffset(R.dimen.firmware_upgrade_hint_txt_size) / getActivity().getResources().getDisplayMetrics().scaledDensity);
                 ((TextView) view.findViewById(R.id.firmware_upgrade_hint_txt)).setTextSize(size - 2);
                 ((TextView) view.findViewById(R.id.firmware_upgrade_proxy_hint_txt)).setLineSpacing(0.0f, 1.25f);
                 ((Button) view.findViewById(R.id.firmware_update_btn)).setText(R.string.try_again);
@@ -1369,7 +1372,7 @@ public class SetupWizardFragment extends SomfyFragments implements View.OnClickL
             }
             // Large screens use the button text size minus 3 so the reminder label fits.
             if (SomfyApplication.isLargeScreen(getResources())) {
-                int size = (int) (getActivity().getResources().getDimensionPixelOffset(R.dimen.button_small_text_size) / getActivity().getResources().getDisplayMetrics().density);
+                int size = (int) (getActivity().getResources().getDimensionPixelOffset(R.dimen.button_small_text_size) / getActivity().getResources().getDisplayMetrics().scaledDensity);
                 ((Button) view.findViewById(R.id.firmware_update_remind_later_btn)).setTextSize(size - 3);
             }
             view.findViewById(R.id.firmware_update_remind_later_btn).setOnClickListener(new View.OnClickListener() {
@@ -1457,9 +1460,9 @@ public class SetupWizardFragment extends SomfyFragments implements View.OnClickL
             ((TextView) view.findViewById(R.id.firmware_upgrade_hint_txt)).setTextColor(Color.WHITE);
             ((TextView) view.findViewById(R.id.firmware_upgrade_hint_txt)).setGravity(Gravity.TOP | Gravity.LEFT);
             // Same pixel-to-density conversion as above, but no reduction is applied here.
-            float size = getResources().getDimensionPixelOffset(R.dimen.firmware_upgrade_hint_txt_size) /getResources().getDisplayMetrics().density;
+            float size = getResources().getDimensionPixelOffset(R.dimen.firmware_upgrade_hint_txt_size) /getResources().getDisplayMetrics().scaledDensity;
             ((TextView) view.findViewById(R.id.firmware_upgrade_message_txt)).setTextSize(size);
-            size = getResources().getDimensionPixelOffset(R.dimen.v2_app_update_msg_txt) /getResources().getDisplayMetrics().density;
+            size = getResources().getDimensionPixelOffset(R.dimen.v2_app_update_msg_txt) /getResources().getDisplayMetrics().scaledDensity;
             ((TextView) view.findViewById(R.id.firmware_upgrade_hint_txt)).setTextSize(size);
             view.findViewById(R.id.firmware_upgrade_previous_btn).setVisibility(View.VISIBLE);
             view.findViewById(R.id.firmware_upgrade_next_btn).setVisibility(View.VISIBLE);
@@ -2445,10 +2448,10 @@ public class SetupWizardFragment extends SomfyFragments implements View.OnClickL
                 ((ImageView) v.findViewById(R.id.firmware_wizard_img_view)).setImageResource(R.drawable.firmware_update_green_led);
                 ((TextView) v.findViewById(R.id.firmware_wizard_question_txt)).setVisibility(View.GONE);
                 ((TextView) v.findViewById(R.id.firmware_wizard_step_count_img)).setVisibility(View.GONE);
-                // Turns the pixel dimension back into density-independent units, because
-                // setTextSize takes scaled pixels. For example, 24 px at density 2.0 gives 12,
+                // Turns the pixel dimension back into scaled pixels, because
+                // setTextSize takes scaled pixels. For example, 24 px at scaled density 2.0 gives 12,
                 // which is then drawn as 12 sp.
-                int mPixel = (int) (getActivity().getResources().getDimensionPixelOffset(R.dimen.firmware_upgrade_remind_update_sub_txt) / getActivity().getResources().getDisplayMetrics().density);
+                int mPixel = (int) (getActivity().getResources().getDimensionPixelOffset(R.dimen.firmware_upgrade_remind_update_sub_txt) / getActivity().getResources().getDisplayMetrics().scaledDensity);
 
                 ((TextView) v.findViewById(R.id.firmware_wizard_step_title_txt)).setTextSize(mPixel);
                 ((TextView) v.findViewById(R.id.firmware_wizard_step_title_txt)).setText(R.string.firmware_update_fail_step_title);
@@ -2641,11 +2644,11 @@ public class SetupWizardFragment extends SomfyFragments implements View.OnClickL
 					setupInstructionView.findViewById(R.id.start_setup_search_mylink_btn).getVisibility() == View.VISIBLE) {
 				setupInstructionView.findViewById(R.id.start_setup_search_mylink_btn).setVisibility(View.VISIBLE);
 			}
-			// Long labels shrink the font. The dimension in pixels divided by density gives the
-			// base size, for example 48 px at density 3 gives 16, and setTextSize(9) is applied.
+			// Long labels shrink the font. The dimension in pixels divided by scaled density gives the
+			// base size, for example 48 px at scaled density 3 gives 16, and setTextSize(9) is applied.
 			if (((Button) setupInstructionView.findViewById(R.id.start_setup_search_mylink_btn)).getText().length() > 17) {
 				int deviceFontSize = (int) (getActivity().getResources()
-						.getDimension(R.dimen.btn_text_size) / getActivity().getResources().getDisplayMetrics().density);
+						.getDimension(R.dimen.btn_text_size) / getActivity().getResources().getDisplayMetrics().scaledDensity);
 				((Button) setupInstructionView.findViewById(R.id.start_setup_search_mylink_btn))
 						.setTextSize(deviceFontSize - 7);
 
@@ -3646,12 +3649,13 @@ public class SetupWizardFragment extends SomfyFragments implements View.OnClickL
     /**
      * isStart=true makes a Handler on the calling thread and posts progressRunnable at once,
      * starting from the given progress. isStart=false sets dummyProgress to 140, drops any pending
-     * posts, and nulls both the handler and the runnable.
+     * posts, and nulls the handler.
      */
     private void startFirmwareUpdateProgress(boolean isStart, int progress) {
         if (isStart) {
             progressHandler = new Handler();
             dummyProgress = progress;
+            progressLimit = 0;
             progressHandler.post(progressRunnable);
         } else {
             if (progressHandler != null) {
@@ -3660,7 +3664,6 @@ public class SetupWizardFragment extends SomfyFragments implements View.OnClickL
                 progressHandler.removeCallbacks(progressRunnable);
             }
             progressHandler = null;
-            progressRunnable = null;
         }
     }
 
