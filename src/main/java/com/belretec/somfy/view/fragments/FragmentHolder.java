@@ -564,7 +564,7 @@ public class FragmentHolder {
         int backStackEntryCount = fragmentManager.getBackStackEntryCount();
         if (backStackEntryCount <= 1) return;
         for (int i = backStackEntryCount - 1; i >= 0; i--) {
-            fragmentManager.popBackStackImmediate(i, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStackImmediate(fragmentManager.getBackStackEntryAt(i).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
