@@ -211,12 +211,14 @@ public class RemoteLeftMenuFragment extends Fragment implements Home.FirmwareCou
 				@Override
 				public void onClick(View v)
 				{
+					if (FragmentHolder.setFragment(getActivity(), null, FragmentHolder.FragmentTags.SafetyInstructionFragment, false, FragmentHolder.ActionType.replace, true) == false) {
+						return;
+					}
 					if (lastSelectedOption != null) {
 						lastSelectedOption.setSelected(false);
 					}
 					lastSelectedOption = v;
 					lastSelectedOption.setSelected(true);
-					FragmentHolder.setFragment(getActivity(), null, FragmentHolder.FragmentTags.SafetyInstructionFragment, false, FragmentHolder.ActionType.replace, true);
 					selectedMenuTag = FragmentHolder.FragmentTags.SafetyInstructionFragment.name();
 				}
 			});
