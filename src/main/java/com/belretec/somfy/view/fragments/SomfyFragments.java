@@ -376,7 +376,7 @@ public abstract class SomfyFragments extends Fragment {
     protected void onBackPressed() {
         if(keypadShown){
             final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromInputMethod(getView().getApplicationWindowToken(),
+            imm.hideSoftInputFromWindow(getView().getWindowToken(),
                     InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
         // Back is ignored while the activity's progress bar is showing, and also when the back
@@ -491,7 +491,7 @@ public abstract class SomfyFragments extends Fragment {
                     p.setTextSize(textSize);
                     p.getTextBounds(text, 0, text.length(), bounds);
                 }
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
         });
     }
