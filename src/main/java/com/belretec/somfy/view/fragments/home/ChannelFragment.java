@@ -338,12 +338,12 @@ public class ChannelFragment
             return;
         }
         
-        // Smooth scrolling of the sliding menu is switched off here and switched back on only at
-        // the end of the posted device refresh below.
-        SlidingMenu.shouldSmoothScroll = false;
         if (adapter != null && getConfiguration() != null) {
             // Only device changes refresh the grid, and the cursor swap runs on the UI thread.
             if (change.equals("com.belretec.somfy.device") && getActivity() != null) {
+                // Smooth scrolling of the sliding menu is switched off here and switched back on
+                // only at the end of the posted device refresh below.
+                SlidingMenu.shouldSmoothScroll = false;
             		getActivity().runOnUiThread(new Runnable() {
 
                     @Override
@@ -547,7 +547,7 @@ public class ChannelFragment
 					try {
 						// When the dialog cannot be shown, the phone flow finishes as if it had
 						// been dismissed: the screens are popped and the pending setting is
-						// dropped. Any exception here is swallowed.
+						// dropped. An exception here is logged and drops the pending setting.
 						boolean isShown = builder.show(getChildFragmentManager(), 
 								"AlertDialog" + TAG);
 						if (!isShown) {
@@ -564,6 +564,8 @@ public class ChannelFragment
 							
 						}
 					} catch (Exception e) {
+						SomfyLog.e(TAG, "Overwrite dialog could not be shown: " + e);
+						setting = null;
 					}
 				}
 			});
@@ -637,7 +639,7 @@ public class ChannelFragment
             if (SomfyApplication.IS_TABLET) {
                 return;
             }
-            if (getActivity() instanceof Home && ((Home)getActivity()).getDevConnectionStatus(deviceId).equals("Status_Offline")) {
+            if (getActivity() instanceof Home && "Status_Offline".equals(((Home)getActivity()).getDevConnectionStatus(deviceId))) {
             		//Devices not connected, so alert the action
                 AlertDialog.Builder builder = new AlertDialog.Builder(9, 0L);
                 builder.setTitle(R.string.message);
@@ -685,7 +687,7 @@ public class ChannelFragment
     	    
         @Override
         public boolean onLongClick(View v) {
-        		if (getActivity() instanceof Home && ((Home) getActivity()).getDevConnectionStatus(deviceId).equals("Status_Offline")) {
+        		if (getActivity() instanceof Home && "Status_Offline".equals(((Home) getActivity()).getDevConnectionStatus(deviceId))) {
 				//Devices not connected, so alert the action
 				AlertDialog.Builder builder = new AlertDialog.Builder();
 				builder.setTitle(R.string.message);
@@ -758,7 +760,7 @@ public class ChannelFragment
 	@Override
 	public void setSelectedChannelForCommand(View view, View immediateCommandView) {
 		
-		if (getActivity() instanceof Home && ((Home) getActivity()).getDevConnectionStatus(deviceId).equals("Status_Offline")) {
+		if (getActivity() instanceof Home && "Status_Offline".equals(((Home) getActivity()).getDevConnectionStatus(deviceId))) {
 			//Devices not connected, so alert the action
 			if (adapter != null) {
 				selectedChannelId = INVALID_CHANNEL_ID;
@@ -897,7 +899,7 @@ public class ChannelFragment
 			});
 			
 			if (getConfiguration().isSunOnOffEnabled(channel.getDeviceId(), channel.getIndex()) ) {
-				getView().findViewById(R.id.sun_on_off_status_view).setSelected(true);
+				immediateCommandView.findViewById(R.id.sun_on_off_status_view).setSelected(true);
 				((Switch)immediateCommandView.findViewById(R.id.sun_on_off_switch)).setOnCheckedChangeListener(null);
 				((Switch)immediateCommandView.findViewById(R.id.sun_on_off_switch)).setChecked(true);
 			} 
@@ -993,7 +995,7 @@ public class ChannelFragment
 	        	return;
 	       }
 		  
-		   if (getActivity() instanceof Home && ((Home) getActivity()).getDevConnectionStatus(deviceId).equals("Status_Offline")) {
+		   if (getActivity() instanceof Home && "Status_Offline".equals(((Home) getActivity()).getDevConnectionStatus(deviceId))) {
 				//Devices not connected, so alert the action
 			   showMyLinknotFoundAlert();
 			   return;
