@@ -416,6 +416,7 @@ public class RecentlyUsedSceneScheduleFragment extends SomfyFragments implements
 			Log.d("RecentSceneSchedule", "getNextSchedule");
 
 		} catch (Exception e) {
+			Log.e("RecentSceneSchedule", "getNextSchedule", e);
 		}
 	}
 
