@@ -160,7 +160,7 @@ public class WrtsiFragment extends SomfyFragments implements IconWithEars.IconWi
 
 		// Reattaching the kept adapter shows the grid again when the view is re-created, before
 		// the next service binding.
-		if (adapter != null) {
+		if (adapter != null && adapter.getCursor() != null && !adapter.getCursor().isClosed()) {
 			list.setAdapter(adapter);
 		}
 
@@ -760,6 +760,7 @@ public class WrtsiFragment extends SomfyFragments implements IconWithEars.IconWi
 		}
 
 		if (adapter == null || getConfiguration() == null) {
+			SlidingMenu.shouldSmoothScroll = true;
 			return;
 		}
 
