@@ -289,7 +289,7 @@ public class ScenesListFragment extends SomfyFragments implements DatabaseListen
 				
 			} else {
 				if(!FragmentHolder.checkSubFragmentIsActive(getFragmentManager(), 
-						FragmentHolder.FragmentTags.ScheduleSettingsFragment.name()) || !openScheduleTab){
+						FragmentHolder.FragmentTags.ScheduleSettingsFragment.name()) && !openScheduleTab){
 					// If schedule setting is in editing mode then don't set Schedule list
 					// If schedule tab is required to open then don't set Schedule list
 					b.putString("RecentSceneScheduleBaseScreen", 
@@ -530,11 +530,11 @@ public class ScenesListFragment extends SomfyFragments implements DatabaseListen
 	        }
 	        HashSet<DeviceID> devid = new HashSet<DeviceID>();
 		    scene.getDevices(devid);
-		    // Any device of the new scene that already appears in more than 4 scheduled scenes
-		    // blocks the add. A count of 4 passes and a count of 5 shows the alert. On the first
-		    // add the new scene is already in the list, so its own devices count 1.
+		    // Any device of the new scene that would appear in more than 4 scheduled scenes
+		    // blocks the add. Otherwise the new scene adds 1 to each of its devices' counts. On
+		    // the first add the new scene is already in the list, so its own devices count 1.
 		    for( DeviceID id : devid ) {
-		    	if(devToCommandsMap.containsKey(id) && devToCommandsMap.get(id) > 4) {
+		    	if(devToCommandsMap.containsKey(id) && devToCommandsMap.get(id) + (addSceneForFirstTime ? 0 : 1) > 4) {
 		    		AlertDialog.Builder b = new AlertDialog.Builder();
 			        b.setTitle( R.string.message )
 		    		  .setMessage( getString( R.string.schedule_scene_exceed_alert_msg, id.getDeviceId() ))
@@ -650,7 +650,7 @@ public class ScenesListFragment extends SomfyFragments implements DatabaseListen
 					status = getString(R.string.warning_txt_msg);
 					String errMsg = "";
 					for (SceneManager.FailedDevice dev : failedList) {
-						errMsg+= ("\n" + dev.getDeviceId().toString());
+						errMsg+= ("\n" + ((dev.getDeviceId() == null) ? dev.getIotResposnseError() : dev.getDeviceId().toString()));
 					}
 					success = getString(R.string.scene_remove_error_msg, count - failedList.size(), count, errMsg);
 				}
