@@ -123,10 +123,10 @@ public class ScenesSetting extends SomfyFragments implements
 		Bundle bundle = getArguments();
 		if (bundle != null) {
 			sceneId = bundle.getLong(ARG_SCENE_ID);
-			// The title is set only for ids 0 and 1. Any other id keeps the inherited title.
+			// Id 0 gets the create title. Any other id gets the edit title.
 			if (sceneId == 0) {
 				title = getString(R.string.scenes_settings__create_title);
-			} else if (sceneId == 1) {
+			} else {
 				title = getString(R.string.edit_scene);
 			}
 		}
@@ -670,7 +670,7 @@ public class ScenesSetting extends SomfyFragments implements
 									FragmentHolder.ActionType.replace, targetKeepStack);
 						}
 
-						if (getActivity() instanceof Home) {
+						if (getActivity() instanceof Home && targetFragmentTags != null) {
 							((Home) getActivity())
 									.setSelectedMenuOption(targetFragmentTags.name());
 						}
@@ -1028,6 +1028,7 @@ public class ScenesSetting extends SomfyFragments implements
 					builder.setNegativeButton(R.string.ok);
 					builder.setMessage(errorMsg);
 					builder.show(getChildFragmentManager(), "Alert_Dialog");
+					return;
 				}else {
 					// An IoT response without an error counts as one device saved.
 					configAlertMsg = getString(R.string.scene_save_success_alert_msg, 1);
@@ -1043,6 +1044,7 @@ public class ScenesSetting extends SomfyFragments implements
 				String errorMsg = getString(R.string.remote_command_send_error, getString(errorType.txtResId));
 				builder.setMessage(errorMsg);
 				builder.show(getChildFragmentManager(), "Alert_Dialog");
+				return;
 			}
 
 			configDialogShownInBg = showConfigAlert();
@@ -1136,10 +1138,11 @@ public class ScenesSetting extends SomfyFragments implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The activate listener is dropped so the scene manager does not call back into a
-		// destroyed fragment.
+		// The activate and IoT response listeners are dropped so the service does not call back
+		// into a destroyed fragment.
 		if(getService() != null) {
 			getService().getWrtsiManager().getSceneManager().setActivateListener(null);
+			getService().getWrtsiManager().setIotCommandResponseListener(null);
 		}
 	}
 
