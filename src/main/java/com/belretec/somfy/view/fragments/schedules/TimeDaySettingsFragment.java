@@ -246,7 +246,8 @@ public class TimeDaySettingsFragment extends SomfyFragments implements View.OnCl
         super.onSaveInstanceState(outState);
         // saveTimedEvent reads views that only exist once onServiceBounded has run.
         if (timedEvent != null) {
-            saveTimedEvent();
+            if (todBtn != null && randomized != null && seekBar != null)
+                saveTimedEvent();
             outState.putParcelable("timedEvent", timedEvent);
         }
     }
@@ -538,12 +539,12 @@ public class TimeDaySettingsFragment extends SomfyFragments implements View.OnCl
     }
 
     /**
-     * The views are rebuilt from the new event only when the fragment is not added. Otherwise the
-     * event is just stored.
+     * The views are rebuilt from the new event only when the fragment is added and has a view.
+     * Otherwise the event is just stored.
      */
     public void onTimedEventChanged(TimedEvent timedEvent) {
         this.timedEvent = timedEvent;
-        if (!isAdded())
+        if (isAdded() && getView() != null)
         {
             onServiceBounded();
         }
