@@ -67,8 +67,20 @@ public class TimedEventAddSceneFragment extends SomfyFragments implements IconWi
 		// Runs after onCreateView has set list. The scene cursor is read only once the service is
 		// bound.
 		Cursor sceneCursor = getConfiguration().getSceneCursor();
+		CursorAdapter oldAdapter = adapter;
 	    adapter = new IconWithEarsCursorAdapter(this, getActivity(), sceneCursor, true, false, R.drawable.scene);
 		list.setAdapter(adapter);
+		if (oldAdapter != null) {
+			oldAdapter.changeCursor(null);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (adapter != null) {
+			adapter.changeCursor(null);
+		}
+		super.onDestroy();
 	}
 
 	@Override
