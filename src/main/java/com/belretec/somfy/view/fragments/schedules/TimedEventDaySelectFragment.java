@@ -212,7 +212,7 @@ public class TimedEventDaySelectFragment extends SomfyFragments implements
         Fragment timeDaySettingsFragment = getFragmentManager()
                 .findFragmentByTag("TimeAndDaySettings");
         if (timeDaySettingsFragment != null
-                && timeDaySettingsFragment instanceof TimedEventSetting) {
+                && timeDaySettingsFragment instanceof TimeDaySettingsFragment) {
             ((TimeDaySettingsFragment) timeDaySettingsFragment)
                     .onTimedEventChanged(timedEvent);
         }
