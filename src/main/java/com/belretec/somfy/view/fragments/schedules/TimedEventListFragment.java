@@ -494,7 +494,8 @@ public class TimedEventListFragment extends SomfyFragments implements DatabaseLi
 
             getConfiguration().updateLastEventsModTs(deviceSet, ScenesSetting.getCurrentTimeStamp());
             removeTevent(tevent,deviceSet);
-            getActivity().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+            if (root != null && !root.isEnabled())
+                getActivity().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
             if (adapter != null){
                 adapter.notifyDataSetChanged();
             }
