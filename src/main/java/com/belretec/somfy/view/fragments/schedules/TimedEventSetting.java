@@ -301,14 +301,14 @@ public class TimedEventSetting extends SomfyFragments implements ISceneManager.I
 		changeTime.setPadding(5, 0, 5, 0);
 
 		// The button label shrinks by 2sp for 7 to 10 characters and by 4sp beyond that. Example:
-		// 48px at density 3 gives 16, so the label is set to 14sp.
+		// 48px at scaled density 3 gives 16, so the label is set to 14sp.
 		if (((Button) changeTime).getText().length() > 6 && ((Button) changeTime).getText().length() <= 10) {
 			int textSizePixel = (int) ((Button) changeTime).getTextSize();
-			int textSizeDp = (int) (textSizePixel / getActivity().getResources().getDisplayMetrics().density);
+			int textSizeDp = (int) (textSizePixel / getActivity().getResources().getDisplayMetrics().scaledDensity);
 			((Button) changeTime).setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeDp - 2);
 		} else if (((Button) changeTime).getText().length() > 10) {
 			int textSizePixel = (int) ((Button) changeTime).getTextSize();
-			int textSizeDp = (int) (textSizePixel / getActivity().getResources().getDisplayMetrics().density);
+			int textSizeDp = (int) (textSizePixel / getActivity().getResources().getDisplayMetrics().scaledDensity);
 			((Button) changeTime).setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeDp - 4);
 		}
 
@@ -645,7 +645,7 @@ public class TimedEventSetting extends SomfyFragments implements ISceneManager.I
 								FragmentHolder.ActionType.replace, targetKeepStack);
 					}
 
-					if (getActivity() instanceof Home)
+					if (getActivity() instanceof Home && targetFragmentTags != null)
 						((Home) getActivity()).setSelectedMenuOption(targetFragmentTags.name());
 				} else {
 					getFragmentManager().popBackStack();
@@ -721,9 +721,9 @@ public class TimedEventSetting extends SomfyFragments implements ISceneManager.I
 		// Update modTimestamp
 		Set<IDeviceAccessData> afterSave = getConfiguration().getTEventDevices(timedEvent.getId());
 		addAffectedDevs(afterSave);
-		// Only the larger of the two sets gets the new modification timestamp. With 3 devices
-		// before and 2 after, the before set is used.
-		Set<IDeviceAccessData> proxies = beforeSave.size() > afterSave.size() ? beforeSave : afterSave;
+		// Every device of either set gets the new modification timestamp.
+		Set<IDeviceAccessData> proxies = new HashSet<IDeviceAccessData>(beforeSave);
+		proxies.addAll(afterSave);
 		getConfiguration().updateLastEventsModTs(proxies, modts);
 		Log.d("SceneFragment", timedEvent.getScenes() + " schedule device=" + proxies);
 		// After a successful configure, the tracked set shrinks to the devices of the saved
@@ -732,7 +732,7 @@ public class TimedEventSetting extends SomfyFragments implements ISceneManager.I
 		if (configreTevent(timedEvent, new HashSet<IDeviceAccessData>(initDevices.values())) == ISceneManager.Result.SM_OK) {
 			// Start over if ok
 			initDevices.clear();
-			addAffectedDevs(proxies);
+			addAffectedDevs(afterSave);
 		}
 	}
 
