@@ -310,7 +310,16 @@ public class AlexaPossibleCommandFragment extends SomfyFragments {
 			inflater = LayoutInflater.from(getActivity());
 			amznAlexaModelList = list;
 
-			mSectionIndices = new int[] { 0, 4 };
+			List<Integer> starts = new ArrayList<>();
+			for (int i = 0; i < list.size(); i++) {
+				if (i == 0 || list.get(i).type != list.get(i - 1).type) {
+					starts.add(i);
+				}
+			}
+			mSectionIndices = new int[starts.size()];
+			for (int i = 0; i < mSectionIndices.length; i++) {
+				mSectionIndices[i] = starts.get(i);
+			}
 
 		}
 
@@ -445,7 +454,7 @@ public class AlexaPossibleCommandFragment extends SomfyFragments {
 		@Override
 		public Object[] getSections() {
 			return new String[] { "myLink devices", "RTS Products(channels)",
-					"Scenes", "Schedules" };
+					"Scenes", "Schedules", "General Help" };
 		}
 
 	}
