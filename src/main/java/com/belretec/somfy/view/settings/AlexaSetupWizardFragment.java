@@ -245,6 +245,8 @@ public class AlexaSetupWizardFragment extends SomfyFragments implements AmazonSe
                      }
                  }
              });
+         } else {
+             setUnauthLoginState();
          }
     }
 
