@@ -155,6 +155,9 @@ public class AlexaUpdateConfigurationFragment extends SomfyFragments implements 
 
                 public void run() {
 
+                    if (getView() == null) {
+                        return;
+                    }
                     ((StickyListHeadersListView) getView().findViewById(R.id.amzn_alexa_skill_list))
                             .setDrawingListUnderStickyHeader(true);
                     ((StickyListHeadersListView) getView().findViewById(R.id.amzn_alexa_skill_list)).setAreHeadersSticky(true);
@@ -313,13 +316,13 @@ public class AlexaUpdateConfigurationFragment extends SomfyFragments implements 
             amznAlexaModel.addAll(channelList);
 
             if(sceneList.isEmpty()){
-                sceneList.add(new AmznAlexaSkillModel(getString(R.string.alexa_skill_no_scens), getAlexaSkillCommandStr(getString(R.string.alexa_skill_no_scens)), AmznAlexaSkillModel.SKILL_TYPE_SCENE));
+                amznAlexaModel.add(new AmznAlexaSkillModel(getString(R.string.alexa_skill_no_scens), getAlexaSkillCommandStr(getString(R.string.alexa_skill_no_scens)), AmznAlexaSkillModel.SKILL_TYPE_SCENE));
             }else{
                 amznAlexaModel.addAll(sceneList);
             }
 
             if(scheduleList.isEmpty()){
-                scheduleList.add(new AmznAlexaSkillModel(getString(R.string.alexa_skill_no_schedule), getAlexaSkillCommandStr(getString(R.string.alexa_skill_no_schedule)), AmznAlexaSkillModel.SKILL_TYPE_SCHEDULES));
+                amznAlexaModel.add(new AmznAlexaSkillModel(getString(R.string.alexa_skill_no_schedule), getAlexaSkillCommandStr(getString(R.string.alexa_skill_no_schedule)), AmznAlexaSkillModel.SKILL_TYPE_SCHEDULES));
             }else{
                 amznAlexaModel.addAll(scheduleList);
             }
@@ -726,13 +729,13 @@ public class AlexaUpdateConfigurationFragment extends SomfyFragments implements 
                 amznAlexaModel.addAll(channelList);
 
                 if(sceneList.isEmpty()){
-                    sceneList.add(new AmznAlexaSkillModel(getString(R.string.alexa_skill_no_scens), getAlexaSkillCommandStr(getString(R.string.alexa_skill_no_scens)), AmznAlexaSkillModel.SKILL_TYPE_SCENE));
+                    amznAlexaModel.add(new AmznAlexaSkillModel(getString(R.string.alexa_skill_no_scens), getAlexaSkillCommandStr(getString(R.string.alexa_skill_no_scens)), AmznAlexaSkillModel.SKILL_TYPE_SCENE));
                 }else{
                     amznAlexaModel.addAll(sceneList);
                 }
 
                 if(scheduleList.isEmpty()){
-                    scheduleList.add(new AmznAlexaSkillModel(getString(R.string.alexa_skill_no_schedule), getAlexaSkillCommandStr(getString(R.string.alexa_skill_no_schedule)), AmznAlexaSkillModel.SKILL_TYPE_SCHEDULES));
+                    amznAlexaModel.add(new AmznAlexaSkillModel(getString(R.string.alexa_skill_no_schedule), getAlexaSkillCommandStr(getString(R.string.alexa_skill_no_schedule)), AmznAlexaSkillModel.SKILL_TYPE_SCHEDULES));
                 }else{
                     amznAlexaModel.addAll(scheduleList);
                 }
