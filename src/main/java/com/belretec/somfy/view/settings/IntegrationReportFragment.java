@@ -46,7 +46,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 public class IntegrationReportFragment extends SomfyFragments {
     private static final String TAG = "IntegrationReportFragment";
-    String deviceDataStr;
+    String deviceDataStr = "";
     private RtxIntegrationReportAdapter rtxIntegrationReportAdapter;
     private String currentSystemId = "";
     private ArrayList<RtxIntegrationReportModel> integrationEmailReportList = new ArrayList<RtxIntegrationReportModel>();
@@ -257,9 +257,9 @@ public class IntegrationReportFragment extends SomfyFragments {
     private AsyncTask <IDeviceAccessData, Void, String> getIpAddressTask = new AsyncTask <IDeviceAccessData, Void, String>() {
         @Override
         protected String doInBackground(IDeviceAccessData... deviceAccessData) {
-            // deviceDataStr is the field the email text starts with. It is reset here so a lookup
-            // that fails before the first line leaves it empty.
-            deviceDataStr = "";
+            // The summary is built here and handed to the field the email text starts with in
+            // onPostExecute. It starts empty so a lookup that fails before the first line leaves it empty.
+            String deviceDataStr = "";
             try {
                 IDeviceAccessData currentDeviceAccessData = deviceAccessData[0];
                 GenericDeviceConnection genericDeviceConnection = getService().getConnectionManager().getDeviceConnection(new DeviceAccessDataVO(currentDeviceAccessData.getId(), currentDeviceAccessData.getDevicePin(), currentDeviceAccessData.getDeviceFirmwareMajorVersion(), currentDeviceAccessData.getDeviceFirmwareMinorVersion()), false, false);
@@ -281,9 +281,10 @@ public class IntegrationReportFragment extends SomfyFragments {
 
         @Override
         protected void onPostExecute(String deviceDataStr) {
-            // doInBackground never returns null, so the text is always set, possibly to an empty
-            // string.
-            if (deviceDataStr != null) {
+            // doInBackground never returns null, so the text is set whenever the view still exists,
+            // possibly to an empty string.
+            IntegrationReportFragment.this.deviceDataStr = deviceDataStr;
+            if (deviceDataStr != null && getView() != null) {
                 TextView systemInfoText = (TextView) getView().findViewById(R.id.rtx_device_info_txt);
                 systemInfoText.setText(Html.fromHtml(deviceDataStr));
             }
