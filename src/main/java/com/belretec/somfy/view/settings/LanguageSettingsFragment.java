@@ -32,7 +32,8 @@ public class LanguageSettingsFragment extends SomfyFragments implements AlertDia
 
     /**
      * These codes are the values stored under PREF_DEFAULT_LANGAUGE_KEY and passed to
-     * setAppLocaleLanguage. The first three come from Locale and resolve to "en", "fr" and "de".
+     * setAppLocaleLanguage, which applies the Czech code as the language code "cs".
+     * The first three come from Locale and resolve to "en", "fr" and "de".
      */
     public static final String ENGLISH_LANGUAGE_CODE = Locale.ENGLISH.getLanguage(),
             FRENCH_LANGUAGE_CODE = Locale.FRENCH.getLanguage(),
