@@ -148,7 +148,7 @@ public class MyLinkInfoFragment extends SomfyFragments implements OnDeviceSelect
 
         @Override
         protected void onPostExecute(String ipAddres) {
-            if (ipAddres != null) {
+            if (ipAddres != null && getView() != null) {
                 TextView ipText = (TextView) getView().findViewById(R.id.info_ip_txt);
                 ipText.setText(ipAddres);
             }
