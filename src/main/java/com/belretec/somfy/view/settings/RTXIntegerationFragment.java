@@ -232,6 +232,7 @@ public class RTXIntegerationFragment extends SomfyFragments implements WrtsiMana
             if (ret == ISceneManager.Result.SM_NO_DEVICES) {
                 errorMsg = "No Device Found";
             }
+            Toast.makeText(getActivity(), "" + errorMsg, Toast.LENGTH_LONG).show();
         } else {
             // On the reset path the dialog appears as soon as the send succeeds, before the set
             // result arrives.
@@ -341,10 +342,12 @@ public class RTXIntegerationFragment extends SomfyFragments implements WrtsiMana
             return;
         }
 
-        TextView tempSysetmId = getView().findViewById(R.id.rtx_integeration_current_sysetm_id);
-        tempSysetmId.setText(((EditText) getView().findViewById(R.id.rtx_integeration_change_sysetm_id)).getText().toString());
-        ((EditText) getView().findViewById(R.id.rtx_integeration_change_sysetm_id)).setText("");
-        setGetIntegerationReportUiState();
+        if (getView() != null) {
+            TextView tempSysetmId = getView().findViewById(R.id.rtx_integeration_current_sysetm_id);
+            tempSysetmId.setText(((EditText) getView().findViewById(R.id.rtx_integeration_change_sysetm_id)).getText().toString());
+            ((EditText) getView().findViewById(R.id.rtx_integeration_change_sysetm_id)).setText("");
+            setGetIntegerationReportUiState();
+        }
 
         // Called after every successful set, whichever flag started it.
         callClientRegisterCall();
@@ -433,9 +436,15 @@ public class RTXIntegerationFragment extends SomfyFragments implements WrtsiMana
     @Override
     public void onSddpSetCommandReceived(ErrorType errorType) {
         try {
-            // Only hides the progress bar; errorType is not used.
+            // Hides the progress bar; on error the switch is reverted without sending another command.
             if (getActivity() instanceof ProgressShowable)
                 ((ProgressShowable) getActivity()).setProgressBarVisibility(View.GONE);
+            if (errorType != ErrorType.ET_NONE && getView() != null) {
+                Switch sddpSwitch = getView().findViewById(R.id.rtx_get_integration_sddp_switch);
+                sddpSwitch.setOnCheckedChangeListener(null);
+                sddpSwitch.setChecked(!sddpSwitch.isChecked());
+                sddpSwitch.setOnCheckedChangeListener(sddpCheckChangedListener);
+            }
         } catch (Exception ex) {
         }
     }
@@ -449,7 +458,7 @@ public class RTXIntegerationFragment extends SomfyFragments implements WrtsiMana
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             try {
                 Set<IDeviceAccessData> deviceAccessData = getConfiguration().getDeviceAccessData(null);
-                IDeviceAccessData bestDevice = getService().getWrtsiEvidence().getHighestRssimyLink(deviceAccessData);
+                IDeviceAccessData bestDevice = getService().getWrtsiEvidence() == null ? null : getService().getWrtsiEvidence().getHighestRssimyLink(deviceAccessData);
                 if (null != bestDevice) {
                     if (getActivity() instanceof ProgressShowable)
                         ((ProgressShowable) getActivity()).setProgressBarVisibility(View.VISIBLE);
