@@ -39,6 +39,7 @@ import com.belretec.somfy.view.fragments.SomfyFragments;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 
 /**
  * Update screen. It lists devices by firmware status, starts either the single-device firmware
@@ -133,7 +134,6 @@ public class UpdateFirmwareFragment extends SomfyFragments implements Home.Firmw
                     Iterator<DeviceID> itr = v2Devices.iterator();
                     while (itr.hasNext()) {
                         DeviceID deviceId = itr.next();
-                        refreshV2UpdateProgressInfo(deviceId.toLong(), 0, 0, null);
                         // The row is reset to its in-progress state before the update starts for
                         // that device.
                         onUpdateButtonClicked(deviceId.toLong(), true, true, true);
@@ -158,7 +158,7 @@ public class UpdateFirmwareFragment extends SomfyFragments implements Home.Firmw
         // "%.02f" turns 5.26f into "5.26".
         String s = "<font color=#333333><b>" + getService().getFirmwareManager().getLatestFirwareVersion(true)
                 + "</b></font><font color=#999999>" + "(v1)" + "</font><br/>"
-                + "<font color=#333333><b>" + String.format("%.02f", 5.26f)
+                + "<font color=#333333><b>" + String.format(Locale.US, "%.02f", 5.26f)
                 + "</b></font><font color=#999999>" + "(v2)" + "</font>";
         softAPPrevVersion.setText(Html.fromHtml(s));
         // Demo mode fills the list at once. Otherwise the runnable is posted with delay 0, so it
@@ -346,7 +346,6 @@ public class UpdateFirmwareFragment extends SomfyFragments implements Home.Firmw
                             public void onClick(View v) {
                                 long deviceId = (long) v.getTag();
                                 onUpdateButtonClicked(deviceId, true, true, true);
-                                refreshV2UpdateProgressInfo(deviceId, 0, 0, null);
                             }
                         });
                     }
@@ -381,7 +380,7 @@ public class UpdateFirmwareFragment extends SomfyFragments implements Home.Firmw
     private void setButtonTextSize(Button btn) {
         if (btn.getText().length() >= 10 && !SomfyApplication.IS_TABLET)
             btn.setTextSize((int) ((getActivity().getResources().getDimensionPixelOffset(R.dimen.wrtsi_settings_label_txt_size_size) / getActivity()
-                    .getResources().getDisplayMetrics().density)) - 7);
+                    .getResources().getDisplayMetrics().scaledDensity)) - 7);
     }
 
     /**
@@ -548,6 +547,7 @@ public class UpdateFirmwareFragment extends SomfyFragments implements Home.Firmw
                 if (getActivity() instanceof Home) {
                     ((Home) getActivity()).setV2FirmwareUpdateWizardListener(v2FirmwareUpdateListener);
                 }
+                refreshV2UpdateProgressInfo(deviceId, 0, 0, null);
                 getService().getFirmwareManager().initiateUpdateDevice(device);
             } else {
                 try {
