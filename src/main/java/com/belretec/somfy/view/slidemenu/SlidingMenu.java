@@ -338,7 +338,7 @@ public class SlidingMenu extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 downX = lastX = ev.getX();
                 downY = ev.getY();
-                return menuShowing || touchMayStartDrag(ev.getX());
+                return touchMayStartDrag(ev.getX());
             case MotionEvent.ACTION_MOVE:
                 if (!dragging && Math.abs(ev.getX() - downX) > touchSlop) {
                     dragging = true;
