@@ -136,7 +136,7 @@ public class SwipeListViewTouchListener implements View.OnTouchListener {
             // clicking it.
             Rect bounds = new Rect();
             frontView.getHitRect(bounds);
-            bounds.offset(row.getLeft() + (int) frontView.getTranslationX(), row.getTop());
+            bounds.offset(row.getLeft(), row.getTop());
             closingTap = bounds.contains((int) downX, (int) downY);
         }
     }
@@ -220,6 +220,10 @@ public class SwipeListViewTouchListener implements View.OnTouchListener {
                     }
                 }
                 return swiping;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                finishGesture();
+                return false;
             default:
                 return false;
         }
