@@ -282,11 +282,11 @@ public class WrtsiNetworkSettingsActivity extends ServiceBoundedFragmentActivity
 			if (rtxBuildVersion == null) {
 				if (version.equals(wrtsiVersion)) {
 					deviceFirmware.status = 3;
-				} else if (version.compareTo(wrtsiVersion) >= 0){
+				} else if (compareVersions(version, wrtsiVersion) >= 0){
 					// On the Simu package a device version that sorts at or above the reference
 					// counts as current (status 3); other packages get status 1 for anything but
-					// an exact match. The comparison is plain String.compareTo, so it is character
-					// by character: "1.9" sorts above "1.10" because '9' > '1'.
+					// an exact match. The comparison is numeric per dot-separated part, so "1.9"
+					// sorts below "1.10".
 					if (SomfyApplication.isSimu(getPackageName())) {
 						deviceFirmware.status = 3;
 					} else {
@@ -315,6 +315,25 @@ public class WrtsiNetworkSettingsActivity extends ServiceBoundedFragmentActivity
 			}
 		}
 	};
+	
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String sa = i < pa.length ? pa[i] : "0";
+			String sb = i < pb.length ? pb[i] : "0";
+			int c;
+			try {
+				c = Long.valueOf(Long.parseLong(sa)).compareTo(Long.valueOf(Long.parseLong(sb)));
+			} catch (NumberFormatException e) {
+				c = sa.compareTo(sb);
+			}
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
 	
 	public void refreshFirmwareDeviceList(boolean includeNotLive, int deviceLastBroadcastInterval) {
 		// The old entries are dropped before the list is rebuilt, so results from the previous
