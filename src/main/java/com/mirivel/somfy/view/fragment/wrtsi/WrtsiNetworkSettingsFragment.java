@@ -148,6 +148,7 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
     private DeviceID selectedDeviceId;
     private WifiBroadcastReceiver wifiBroadcastReceiver;
     private GetServiceListener getServiceCheckListener;
+    private LocationListener locationListener;
 
     private boolean alreadyDeviceConfigFetched;
     // loads the device passed in the arguments for editing
@@ -396,13 +397,13 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
                         .setFirmwareUpdateWizardListener(null);
             }
             // When a variant version is given, it is compared instead of the current version.
-            // compareTo is a plain string comparison, character by character. Example: "5.10" is
-            // lower than "5.9" because '1' sorts before '9'. A version that is not lower counts as
+            // compareVersions compares the dot-separated parts as numbers. Example: "5.10" is
+            // higher than "5.9". A version that is not lower counts as
             // up to date only in the Simu package.
             if (geniusVersionVarient == null) {
                 if (currentVersion.equals(latestVersion)) {
                     firmwareStatus = 3;
-                } else if (currentVersion.compareTo(latestVersion) >= 0) {
+                } else if (compareVersions(currentVersion, latestVersion) >= 0) {
                     if (SomfyApplication.isSimu(getActivity()
                             .getPackageName())) {
                         firmwareStatus = 3;
@@ -416,7 +417,7 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
             } else {
                 if (geniusVersionVarient.equals(latestVersion)) {
                     firmwareStatus = 3;
-                } else if (geniusVersionVarient.compareTo(latestVersion) >= 0) {
+                } else if (compareVersions(geniusVersionVarient, latestVersion) >= 0) {
                     if (SomfyApplication.isSimu(getActivity()
                             .getPackageName())) {
                         firmwareStatus = 3;
@@ -582,9 +583,7 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
                 try {
 
 
-                    locationManager.requestLocationUpdates(
-                            LocationManager.NETWORK_PROVIDER, 0, 0,
-                            new LocationListener() {
+                    locationListener = new LocationListener() {
 
                                 @Override
                                 public void onStatusChanged(String provider,
@@ -608,7 +607,9 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
                                     lon = location.getLongitude();
 
                                 }
-                            });
+                            };
+                    locationManager.requestLocationUpdates(
+                            LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -642,7 +643,19 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
 
         }
         // Both receivers are registered here and unregistered in onDestroy. The database listener
-        // itself is only attached while started and not hidden.
+        // itself is only attached while started and not hidden. Receivers from an earlier view
+        // are unregistered first.
+        if (databaseReceiver != null) {
+            databaseReceiver.setDatabaseListener(null);
+            try {
+                getActivity().unregisterReceiver(databaseReceiver);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+        }
+        if (wifiBroadcastReceiver != null) {
+            unregisterWifichangeReceiver();
+        }
         databaseReceiver = new DatabaseReceiver();
         IntentFilter intentFilter = new IntentFilter("com.belretec.somfy.device");
         getActivity().registerReceiver(databaseReceiver, intentFilter);
@@ -1003,8 +1016,8 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
     }
 
     /**
-     * Receivers and pending callbacks are removed here, but the location listener set in
-     * onCreateView is not.
+     * Receivers and pending callbacks are removed here. The location listener set in
+     * onCreateView is removed in onDestroyView.
      */
     @Override
     public void onDestroy() {
@@ -1029,6 +1042,16 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
             getSoftApDeviceConfigHandler
                     .removeCallbacks(getSoftApDeviceConfigRunnable);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (locationListener != null) {
+            ((LocationManager) getActivity().getSystemService(
+                    Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+            locationListener = null;
+        }
+        super.onDestroyView();
     }
 
     private void unregisterWifichangeReceiver() {
@@ -1566,7 +1589,7 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
                         if (!TextUtils.isEmpty(wifiNetwork.getSsidName())) {
                             ssidAdapter.add(wifiNetwork);
                             if (wifiNetwork.getSsidName().equals(netConfig.getSSID())) {
-                                ssidIndex = i;
+                                ssidIndex = ssidAdapter.getCount() - 1;
                             }
                         }
                     }
@@ -3216,6 +3239,25 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i].trim() : "0";
+            String y = i < pb.length ? pb[i].trim() : "0";
+            int c;
+            try {
+                c = Long.compare(Long.parseLong(x), Long.parseLong(y));
+            } catch (NumberFormatException e) {
+                c = x.compareTo(y);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     private interface GetServiceListener {
