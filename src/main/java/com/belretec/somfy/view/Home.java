@@ -560,10 +560,9 @@ public class Home extends ServiceBoundedFragmentActivity
                     if (getService() != null && getService().getFirmwareManager().getLatestFirwareVersion(true) != null && getConfiguration() != null) {
                         // use the one hour sun offset if any V1 device is still at or below firmware 4.08
                         for (String fwVer : getConfiguration().getV1DeviceFirmwareVersionList()) {
-                            // The string compare is lexicographic, so it is numeric only while
-                            // versions share the same digit layout. For example, "4.07" compares
-                            // below "4.08", but "10.00" also compares below "4.08".
-                            if (fwVer.compareTo("4.08") <= 0)
+                            // The versions compare part by part as numbers: "4.07" is below
+                            // "4.08", and "10.00" is above it.
+                            if (Utils.compareVersions(fwVer, "4.08") <= 0)
                             {
                                 ProtoConstants.SUN_OFFSET = 60;
                                 break;
@@ -2257,7 +2256,7 @@ public class Home extends ServiceBoundedFragmentActivity
             }
 
             // A null rtxBuildVersion marks an RTS device, so its own build is compared; otherwise
-            // the RTX build is compared. The comparison is lexicographic, not numeric: "4.08"
+            // the RTX build is compared. The comparison is numeric part by part: "4.08"
             // against "4.10" gives below zero, so UPGRADE. A device at or above the offered
             // version counts as UPTODATE for Simu and as UPGRADE for every other app.
             if (rtxBuildVersion == null)
@@ -2267,7 +2266,7 @@ public class Home extends ServiceBoundedFragmentActivity
                 {
                     deviceFirmwareInfo.status = FIRMWARE_STATUS_UPTODATE;
                 }
-                else if(rtsBuildVersion.compareTo(newFirmwareVersion) >= 0)
+                else if(Utils.compareVersions(rtsBuildVersion, newFirmwareVersion) >= 0)
                 {
                     if(SomfyApplication.isSimu(getPackageName())){
                         deviceFirmwareInfo.status = FIRMWARE_STATUS_UPTODATE;
@@ -2288,7 +2287,7 @@ public class Home extends ServiceBoundedFragmentActivity
                 {
                     deviceFirmwareInfo.status = FIRMWARE_STATUS_UPTODATE;
                 }
-                else if(rtxBuildVersion.compareTo(newFirmwareVersion) >= 0)
+                else if(Utils.compareVersions(rtxBuildVersion, newFirmwareVersion) >= 0)
                 {
                     if(SomfyApplication.isSimu(getPackageName())){
                         deviceFirmwareInfo.status = FIRMWARE_STATUS_UPTODATE;

@@ -263,6 +263,29 @@ public class Utils {
 		result = manufacturer != null && manufacturer.contains(chrome) ? true : result;
 		return result;
 	}
+
+	/**
+	 * Compares firmware versions part by part between the dots, as numbers where both parts are
+	 * numbers and as text otherwise, so "5.9" is below "5.10". A missing part counts as 0.
+	 */
+	public static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String x = i < pa.length ? pa[i].trim() : "0";
+			String y = i < pb.length ? pb[i].trim() : "0";
+			int c;
+			try {
+				c = Long.compare(Long.parseLong(x), Long.parseLong(y));
+			} catch (NumberFormatException e) {
+				c = x.compareTo(y);
+			}
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
     
 	/**
 	 * Method returns the location on earth for the time zone id of the device,

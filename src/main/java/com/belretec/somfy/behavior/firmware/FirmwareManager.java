@@ -31,6 +31,7 @@ import com.belretec.somfy.model.DeviceID;
 import com.belretec.somfy.model.IDeviceAccessData;
 import com.belretec.somfy.model.RtxV2InfoFirmwareData;
 import com.belretec.somfy.view.SomfyLog;
+import com.belretec.somfy.view.Utils;
 import com.belretec.somfy.view.commonActivities.ServiceBoundedFragmentActivity;
 
 import java.io.IOException;
@@ -782,9 +783,9 @@ public class FirmwareManager implements IFirmwareManager, IFirmwareBroadcastRece
 						String inUse = vo.getInUseVersion();
 						String newFW = versionHolder.getNewVersionString(vo.freeSlot);
 
-						// This is a character-by-character string comparison: "1.05" against
-						// "1.10" counts the device as needing an update.
-						if (inUse.compareTo(newFW) < 0) {
+						// The versions compare part by part as numbers: "1.05" against "1.10"
+						// counts the device as needing an update, "10.00" against "9.00" does not.
+						if (Utils.compareVersions(inUse, newFW) < 0) {
 							updateDeviceCount++;
 						}
 					} else {

@@ -19,6 +19,7 @@ import com.belretec.somfy.model.DeviceID;
 import com.belretec.somfy.model.IDeviceAccessData;
 import com.belretec.somfy.model.NetConfig;
 import com.belretec.somfy.view.SomfyLog;
+import com.belretec.somfy.view.Utils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -1011,8 +1012,7 @@ public class DeviceDBManager {
     /**
      * Returns true only when every named device's version string sorts strictly after
      * firmwareVersion. A device at exactly that version returns false. The comparison is
-     * String.compareTo, character by character, so firmwareVersion must use the same form built
-     * below. Example: major 4 and minor 3 give "4.03", which passes against "4.02" and fails
+     * Utils.compareVersions, numeric part by part. Example: major 4 and minor 3 give "4.03", which passes against "4.02" and fails
      * against "4.03". An empty table returns true, and any exception returns false.
      */
     public boolean checkAllDeviceFwuUptoDate(String firmwareVersion) {
@@ -1058,7 +1058,7 @@ public class DeviceDBManager {
 
                         devFwVersion = majorVersion + minorVers + minorVersion;
 
-                        if (devFwVersion.compareTo(firmwareVersion) <= 0) {
+                        if (Utils.compareVersions(devFwVersion, firmwareVersion) <= 0) {
                             return false;
                         }
                     } while (cursor.moveToNext());

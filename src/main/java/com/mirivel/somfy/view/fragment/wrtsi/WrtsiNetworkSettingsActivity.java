@@ -17,6 +17,7 @@ import com.belretec.somfy.model.DeviceID;
 import com.belretec.somfy.view.Home;
 import com.belretec.somfy.view.ProgressShowable;
 import com.belretec.somfy.view.SomfyLog;
+import com.belretec.somfy.view.Utils;
 import com.belretec.somfy.view.commonActivities.ServiceBoundedFragmentActivity;
 import com.belretec.somfy.view.components.CustomActionBar;
 import com.belretec.somfy.view.fragments.FragmentHolder;
@@ -282,7 +283,7 @@ public class WrtsiNetworkSettingsActivity extends ServiceBoundedFragmentActivity
 			if (rtxBuildVersion == null) {
 				if (version.equals(wrtsiVersion)) {
 					deviceFirmware.status = 3;
-				} else if (compareVersions(version, wrtsiVersion) >= 0){
+				} else if (Utils.compareVersions(version, wrtsiVersion) >= 0){
 					// On the Simu package a device version that sorts at or above the reference
 					// counts as current (status 3); other packages get status 1 for anything but
 					// an exact match. The comparison is numeric per dot-separated part, so "1.9"
@@ -298,7 +299,7 @@ public class WrtsiNetworkSettingsActivity extends ServiceBoundedFragmentActivity
 			} else {
 				if (rtxBuildVersion.equals(wrtsiVersion)) {
 					deviceFirmware.status = 3;
-				} else if (rtxBuildVersion.compareTo(wrtsiVersion) >= 0){
+				} else if (Utils.compareVersions(rtxBuildVersion, wrtsiVersion) >= 0){
 					if (SomfyApplication.isSimu(getPackageName())) {
 						deviceFirmware.status = 3;
 					} else {
@@ -315,25 +316,6 @@ public class WrtsiNetworkSettingsActivity extends ServiceBoundedFragmentActivity
 			}
 		}
 	};
-	
-	private static int compareVersions(String a, String b) {
-		String[] pa = a.split("\\.");
-		String[] pb = b.split("\\.");
-		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-			String sa = i < pa.length ? pa[i] : "0";
-			String sb = i < pb.length ? pb[i] : "0";
-			int c;
-			try {
-				c = Long.valueOf(Long.parseLong(sa)).compareTo(Long.valueOf(Long.parseLong(sb)));
-			} catch (NumberFormatException e) {
-				c = sa.compareTo(sb);
-			}
-			if (c != 0) {
-				return c;
-			}
-		}
-		return 0;
-	}
 	
 	public void refreshFirmwareDeviceList(boolean includeNotLive, int deviceLastBroadcastInterval) {
 		// The old entries are dropped before the list is rebuilt, so results from the previous

@@ -397,13 +397,13 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
                         .setFirmwareUpdateWizardListener(null);
             }
             // When a variant version is given, it is compared instead of the current version.
-            // compareVersions compares the dot-separated parts as numbers. Example: "5.10" is
+            // Utils.compareVersions compares the dot-separated parts as numbers. Example: "5.10" is
             // higher than "5.9". A version that is not lower counts as
             // up to date only in the Simu package.
             if (geniusVersionVarient == null) {
                 if (currentVersion.equals(latestVersion)) {
                     firmwareStatus = 3;
-                } else if (compareVersions(currentVersion, latestVersion) >= 0) {
+                } else if (Utils.compareVersions(currentVersion, latestVersion) >= 0) {
                     if (SomfyApplication.isSimu(getActivity()
                             .getPackageName())) {
                         firmwareStatus = 3;
@@ -417,7 +417,7 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
             } else {
                 if (geniusVersionVarient.equals(latestVersion)) {
                     firmwareStatus = 3;
-                } else if (compareVersions(geniusVersionVarient, latestVersion) >= 0) {
+                } else if (Utils.compareVersions(geniusVersionVarient, latestVersion) >= 0) {
                     if (SomfyApplication.isSimu(getActivity()
                             .getPackageName())) {
                         firmwareStatus = 3;
@@ -3239,25 +3239,6 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] pa = a.split("\\.");
-        String[] pb = b.split("\\.");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            String x = i < pa.length ? pa[i].trim() : "0";
-            String y = i < pb.length ? pb[i].trim() : "0";
-            int c;
-            try {
-                c = Long.compare(Long.parseLong(x), Long.parseLong(y));
-            } catch (NumberFormatException e) {
-                c = x.compareTo(y);
-            }
-            if (c != 0) {
-                return c;
-            }
-        }
-        return 0;
     }
 
     private interface GetServiceListener {
