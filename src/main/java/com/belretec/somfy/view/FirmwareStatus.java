@@ -120,18 +120,18 @@ public class FirmwareStatus extends ServiceBoundedFragmentActivity implements
 	}
 
 	@Override
-	public void onFirmwareDataReceived(long timeStamp, String boardModelName,
-			String currentVersion, String availableVersion,
-			String availableDate) {
+	public void onFirmwareDataReceived(long deviceId, String deviceName,
+			String currentVersion, String newVersion,
+			String newVersionAllFWs) {
 	}
 
 	@Override
-	public void onFirmwareDataReceivedError(long timeStamp, ErrorType type,
+	public void onFirmwareDataReceivedError(long deviceId, ErrorType type,
 			byte errCode) {
 	}
 
 	@Override
-	public void onInfo(long timeStamp, int state, int progressPercentage) {
+	public void onInfo(long deviceId, int state, int progressPercentage) {
 		SomfyLog.v(TAG, "on Info: step=" + state + " value="
 				+ progressPercentage);
 		step = state;
@@ -172,8 +172,8 @@ public class FirmwareStatus extends ServiceBoundedFragmentActivity implements
 	}
 
 	@Override
-	public void onUpdateComplete(long timeStamp, String previousBoardVersion,
-			String currentBoardVerion, String currentADNVersion) {
+	public void onUpdateComplete(long deviceId, String deviceName,
+			String newVersion, String extra) {
 		// Back is allowed again before the dialog is shown, so the user can leave after the
 		// update.
 		backEnabled = true;
@@ -182,14 +182,14 @@ public class FirmwareStatus extends ServiceBoundedFragmentActivity implements
 				.setTitle(R.string.firmware_update_title)
 				.setMessage(
 						getString(R.string.firmware_update_complete,
-								previousBoardVersion, currentBoardVerion))
+								deviceName, newVersion))
 				.setPositiveButton(R.string.ok)
 				.show(getSupportFragmentManager(), TAG);
 
 	}
 
 	@Override
-	public void onError(long timeStamp, ErrorType type, byte errCode) {
+	public void onError(long deviceId, ErrorType type, byte errCode) {
 		backEnabled = true;
 		// IO errors use the type's own text; other errors are mapped from errCode.
 		String errorMsg = type == ErrorType.ET_IO ? getString(type.txtResId)

@@ -2188,7 +2188,7 @@ public class Home extends ServiceBoundedFragmentActivity
     {
 
         @Override
-        public void onUpdateComplete(final long deviceId, final String revVersion, final String newVersion, final String buildVersion)
+        public void onUpdateComplete(final long deviceId, final String deviceName, final String newVersion, final String buildVersion)
         {
 
             runOnUiThread(new Runnable() {
@@ -2207,9 +2207,9 @@ public class Home extends ServiceBoundedFragmentActivity
                             deviceFirmwareInfo.status = FIRMWARE_STATUS_UPTODATE;
                         }
 
-                        v2FirmwareUpdateListener.onFirmwareUpdateCompleted(deviceId, revVersion, newVersion);
+                        v2FirmwareUpdateListener.onFirmwareUpdateCompleted(deviceId, deviceName, newVersion);
                     } else if (firmwareUpdateWizardListener != null) {
-                        firmwareUpdateWizardListener.onFirmwareUpdateCompleted(deviceId, revVersion, newVersion);
+                        firmwareUpdateWizardListener.onFirmwareUpdateCompleted(deviceId, deviceName, newVersion);
                     }
                 }
             });

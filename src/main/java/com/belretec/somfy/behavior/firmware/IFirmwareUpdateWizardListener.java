@@ -9,18 +9,18 @@ public interface IFirmwareUpdateWizardListener {
 
     /**
      *
-     * @param currentOffset
-     * @param total
+     * @param step
+     * @param percentage
      */
-    public void onFirmwareUpdateProgress(int currentOffset, int total);
+    public void onFirmwareUpdateProgress(int step, int percentage);
 
     /**
      *
      * @param deviceId
-     * @param firmwareVersion
-     * @param address
+     * @param deviceName
+     * @param newVersion
      */
-    public void onFirmwareUpdateCompleted(long deviceId, String firmwareVersion, String address);
+    public void onFirmwareUpdateCompleted(long deviceId, String deviceName, String newVersion);
 
     /**
      *
@@ -32,12 +32,12 @@ public interface IFirmwareUpdateWizardListener {
     /**
      *
      * @param deviceId
-     * @param firmwareVersion
-     * @param build
-     * @param productModel
-     * @param productName
+     * @param deviceName
+     * @param currentVersion
+     * @param latestVersion
+     * @param rtxBuildVersion
      */
-    public void onGetFirmwareInfo(long deviceId, String firmwareVersion, String build, String productModel, String productName);
+    public void onGetFirmwareInfo(long deviceId, String deviceName, String currentVersion, String latestVersion, String rtxBuildVersion);
 
     /**
      *

@@ -8,18 +8,18 @@ import com.belretec.somfy.behavior.ErrorType;
 public interface IFirmwareV2UpdateListener {
 
     /**
-     * Progress for one device as currentOffset out of total.
+     * Progress for one device: the update step and its percentage.
      */
-    public void onFirmwareUpdateProgress(long deviceId, int currentOffset, int total);
+    public void onFirmwareUpdateProgress(long deviceId, int step, int percentage);
 
-    public void onFirmwareUpdateCompleted(long deviceId, String firmwareVersion, String address);
+    public void onFirmwareUpdateCompleted(long deviceId, String deviceName, String newVersion);
 
     /**
      * code carries the byte error code matching errorType.
      */
     public void onFirmwareUpdateError(long deviceId, ErrorType errorType, byte code);
 
-    public void onGetFirmwareInfo(long id, String firmwareVersion, String build, String productModel, String productName);
+    public void onGetFirmwareInfo(long id, String deviceName, String currentVersion, String latestVersion, String rtxBuildVersion);
 
     public void onGetFirmwareInfoError(long id, ErrorType errorType, byte code);
 

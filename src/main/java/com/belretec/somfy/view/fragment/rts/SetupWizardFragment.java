@@ -3314,7 +3314,7 @@ public class SetupWizardFragment extends SomfyFragments implements View.OnClickL
                                         .setPositiveButton(R.string.ok)
                                         .setButtonClickListener(new AlertDialog.OnDialogButtonClick() {
                                             @Override
-                                            public void onClick(int which, int requestCode, long dialogId) {
+                                            public void onClick(int reqCode, int which, long targetId) {
                                                 Intent gpsOptionsIntent = new Intent(
                                                         android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                                 startActivity(gpsOptionsIntent);
@@ -3617,7 +3617,7 @@ public class SetupWizardFragment extends SomfyFragments implements View.OnClickL
     }
 
     @Override
-    public void onFirmwareUpdateCompleted(long devId, String timeStamp, String version) {
+    public void onFirmwareUpdateCompleted(long devId, String deviceName, String newVersion) {
         try {
             if (getService() == null) {
                 return;
@@ -3638,7 +3638,7 @@ public class SetupWizardFragment extends SomfyFragments implements View.OnClickL
             }
 
             if (getActivity() instanceof Home) {
-                ((Home) getActivity()).notifyOnUpdateCompleted(devId, version);
+                ((Home) getActivity()).notifyOnUpdateCompleted(devId, newVersion);
                 ((Home) getActivity()).removeFirmwareReminder();
             }
         } catch (Exception e) {
@@ -4213,12 +4213,12 @@ public class SetupWizardFragment extends SomfyFragments implements View.OnClickL
 	 * These callbacks are required by the listener interfaces and do nothing here.
 	 */
 	@Override
-	public void onGetFirmwareInfo(long loadSmartCodesDeviceId, String oldSuffixName, String newSuffixName, String latestName, String copyFile) {
+	public void onGetFirmwareInfo(long deviceId, String deviceName, String currentVersion, String latestVersion, String rtxBuildVersion) {
 
 	}
 
 	@Override
-	public void onGetFirmwareInfoError(long reloadSmartCodesDeviceId, ErrorType errorType, byte errorCode) {
+	public void onGetFirmwareInfoError(long deviceId, ErrorType errorType, byte errorCode) {
 
 	}
 

@@ -160,9 +160,9 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
                 if (getView() == null) {
                     return;
                 }
-                long switchNumber = getArguments().getLong("info_device_id");
+                long deviceId = getArguments().getLong("info_device_id");
 
-                onDeviceSelected(4, switchNumber);
+                onDeviceSelected(4, deviceId);
             } catch (Exception e) {
             }
 
@@ -342,8 +342,8 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
         }
 
         @Override
-        public void onFirmwareUpdateCompleted(long deviceId, String version,
-                                              String updateFileName) {
+        public void onFirmwareUpdateCompleted(long deviceId, String deviceName,
+                                              String newVersion) {
 
         }
 
@@ -383,8 +383,8 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
         }
 
         @Override
-        public void onGetFirmwareInfo(long deviceId, String version,
-                                      String currentVersion, String latestVersion, String geniusVersionVarient) {
+        public void onGetFirmwareInfo(long deviceId, String deviceName,
+                                      String currentVersion, String latestVersion, String rtxBuildVersion) {
             if (getView() == null) {
                 return;
             }
@@ -396,11 +396,11 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
                 ((Home) getActivity())
                         .setFirmwareUpdateWizardListener(null);
             }
-            // When a variant version is given, it is compared instead of the current version.
+            // When an RTX build version is given, it is compared instead of the current version.
             // Utils.compareVersions compares the dot-separated parts as numbers. Example: "5.10" is
             // higher than "5.9". A version that is not lower counts as
             // up to date only in the Simu package.
-            if (geniusVersionVarient == null) {
+            if (rtxBuildVersion == null) {
                 if (currentVersion.equals(latestVersion)) {
                     firmwareStatus = 3;
                 } else if (Utils.compareVersions(currentVersion, latestVersion) >= 0) {
@@ -415,9 +415,9 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
                     firmwareStatus = 1;
                 }
             } else {
-                if (geniusVersionVarient.equals(latestVersion)) {
+                if (rtxBuildVersion.equals(latestVersion)) {
                     firmwareStatus = 3;
-                } else if (Utils.compareVersions(geniusVersionVarient, latestVersion) >= 0) {
+                } else if (Utils.compareVersions(rtxBuildVersion, latestVersion) >= 0) {
                     if (SomfyApplication.isSimu(getActivity()
                             .getPackageName())) {
                         firmwareStatus = 3;
