@@ -42,28 +42,28 @@ public interface IConfiguration {
     * The methods from here on keep pairs of old and new scene and schedule UUIDs. Each lookup goes
     * only in the direction its name gives.
     */
-   public void setNewScheduleUUID(String deviceId,String oldScheduleUuid);
-   public void setNewSceneUUID(String deviceId,String sceneUuid);
+   public void setNewScheduleUUID(String oldScheduleUuid,String newScheduleUuid);
+   public void setNewSceneUUID(String oldSceneUuid,String newSceneUuid);
    public String getNewUuidForOldUuid(String oldSceneUuid);
    public void addOldSceneUuid(String sceneUuid);
    public void deleteAllScenes();
    public void getMigrationScheduleUuids();
    public void addOldScheduleUuid(String oldScheduleUuid);
-   public void setOldNewScheduleUUID(String deviceId,String newScheduleUuid);
-   public String getNewScheduleUuidForOldUuid(String oldSceneUuid);
-   public String getOldScheduleUuidForNewUuid(String newSceneUuid);
+   public void setOldNewScheduleUUID(String oldScheduleUuid,String newScheduleUuid);
+   public String getNewScheduleUuidForOldUuid(String oldScheduleUuid);
+   public String getOldScheduleUuidForNewUuid(String newScheduleUuid);
    public void deleteAllTimedEvents();
    public boolean checkIsV2DeviceFound();
    public boolean checkIsAllV2Device();
    public DeviceID getCurrentSoftApDeviceID();
-   public void setCurrentSoftApDeviceID(DeviceID oriviboIdentifer);
+   public void setCurrentSoftApDeviceID(DeviceID deviceId);
    public EventSetVO getDeviceTEvents(DeviceID deviceId);
    public void restoreDevice(DeviceID oldDeviceId,DeviceID newDeviceId);
    public void setScheduleDbchangedListener(TimedEventsDBManager.OnScheduleDataChangeListener dbListener);
    public ArrayList<DeviceID> getSceneDeviceIdList(long sceneId);
-   public boolean checkIotSceneExist(String sceneName,DeviceID oriviboDeviceIdentifer);
-   public boolean checkScheduleAlreadyExist(String ScheduleName,DeviceID oriviboDeviceIdentifer);
-   public String getDeviceFirmwareVersion(DeviceID oriviboDeviceIdentifer);
+   public boolean checkIotSceneExist(String sceneUuid,DeviceID deviceId);
+   public boolean checkScheduleAlreadyExist(String scheduleUuid,DeviceID deviceId);
+   public String getDeviceFirmwareVersion(DeviceID deviceId);
    public void updateDeviceId(DeviceID oldDeviceId, DeviceID newDeviceId);
    public Channel getChannel(long channel_id);
    public long generateEncryptionKey();
@@ -108,10 +108,9 @@ public interface IConfiguration {
    public void removeChannelSunOnOffMode(DeviceID devId, int channelId);
    public Device getDeviceByBaseAddr(String baseAddr);
    /**
-    * Two timestamps are stored separately, one for app-to-device changes and one for device-to-app
-    * changes.
+    * Stores the device's last-update timestamps of its channels, scenes and schedules.
     */
-   public void updateLastModifiedTimeStamp(DeviceID devId, int channelId,int timestampAppToDevice,int timestampDeviceToApp);
+   public void updateLastModifiedTimeStamp(DeviceID deviceId, int channelTimeStamp,int sceneTimeStamp,int scheduleTimeStamp);
    public String getDeviceNameByID(long device_id);
    public Device getSomfyRTXDevice(DeviceID deviceID);
    //Scene
@@ -163,6 +162,6 @@ public interface IConfiguration {
    public List<Device> getAllDevicesWithEmptyName();
    public void updateLastEventsModTs(Set<IDeviceAccessData> devAccDataSet, int lastModDeviceTs);
    public void updateLastScenesModTs(Set<IDeviceAccessData> devAccDataSet, int lastModDeviceTs);
-   public List<TimedEvent> getScheduleForSceneWithDevice(String sceneVupuid, DeviceID deviceID);
+   public List<TimedEvent> getScheduleForSceneWithDevice(String sceneUuid, DeviceID deviceID);
 
 }

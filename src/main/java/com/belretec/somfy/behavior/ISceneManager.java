@@ -46,6 +46,6 @@ public interface ISceneManager {
     * some devices and fail on others.
     */
    public interface IListener {
-      public void onResult(Oper oper, int sceneId, Set<SceneManager.FailedDevice> failedDevices, Set<IDeviceAccessData> succeededDevices);
+      public void onResult(Oper oper, int deviceCount, Set<SceneManager.FailedDevice> failedDevices, Set<IDeviceAccessData> succeededDevices);
    }
 }

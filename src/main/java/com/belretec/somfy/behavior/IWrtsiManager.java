@@ -44,12 +44,12 @@ public interface IWrtsiManager{
 
     public void setRtxExternalCmdApiListener(WrtsiManager.RtxExternalCommandApiListener l);
 
-    public void sendIotCommand(IDeviceAccessData devAccData, String sceneId, String compressedCloudScpe);
+    public void sendIotCommand(IDeviceAccessData devAccData, String jsonCmd, String iotAuthToken);
 
     /**
      * Same as the overload above, but it takes its own receiver for the response.
      */
-    public void sendIotCommand(IDeviceAccessData devAccessData, String sceneId, String compressedCloudScpe, CommandHandler.IResponseReceiver responseReceiver);
+    public void sendIotCommand(IDeviceAccessData devAccessData, String jsonCmd, String iotAuthToken, CommandHandler.IResponseReceiver responseReceiver);
 
     public void cancelAllPendingCommands();
 
@@ -100,12 +100,12 @@ public interface IWrtsiManager{
     public ISceneManager getSceneManager();
 
 
-    public void sendRtxExternalApiCommand(Device device, String compressedCloudScope);
+    public void sendRtxExternalApiCommand(Device device, String jsonCmd);
 
     /**
      * Same command as the Device overload, sent to a whole set of devices in one call.
      */
-    public void sendRtxExternalApiCommand(Set<IDeviceAccessData> deviceId, String compressedCloudScope);
+    public void sendRtxExternalApiCommand(Set<IDeviceAccessData> devices, String jsonCmd);
     public void setAmazonSyncCompleteListener(AmazonSyncCompleteListener listener);
     public void syncAllLatestSomfyConfigToDynamoDB(boolean forceToSync);
     public void syncLatestSomfyConfigToDynamoDB(DeviceID devID, boolean forceToSync);

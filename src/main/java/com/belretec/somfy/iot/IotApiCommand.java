@@ -7,7 +7,7 @@ import com.belretec.somfy.model.IDeviceAccessData;
  * Adds no state; forwards access data, command name and payload to ArrayCommand.
  */
 public class IotApiCommand extends ArrayCommand {
-    public IotApiCommand(IDeviceAccessData accessData, String commandName, String payload) {
-        super(accessData, commandName, payload);
+    public IotApiCommand(IDeviceAccessData accessData, String jsonCmd, String iotAuthToken) {
+        super(accessData, jsonCmd, iotAuthToken);
     }
 }

@@ -99,9 +99,9 @@ public class ConfigurationManager implements IConfiguration {
 
 
     @Override
-    public Cursor getDeviceCursor(DeviceID sceneId)
+    public Cursor getDeviceCursor(DeviceID deviceId)
     {
-        return dbManager.getDeviceCursor(sceneId);
+        return dbManager.getDeviceCursor(deviceId);
     }
 
     @Override
@@ -383,8 +383,8 @@ public class ConfigurationManager implements IConfiguration {
     }
 
     @Override
-    public void setSupportEncryptionDevice(DeviceID deviceID, boolean isNetworkDevice, short encryptionSupportVersion) {
-        dbManager.insertSupportEncryptionDevice(deviceID,isNetworkDevice,encryptionSupportVersion);
+    public void setSupportEncryptionDevice(DeviceID deviceID, boolean supportEncryption, short connectionType) {
+        dbManager.insertSupportEncryptionDevice(deviceID,supportEncryption,connectionType);
     }
 
     @Override
@@ -567,8 +567,8 @@ public class ConfigurationManager implements IConfiguration {
     }
 
     @Override
-    public void updateLastModifiedTimeStamp(final DeviceID deviceId,int id2,int id3,int Item_Type){
-        dbManager.updateLastModifiedTimeStamp(deviceId,id2,id3,Item_Type);
+    public void updateLastModifiedTimeStamp(final DeviceID deviceId,int channelTimeStamp,int sceneTimeStamp,int scheduleTimeStamp){
+        dbManager.updateLastModifiedTimeStamp(deviceId,channelTimeStamp,sceneTimeStamp,scheduleTimeStamp);
     }
 
     @Override
@@ -602,8 +602,8 @@ public class ConfigurationManager implements IConfiguration {
     }
 
     @Override
-    public void updateSunOnOffStatusFromIapi(DeviceID deviceID, int channelOrdinal, int sunOnOffStatus, int iApiTst) {
-        dbManager.updateSunOnOffStatusFromIapi(deviceID, channelOrdinal, sunOnOffStatus,iApiTst);
+    public void updateSunOnOffStatusFromIapi(DeviceID deviceID, int channelOrdinal, int iApiTst, int sunOnOffStatus) {
+        dbManager.updateSunOnOffStatusFromIapi(deviceID, channelOrdinal, iApiTst,sunOnOffStatus);
     }
 
     @Override
@@ -662,8 +662,8 @@ public class ConfigurationManager implements IConfiguration {
     }
 
     @Override
-    public String getOldScheduleUuidForNewUuid(String newUuid) {
-        return dbManager.getOldScheduleUuidForNewUuid(newUuid);
+    public String getOldScheduleUuidForNewUuid(String newScheduleUuid) {
+        return dbManager.getOldScheduleUuidForNewUuid(newScheduleUuid);
     }
 
     @Override
@@ -687,8 +687,8 @@ public class ConfigurationManager implements IConfiguration {
     }
 
     @Override
-    public void setOldNewScheduleUUID(String failedScheduleID, String newScheduleUuid) {
-        dbManager.setOldNewScheduleUUID(failedScheduleID,newScheduleUuid);
+    public void setOldNewScheduleUUID(String oldScheduleUuid, String newScheduleUuid) {
+        dbManager.setOldNewScheduleUUID(oldScheduleUuid,newScheduleUuid);
     }
 
     @Override

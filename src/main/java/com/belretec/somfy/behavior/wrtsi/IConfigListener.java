@@ -42,13 +42,13 @@ public interface IConfigListener {
 	public abstract void onSoftApDevice(DeviceID deviceId);
 
 	/**
-	 * Receives a config index together with two int values to compare for one device.
+	 * Receives the device's last channel, scene and schedule update times from its status.
 	 */
-	public abstract void onCheckConfigAutoUpdate(IDeviceAccessData dad, int cfgIdx, int dbVal, int cfgVal);
+	public abstract void onCheckConfigAutoUpdate(IDeviceAccessData dad, int channelUpdateTs, int sceneUpdateTs, int scheduleUpdateTs);
 
 	public abstract void onNewDevice(IDeviceAccessData dad);
 	
-	public abstract void setEncryptionSupportFlag(DeviceID deviceid, boolean testVar ,short supportedEncryptionVersion);
+	public abstract void setEncryptionSupportFlag(DeviceID deviceid, boolean supportEncryption ,short connectionType);
 	
 	/**
 	 * Overload of getDeviceConfig taking a reload-all flag instead of a config type and polling

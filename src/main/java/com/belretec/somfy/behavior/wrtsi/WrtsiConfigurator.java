@@ -1813,9 +1813,9 @@ public class WrtsiConfigurator implements IConfigListener {
 
 	@Override
 	public void setEncryptionSupportFlag(DeviceID id,
-			boolean supportEncryption, short devicePin) {
+			boolean supportEncryption, short connectionType) {
 		if (configuration != null) { 
-			configuration.setSupportEncryptionDevice(id, supportEncryption, devicePin);
+			configuration.setSupportEncryptionDevice(id, supportEncryption, connectionType);
 		}
 	}
 

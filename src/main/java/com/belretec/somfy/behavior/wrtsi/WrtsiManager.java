@@ -809,9 +809,9 @@ public class WrtsiManager implements IWrtsiManager
     }
 
     @Override
-    public void setTime(Device alvManager)
+    public void setTime(Device device)
     {
-        wrtsiConfigurator.setTime(alvManager);
+        wrtsiConfigurator.setTime(device);
     }
 
     @Override
@@ -1614,16 +1614,16 @@ public class WrtsiManager implements IWrtsiManager
     }
     
     @Override
-    public void sendIotCommand(IDeviceAccessData devicData,String strCmd,String schID) {
+    public void sendIotCommand(IDeviceAccessData devicData,String jsonCmd,String iotAuthToken) {
     	
-    	cmdHandler.sendCommand(new IotApiCommand(devicData,strCmd,schID), iotCommandResponseReceiver);
+    	cmdHandler.sendCommand(new IotApiCommand(devicData,jsonCmd,iotAuthToken), iotCommandResponseReceiver);
     	
     }
     
     @Override
-    public void sendIotCommand(IDeviceAccessData devicData,String strCmd,String schID,CommandHandler.IResponseReceiver responseReceiver) {
+    public void sendIotCommand(IDeviceAccessData devicData,String jsonCmd,String iotAuthToken,CommandHandler.IResponseReceiver responseReceiver) {
     	
-    	cmdHandler.sendCommand(new IotApiCommand(devicData,strCmd,schID), responseReceiver);
+    	cmdHandler.sendCommand(new IotApiCommand(devicData,jsonCmd,iotAuthToken), responseReceiver);
     	
     }
     

@@ -1013,8 +1013,8 @@ public class DBManager {
     	return eventsManager.getFirstScheduleName();
     }
 
-	public void updateLastModifiedTimeStamp(DeviceID deviceId, int sceneTime, int channelTime, int scheduleTime) {
-        deviceManager.updateLastModifiedTimeStamp(deviceId,sceneTime,channelTime,scheduleTime);
+	public void updateLastModifiedTimeStamp(DeviceID deviceId, int channelTimeStamp, int sceneTimeStamp, int scheduleTimeStamp) {
+        deviceManager.updateLastModifiedTimeStamp(deviceId,channelTimeStamp,sceneTimeStamp,scheduleTimeStamp);
 	}
 
     public boolean checkAllDeviceFwuUptoDate(String latestVersionMin) {
@@ -1057,8 +1057,8 @@ public class DBManager {
      * @param lastModTime
      * 
      */
-    public void updateSunOnOffStatusFromIapi(DeviceID  deviceId,int channelIndex,int onOffStatus,int lastModTime){
-    	channelSunOnOffModeDBManager.updateSunOnOffStatusFromIapi(deviceId, channelIndex, onOffStatus, lastModTime);
+    public void updateSunOnOffStatusFromIapi(DeviceID  deviceId,int channelIndex,int lastModTime,int onOffStatus){
+    	channelSunOnOffModeDBManager.updateSunOnOffStatusFromIapi(deviceId, channelIndex, lastModTime, onOffStatus);
     }
     
     /** Get sun on off status and last modified value in JSON format for the passed device channel index*/
@@ -1134,8 +1134,8 @@ public class DBManager {
 		 scheduleMigerationTable. getMigrationScheduleUuids();
 	}
 
-	public void setOldNewScheduleUUID(String newScheduleUUID, String oldScheduleUUID) {
-		scheduleMigerationTable. setOldNewScheduleUUID(newScheduleUUID,oldScheduleUUID);
+	public void setOldNewScheduleUUID(String oldScheduleUUID, String newScheduleUUID) {
+		scheduleMigerationTable. setOldNewScheduleUUID(oldScheduleUUID,newScheduleUUID);
 	}
 	public void updateTimedEventLastModTime(TimedEvent tEevent,int modtime) {
 		 eventsManager.updateTimedEventLastModTime( tEevent, modtime);

@@ -1,8 +1,8 @@
 package com.belretec.somfy.view.components;
 
 /**
- * Receives the device number and the channel number of a selection.
+ * Receives the request code and the id of the selected device.
  */
 public interface OnDeviceSelectionListener {
-	void onDeviceSelected(int deviceNo, long channelNo); 
+	void onDeviceSelected(int requestCode, long deviceId); 
 }

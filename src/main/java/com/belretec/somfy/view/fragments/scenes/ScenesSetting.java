@@ -964,7 +964,7 @@ public class ScenesSetting extends SomfyFragments implements
 
 	/** {@inheritDoc} */
 	@Override
-	public void onResult(ISceneManager.Oper oper, int consumption, Set<SceneManager.FailedDevice> failedDevices, Set<IDeviceAccessData> configuredDevices) {
+	public void onResult(ISceneManager.Oper oper, int deviceCount, Set<SceneManager.FailedDevice> failedDevices, Set<IDeviceAccessData> configuredDevices) {
 		if (getActivity() instanceof ProgressShowable) {
 			((ProgressShowable) getActivity()).setProgressBarVisibility(View.GONE);
 		}
@@ -975,7 +975,7 @@ public class ScenesSetting extends SomfyFragments implements
 		}
 
 		if (failedDevices.isEmpty()) {
-			configAlertMsg = getString(R.string.scene_save_success_alert_msg, consumption);
+			configAlertMsg = getString(R.string.scene_save_success_alert_msg, deviceCount);
 			configAlertTitle = getString(R.string.success);
 		} else {
 			String errorMsg = "";
@@ -993,7 +993,7 @@ public class ScenesSetting extends SomfyFragments implements
 			configAlertTitle=getString(R.string.warning_txt_msg);
 			// The message reports the number of devices configured out of the total. For example,
 			// a consumption of 3 with 1 failure gives 2 and 3.
-			configAlertMsg=getString(R.string.scene_save_error_alert_msg, consumption  - failedDevices.size(), consumption, errorMsg);
+			configAlertMsg=getString(R.string.scene_save_error_alert_msg, deviceCount  - failedDevices.size(), deviceCount, errorMsg);
 		}
 
 		// Listeners are cleared once a result has arrived, so later results are not delivered to
