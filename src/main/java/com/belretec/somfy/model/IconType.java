@@ -136,7 +136,7 @@ public class IconType{
 	}
 	
 	// command codes: 1 = up, 2 = down, 3 = my
-	public int getLabelForCommand(int command, boolean isulro) {
+	public int getLabelForCommand(int command, boolean isSimu) {
 		
 		// Any other command code returns 0, which is not a valid resource id, so callers must
 		// check for it before resolving.

@@ -1180,9 +1180,9 @@ public class DeviceDBManager {
             if (cursor != null && cursor.moveToFirst()) {
                 String colaMajorVersion = cursor.getString(0);
                 int forceSave = cursor.getInt(1);
-                int heroVersion = Integer.parseInt(colaMajorVersion);
-                SomfyLog.d("DeviceForceSave", "checkIsDeviceNeedConfigForceSave - deviceId : " + devId + " forceSave : " + forceSave + " coloMajorVersion : " + heroVersion);
-                if (heroVersion >= 5) {
+                int colaMajor = Integer.parseInt(colaMajorVersion);
+                SomfyLog.d("DeviceForceSave", "checkIsDeviceNeedConfigForceSave - deviceId : " + devId + " forceSave : " + forceSave + " coloMajorVersion : " + colaMajor);
+                if (colaMajor >= 5) {
                     if (forceSave == 1) {
                         return true;
                     }

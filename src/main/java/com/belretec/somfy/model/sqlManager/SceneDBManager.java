@@ -503,9 +503,9 @@ public class SceneDBManager
 	
 	/**
 	 * UUIDs are sorted by numeric value, so "2" comes before "10". Non-numeric ones are skipped and do not
-	 * advance the counter. test is the largest numeric UUID; mani is the first counter value (1,
-	 * 2, 3, ...) that differs from the UUID at that position. For "1", "2", "4" the result is 4
-	 * with mani 3. An empty table or no numeric UUIDs gives 0, and an early error gives 1.
+	 * advance the counter. highestId is the largest numeric UUID; missingId is the first counter
+	 * value (1, 2, 3, ...) that differs from the UUID at that position. For "1", "2", "4" the
+	 * result is 4 with missingId 3. An empty table or no numeric UUIDs gives 0, and an early error gives 1.
 	 */
 	public long getLastMaxIdNumber()
 	{
@@ -515,9 +515,9 @@ public class SceneDBManager
 			Cursor cursor = db.query(this.TABLE_NAME, new String[] { UUID}, null, null, null, null, "CAST(" + UUID + " AS INTEGER) ASC");
 			
 			int number;
-			int inttoprint=1;
-			int test = 0;
-			int mani = -1;
+			int expectedId=1;
+			int highestId = 0;
+			int missingId = -1;
 			if (cursor != null && cursor.moveToFirst()) 
 			{
 				do 
@@ -526,17 +526,17 @@ public class SceneDBManager
 					try
 					{
 						number= Integer.parseInt(cursor.getString( 0 ));
-						if(test  <= number )
+						if(highestId  <= number )
 						{
-							test=number;
+							highestId=number;
 						}
 						// remember the first gap in the numbered UUID sequence
-						if(inttoprint!=number && mani==-1)
+						if(expectedId!=number && missingId==-1)
 						{
-							mani=inttoprint;
+							missingId=expectedId;
 						}
 						
-						inttoprint++;
+						expectedId++;
 						SomfyLog.d("SomfyRTX", "ID="+number);
 					}
 					catch( Exception e )
@@ -546,19 +546,19 @@ public class SceneDBManager
 				} while (cursor.moveToNext());						
 			}
 			
-			maxId = test;
+			maxId = highestId;
 			
 			// Once 9999 is reached, the number before the first gap is returned instead. For "1",
-			// "2", "4", ..., "9999" this gives 2. With no gap, mani is -1, so the result is -2 and
+			// "2", "4", ..., "9999" this gives 2. With no gap, missingId is -1, so the result is -2 and
 			// becomes 10000 below.
-			if(test==9999)
+			if(highestId==9999)
 			{
-				maxId =mani-1;
+				maxId =missingId-1;
 			}
 			
 			if(maxId < 0) maxId = 10000;
 			
-			SomfyLog.d("SomfyRTX", "SceneDBManager - missing number is: "+maxId + " max Value=" + test + " missed number="+mani);
+			SomfyLog.d("SomfyRTX", "SceneDBManager - missing number is: "+maxId + " max Value=" + highestId + " missed number="+missingId);
 
 			cursor.close();
 		} 

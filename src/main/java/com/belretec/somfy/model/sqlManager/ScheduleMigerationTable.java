@@ -169,13 +169,13 @@ public class ScheduleMigerationTable {
 	 */
 	public String getOldScheduleUuidForNewUuid(String newUuid) {
 		String oldUuid = null;
-		ArrayList<String> ryolds = new ArrayList<String>();
+		ArrayList<String> oldUuids = new ArrayList<String>();
 		try {
 			Cursor c = db.query(SCHEDULE_MIGERATION_TABLE_NAME, new String[]{OLD_UUID}, 
 					NEW_UUID + "=?", new String[]{String.valueOf(newUuid)}, null, null, null, null);
 			if (c != null && c.moveToFirst()) {
 				do {
-					ryolds.add(c.getString(0));
+					oldUuids.add(c.getString(0));
 				} while (c.moveToNext());
 			}
 			c.close();
@@ -185,9 +185,9 @@ public class ScheduleMigerationTable {
 		}
 		SomfyLog.d(TAG, "getOldScheduleUuidForNewUuid - oldUuid="+oldUuid+" newUuid="+newUuid );
 		
-		for (String iryold : ryolds) {
-			if(iryold.length() > 4){
-				oldUuid = iryold;
+		for (String oldUuidCandidate : oldUuids) {
+			if(oldUuidCandidate.length() > 4){
+				oldUuid = oldUuidCandidate;
 			} 
 		}
 		

@@ -300,9 +300,9 @@ public class AlexaSetupWizardFragment extends SomfyFragments implements AmazonSe
      * logout success alert and 32 is the single-system alert. Button 0 is the positive button.
      */
     @Override
-    public void onClick(int buttonAction, int which, long refID) {
+    public void onClick(int reqCode, int which, long targetId) {
         // 30: logout confirmation alert, button 0: positive
-        if (buttonAction == 30) {
+        if (reqCode == 30) {
             if (which == 0) {
 
                 if (getService() != null) {
@@ -315,12 +315,12 @@ public class AlexaSetupWizardFragment extends SomfyFragments implements AmazonSe
                 }
 
             }
-        } else if (buttonAction == 31) {
+        } else if (reqCode == 31) {
         	// 31: logout success alert
         	if(which == 0) {
 				setUnauthLoginState();
         	}
-        }else if (buttonAction == 32) {
+        }else if (reqCode == 32) {
         	// 32: single system alert
 
 			loginFromFirtstSetup = false;

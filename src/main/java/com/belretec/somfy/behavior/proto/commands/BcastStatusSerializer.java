@@ -69,27 +69,27 @@ public class BcastStatusSerializer  {
 				// Each later field is read only if it is fully present, in this fixed order. A
 				// truncated tail is skipped without error.
 				if(bb.remaining() >= 4){
-					byte[] gtddid = new byte[4];
-					bb.get(gtddid);
-					bcast.setGrantToDeviceId(gtddid);
+					byte[] grantToDeviceId = new byte[4];
+					bb.get(grantToDeviceId);
+					bcast.setGrantToDeviceId(grantToDeviceId);
 				}
 				
 				if(bb.remaining() >= 1)
 					bcast.setRssi(""+bb.get());
 				
 				if(bb.remaining() >= 4){
-					int lucTs =  bb.getInt();
-					bcast.setLastChannelUpdateTime(lucTs);
+					int lastChannelUpdateTs =  bb.getInt();
+					bcast.setLastChannelUpdateTime(lastChannelUpdateTs);
 				}
 				if(bb.remaining() >= 4){
-					int luscTs =  bb.getInt();
-					bcast.setLastSceneUpdateTime(luscTs);
+					int lastSceneUpdateTs =  bb.getInt();
+					bcast.setLastSceneUpdateTime(lastSceneUpdateTs);
 				}
 				
 				if(bb.remaining() >= 4){
 				
-					int luscTs =  bb.getInt();
-					bcast.setLastScheduleUpdateTime(luscTs);
+					int lastScheduleUpdateTs =  bb.getInt();
+					bcast.setLastScheduleUpdateTime(lastScheduleUpdateTs);
 				}
 				return bcast;
 			}catch(BufferUnderflowException ex) {

@@ -279,7 +279,7 @@ public class IconWithEars extends LinearLayout {
          *
          * @param id the row id of the clicked item
          */
-        void onImageClick(long id, long timeline_id);
+        void onImageClick(long id, long channelId);
     }
 
     public interface ChannelImmedialteCommandListener {

@@ -84,10 +84,10 @@ public class TimedEventAddSceneFragment extends SomfyFragments implements IconWi
 	}
 
 	@Override
-	public void onImageClick(long nativeId, long secondId) {
-        // nativeId picks the scene from the grid, but the timed event stores scenes by UUID, so
+	public void onImageClick(long id, long channelId) {
+        // id picks the scene from the grid, but the timed event stores scenes by UUID, so
         // duplicates are checked by UUID.
-        Scene scene = getConfiguration().getScene(nativeId);
+        Scene scene = getConfiguration().getScene(id);
         SomfyLog.e("TimedEventAddSceneFragment", "adding scene" + scene.getUUID());
         // A scene may only be added once to a timed event
         if(timedEvent.getScenes().contains(scene.getUUID()))

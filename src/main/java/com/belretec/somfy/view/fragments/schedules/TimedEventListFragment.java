@@ -415,7 +415,7 @@ public class TimedEventListFragment extends SomfyFragments implements DatabaseLi
      * that getScene cannot find are ignored, and an event with no scenes removes every device of
      * the set. Entries already present for devices outside the set are kept.
      */
-    protected void addAffectedDevs(Set<IDeviceAccessData> deviceSet, TimedEvent scene) {
+    protected void addAffectedDevs(Set<IDeviceAccessData> deviceSet, TimedEvent timedEvent) {
         SomfyLog.d(TAG, "addAffectedDevs - devices : " + deviceSet);
         for(IDeviceAccessData dev : deviceSet) {
             if(!initDevices.containsKey(dev.getId())) {
@@ -429,7 +429,7 @@ public class TimedEventListFragment extends SomfyFragments implements DatabaseLi
         for(IDeviceAccessData dev : deviceSet) {
             boolean isDeviceFound = false;
             SomfyLog.d(TAG, "addAffectedDevs check scene availablity - for Device : " + dev.getId() );
-            for (String sid:scene.getScenes()) {
+            for (String sid:timedEvent.getScenes()) {
                 Scene sc = getConfiguration().getScene(sid);
                 SomfyLog.d(TAG, "Schedule Scene : " + sid);
                 if (sc != null) {

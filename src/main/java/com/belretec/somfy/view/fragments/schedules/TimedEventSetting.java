@@ -826,13 +826,13 @@ public class TimedEventSetting extends SomfyFragments implements ISceneManager.I
 		saveTimedEvent();
 	}
 
-	public ISceneManager.Result configreTevent(TimedEvent scene, Set<IDeviceAccessData> allDevices) {
+	public ISceneManager.Result configreTevent(TimedEvent timedEvent, Set<IDeviceAccessData> allDevices) {
 		// The listener must be set before configuring so that onResult is delivered to this
 		// fragment.
 		getService().getWrtsiManager().getSceneManager().setActivateListener(this);
-		Log.i(TAG, "Configuring timed event " + scene.getName() + "(" + scene.getId() + " - " + scene.getUUID() + ")");
+		Log.i(TAG, "Configuring timed event " + timedEvent.getName() + "(" + timedEvent.getId() + " - " + timedEvent.getUUID() + ")");
 		List<TimedEvent> scenes = new ArrayList<TimedEvent>();
-		scenes.add(scene);
+		scenes.add(timedEvent);
 		ISceneManager.Result opResult = getService()
 				.getWrtsiManager()
 				.getSceneManager()
