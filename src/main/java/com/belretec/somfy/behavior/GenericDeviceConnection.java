@@ -2,6 +2,7 @@ package com.belretec.somfy.behavior;
 
 import android.util.Log;
 
+import com.belretec.somfy.behavior.proto.ProtoConstants;
 import com.belretec.somfy.view.SomfyLog;
 
 import java.io.IOException;
@@ -54,10 +55,10 @@ public class GenericDeviceConnection {
          }
          sc = SocketChannel.open();
          try {
-            sc.socket().setSoTimeout(40000);
+            sc.socket().setSoTimeout(ProtoConstants.SOCK_READ_TO);
             sc.socket().setReuseAddress(true);
             sc.socket().setKeepAlive(true);
-            sc.socket().connect(new InetSocketAddress(ipAddr, ipPort), 40000);
+            sc.socket().connect(new InetSocketAddress(ipAddr, ipPort), ProtoConstants.SOCK_CONNECT_TO);
          } catch (IOException e) {
             SocketChannel failed = sc;
             sc = null;

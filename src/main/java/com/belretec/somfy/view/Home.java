@@ -1045,7 +1045,7 @@ public class Home extends ServiceBoundedFragmentActivity
                             WrtsiNetworkSettingsFragment configFrag = (WrtsiNetworkSettingsFragment) getSupportFragmentManager().findFragmentByTag(fTag);
                             if(!configFrag.canMoveToPreviousFragment())
                             {
-                                ((WrtsiNetworkSettingsFragment) configFrag).showMoveBackConfirmAlertFromMenu();
+                                configFrag.showMoveBackConfirmAlertFromMenu();
                                 return;
                             }
                         }
@@ -1269,7 +1269,7 @@ public class Home extends ServiceBoundedFragmentActivity
                             {
                                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Home.this);
                                 int pin = preferences.getInt("device_pin", 0);
-                                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(20, 0)
+                                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Utils.ALERT_INVALID_PIN_ERROR_ALERT_CODE, 0)
                                         .setTitle(R.string.message)
                                         .setMessage(getString(R.string.mylink_not_match, "" + pin))
                                         .setPositiveButton(R.string.continue_searching).setNegativeButton(R.string.enter_new_pin);
@@ -2613,7 +2613,7 @@ public class Home extends ServiceBoundedFragmentActivity
     public void onClick(int alertId, int btnID, long data) {
         // Reacts only to button 1 of alert 20, the invalid-PIN alert built in
         // onInvalidPinErrorReceived.
-        if(alertId == 20 && btnID == 1)
+        if(alertId == Utils.ALERT_INVALID_PIN_ERROR_ALERT_CODE && btnID == 1)
         {
             joinExistCancelBtnClicked(null);
         }

@@ -360,7 +360,7 @@ public class FirmwareManager implements IFirmwareManager, IFirmwareBroadcastRece
 								// receiver is set. Any other code, a parse failure or an IO error
 								// leaves the v2 state as it is, so the pending timeout check
 								// decides.
-								if (errorCode == 27)
+								if (errorCode == Utils.FWU_UPDATE_ERROR_SCHEDULE_FIRE)
 									if (firmwareRecv != null) {
 										V2FwUpdateState v2FwUpdateState = v2FwUpdateStateList.get(command.getDestination().getId());
 										if (v2FwUpdateState == null) {

@@ -270,7 +270,7 @@ public class AlexaSetupWizardFragment extends SomfyFragments implements AmazonSe
         if (exception == null) {
             loginUser = null;
             // 31: logout success alert
-            new AlertDialog.Builder(31, 0).
+            new AlertDialog.Builder(Utils.ALEXA_LOGOUT_SUCCESS_ALERT_REQ_CODE, 0).
                     setTitle(R.string.alexa_setup_wizard_step_3_title_txt).
                     setMessage(R.string.alexa_logout_succes_alert_mesage).
                     setPositiveButton(R.string.ok).setLinkableMessageTxt().
@@ -302,7 +302,7 @@ public class AlexaSetupWizardFragment extends SomfyFragments implements AmazonSe
     @Override
     public void onClick(int reqCode, int which, long targetId) {
         // 30: logout confirmation alert, button 0: positive
-        if (reqCode == 30) {
+        if (reqCode == Utils.ALEXA_LOGOUT_ALERT_REQ_CODE) {
             if (which == 0) {
 
                 if (getService() != null) {
@@ -315,12 +315,12 @@ public class AlexaSetupWizardFragment extends SomfyFragments implements AmazonSe
                 }
 
             }
-        } else if (reqCode == 31) {
+        } else if (reqCode == Utils.ALEXA_LOGOUT_SUCCESS_ALERT_REQ_CODE) {
         	// 31: logout success alert
         	if(which == 0) {
 				setUnauthLoginState();
         	}
-        }else if (reqCode == 32) {
+        }else if (reqCode == Utils.ALEXA_SINGLE_SYSTEM_ALERT_CODE) {
         	// 32: single system alert
 
 			loginFromFirtstSetup = false;
@@ -477,7 +477,7 @@ public class AlexaSetupWizardFragment extends SomfyFragments implements AmazonSe
 				@Override
 				public void onClick(View v) {
 					// 32: single system alert
-					new AlertDialog.Builder(32, 0).
+					new AlertDialog.Builder(Utils.ALEXA_SINGLE_SYSTEM_ALERT_CODE, 0).
                             setTitle(R.string.alexa_single_system_pin_alert_title).
                             setMessage(R.string.alexa_single_system_pin_alert_msg).
                             setPositiveButton(R.string.ok).show(getChildFragmentManager(), "AlexaUpdateConfigurationFragmentErrorAlert");
@@ -648,7 +648,7 @@ public class AlexaSetupWizardFragment extends SomfyFragments implements AmazonSe
 				@Override
 				public void onClick(View view) {
                      // 30: logout confirmation alert
-                     new AlertDialog.Builder(30, 0).
+                     new AlertDialog.Builder(Utils.ALEXA_LOGOUT_ALERT_REQ_CODE, 0).
                              setTitle(R.string.alexa_logout_confirm_alert_title).
                              setMessage(R.string.alexa_logout_confirm_alert_message).
                              setPositiveButton(R.string.yes).

@@ -15,6 +15,7 @@ import com.mirivel.somfy.SomfyApplication;
 import com.belretec.somfy.R;
 import com.belretec.somfy.view.AlertDialog;
 import com.belretec.somfy.view.Home;
+import com.belretec.somfy.view.Utils;
 import com.belretec.somfy.view.commonActivities.SomfyActivity;
 import com.belretec.somfy.view.fragments.FragmentHolder;
 import com.belretec.somfy.view.fragments.SomfyFragments;
@@ -107,7 +108,7 @@ public class FirmwareReminderFragment extends SomfyFragments implements AlertDia
                 
                 // Index 22 must match the check in onClick(int, int, long); that handler closes
                 // the wizard once this alert is answered.
-                new AlertDialog.Builder(22, 0L).setTitle(R.string.message)
+                new AlertDialog.Builder(Utils.ALERT_FIRMWARE_REMINDER_INFO_ALERT_CODE, 0L).setTitle(R.string.message)
                 .setMessage(R.string.firmware_update_reminder_not_now_alert_msg)
                 .setPositiveButton(R.string.ok).show(getChildFragmentManager(), "REMINDER_ALERT_DIALOG_TAG");
             }
@@ -197,7 +198,7 @@ public class FirmwareReminderFragment extends SomfyFragments implements AlertDia
     @Override
     public void onClick(int dialogTagIndex, int buttonId, long date) {
        // 22 is the tag of the "not now" reminder dialog
-       if(dialogTagIndex==22){
+       if(dialogTagIndex==Utils.ALERT_FIRMWARE_REMINDER_INFO_ALERT_CODE){
            
            if(getActivity().findViewById(R.id.firmware_wizard_view_pager_container)!=null)
                getActivity().findViewById(R.id.firmware_wizard_view_pager_container).setVisibility(View.GONE);

@@ -31,6 +31,7 @@ import com.belretec.somfy.model.DeviceID;
 import com.belretec.somfy.view.AlertDialog;
 import com.belretec.somfy.view.Home;
 import com.belretec.somfy.view.SomfyLog;
+import com.belretec.somfy.view.Utils;
 import com.belretec.somfy.view.commonActivities.ServiceBoundedFragmentActivity;
 import com.belretec.somfy.view.commonActivities.SomfyActivity;
 import com.belretec.somfy.view.components.CustomActionBar;
@@ -115,7 +116,7 @@ public class UpdateFirmwareFragment extends SomfyFragments implements Home.Firmw
                 } else {
                     // The device ID goes with the skip confirmation. Confirming with button 0
                     // moves on to the myLink naming screen.
-                    new AlertDialog.Builder(28, ((Long) v.getTag()))
+                    new AlertDialog.Builder(Utils.ALERT_FWU_UPDATE_SKIP_CODE, ((Long) v.getTag()))
                             .setTitle(R.string.message).setMessage(R.string.update_skip_alert_message).setPositiveButton(R.string.ok)
                             .setNegativeButton(R.string.cancel).show(getChildFragmentManager(), "FwuUpdateSkipAlertTag");
                 }
@@ -634,12 +635,12 @@ public class UpdateFirmwareFragment extends SomfyFragments implements Home.Firmw
                         .setMessage(R.string.firmware_remind_me_info_alert_msg).setPositiveButton(R.string.ok).setFirmwareReminderAlert()
                         .show(getChildFragmentManager(), "ALERT_DIALOG_TAG");
             }
-        } else if (requestCode == 28) {
+        } else if (requestCode == Utils.ALERT_FWU_UPDATE_SKIP_CODE) {
             if (whichButton == 0)
                 moveToMylinkNamingScreen();
         } else if (requestCode == RSSI_ALERT_REQ_CODE) {
             getService().getWrtsiEvidence().setRssiChangeListener(null);
-        } else if (requestCode == 274) {
+        } else if (requestCode == RSSI_CONFIRM_ALERT_REQ_CODE) {
             // Button 0 retries the stored device with range and warning checks off. Button 1 shows
             // the RSSI verification alert instead.
             if (whichButton == 0) {

@@ -27,6 +27,7 @@ import com.mirivel.somfy.SomfyApplication;
 import com.belretec.somfy.R;
 import com.belretec.somfy.view.AlertDialog;
 import com.belretec.somfy.view.Home;
+import com.belretec.somfy.view.Utils;
 import com.belretec.somfy.view.components.CustomActionBar;
 import com.belretec.somfy.view.components.URLNoUnderlineSpan;
 import com.belretec.somfy.view.fragments.SomfyFragments;
@@ -210,7 +211,7 @@ public class UpdateMobilePinFragment extends SomfyFragments implements AlertDial
                             isAlexaLoggedIn = false;
                         }
                         // Tag 8 and newPin come back through onClick as alertTag and OtherValue.
-                        AlertDialog.Builder builder = new AlertDialog.Builder(8, newPin);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Utils.CHANGE_PIN_ALERT_REQ_CODE, newPin);
                         builder.setMessage(isAlexaLoggedIn ? getString(R.string.change_pin_confirm_alert_alexa_login, newPin) : getString(R.string.change_pin_confirm_alert, newPin))
                                 .setNegativeButton(R.string.cancel, 3).setPositiveButton(R.string.done).setDefaultStyle(false)
                                 .show(getChildFragmentManager(), ALERT_TAG);
@@ -244,7 +245,7 @@ public class UpdateMobilePinFragment extends SomfyFragments implements AlertDial
     public void onClick(int alertTag, int which, long OtherValue) {
         // Only the confirm dialog with tag 8 is handled. The (int) cast keeps the value, since it
         // is always 1000 to 9999.
-        if (alertTag == 8) {
+        if (alertTag == Utils.CHANGE_PIN_ALERT_REQ_CODE) {
             // Button 0 applies the new PIN; any other button clears the field for another try.
             if (which == 0) {
                 ((Home) getActivity()).changeMobilePin((int) OtherValue);

@@ -1025,9 +1025,9 @@ public class RTSProgrammingSettings extends SomfyFragments implements ChannelTyp
 
                 // pos is a position in channelIndexList, whose value indexes channels.
                 Channel channel = channels.get(channelIndexList.get(pos));
-                ((View) channelViewItem.findViewById(R.id.program))
+                channelViewItem.findViewById(R.id.program)
                         .setOnClickListener(programListener);
-                ((View) channelViewItem.findViewById(R.id.channel_image))
+                channelViewItem.findViewById(R.id.channel_image)
                         .setOnClickListener(iconListener);
 
                 ((EditText) channelViewItem.findViewById(R.id.channel_title))

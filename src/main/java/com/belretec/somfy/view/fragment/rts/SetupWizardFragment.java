@@ -1594,7 +1594,7 @@ public class SetupWizardFragment extends SomfyFragments implements View.OnClickL
      		  // Turns the pixel dimension back into a whole number for setTextSize, which reads it
      		  // as sp. For example, 48 px at density 3.0 gives 16, and the hint is then set to 14.
      		  // Integer division drops any fraction.
-     		  int px = (int) getActivity().getResources().getDimensionPixelOffset(R.dimen.firmware_upgrade_hint_txt_size);
+     		  int px = getActivity().getResources().getDimensionPixelOffset(R.dimen.firmware_upgrade_hint_txt_size);
      		  int dp = (int) (px / getActivity().getResources().getDisplayMetrics().density);
 
      		 ((TextView) firstPage.findViewById(R.id.firmware_upgrade_hint_txt)).setTextSize(dp-2);
@@ -3490,7 +3490,7 @@ public class SetupWizardFragment extends SomfyFragments implements View.OnClickL
                 getActivity().findViewById(R.id.firmware_wizard_view_pager_container).setVisibility(View.GONE);
             }
             FragmentHolder.removeFragment(getFragmentManager(), FragmentHolder.FragmentTags.FirmwareUpdateWizard.name());
-        } else if (reqCode == 34) {
+        } else if (reqCode == Utils.FWU_UPDATE_ERROR_ALERT_CODE) {
             if (getActivity() instanceof Home) {
                 ((Home) getActivity()).setTitle(R.string.update);
                 ((Home) getActivity()).changeNavigationType(CustomActionBar.ActionBarListener.ActionbarType.MENU);
@@ -3736,9 +3736,9 @@ public class SetupWizardFragment extends SomfyFragments implements View.OnClickL
             showFirmwareUpdateFailView(false);
 
             // Error code 27 gets its own alert, and its request code 34 is handled in onClick.
-            if (firmwareErrorCode == 27) {
+            if (firmwareErrorCode == Utils.FWU_UPDATE_ERROR_SCHEDULE_FIRE) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder();
-                alertDialog.setReqCode(34).setTitle(R.string.error)
+                alertDialog.setReqCode(Utils.FWU_UPDATE_ERROR_ALERT_CODE).setTitle(R.string.error)
                         .setMessage("Device unable to update at this time due to Scheduled event. Please try again later.")
                         .setPositiveButton(R.string.ok).show(getChildFragmentManager(), "ALERT_ERROR_DIALOG_TAG");
             }
@@ -3843,7 +3843,7 @@ public class SetupWizardFragment extends SomfyFragments implements View.OnClickL
 						// Five or more digits means the four-digit id space is used up. The alert
 						// is shown, and migration of this scene continues.
 						if(scene_id.length()>4){
-							AlertDialog.Builder builder = new AlertDialog.Builder(26, 0);
+							AlertDialog.Builder builder = new AlertDialog.Builder(Utils.ALERT_SCENE_ID_MAX_REACHED, 0);
 							builder.setTitle(R.string.error).setMessage("Maximum scenes reached.")
 									.setPositiveButton(R.string.ok)
 									.show(getChildFragmentManager(), "SceneAlertTag");
@@ -3897,7 +3897,7 @@ public class SetupWizardFragment extends SomfyFragments implements View.OnClickL
 					}catch (NumberFormatException e){
 						String scene_id = getUserIdentifyScheduleID();
 						if(scene_id.length()>4){
-							AlertDialog.Builder builder = new AlertDialog.Builder(35, 0);
+							AlertDialog.Builder builder = new AlertDialog.Builder(Utils.ALERT_SCHEDULE_ID_MAX_REACHED, 0);
 							builder.setTitle(R.string.error).setMessage("Maximum schedules reached.")
 									.setPositiveButton(R.string.ok)
 									.show(getChildFragmentManager(), "SceneAlertTag");

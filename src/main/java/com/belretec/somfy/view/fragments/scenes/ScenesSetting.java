@@ -357,7 +357,7 @@ public class ScenesSetting extends SomfyFragments implements
 				if(SceneUserIdentifyID.length() > 4){
 					// Alert type 26 sends the user back to the scene list when the dialog is
 					// answered.
-					new AlertDialog.Builder(26, 0)
+					new AlertDialog.Builder(Utils.ALERT_SCENE_ID_MAX_REACHED, 0)
 							.setTitle(R.string.error)
 							.setMessage("Maximum scenes reached.").setPositiveButton(R.string.ok)
 							.show(getChildFragmentManager(), "SceneAlertTag");
@@ -375,7 +375,7 @@ public class ScenesSetting extends SomfyFragments implements
 					} catch(NumberFormatException e) { 
 						String UserIdentifySceneID = getUserIdentifySceneID();
 						if(UserIdentifySceneID.length() > 4){
-							new AlertDialog.Builder(26, 0)
+							new AlertDialog.Builder(Utils.ALERT_SCENE_ID_MAX_REACHED, 0)
 									.setTitle(R.string.error)
 									.setMessage("Maximum scenes reached.").setPositiveButton(R.string.ok)
 									.show(getChildFragmentManager(), "SceneAlertTag");
@@ -648,7 +648,7 @@ public class ScenesSetting extends SomfyFragments implements
 			} else {
 				getFragmentManager().popBackStack();
 			}
-		} else if (alertType == 13) {
+		} else if (alertType == Utils.SAVE_COMMIT_ALERT_REQ_CODE) {
 
 			if (option == 0) {
 				onDoneClick();
@@ -700,7 +700,7 @@ public class ScenesSetting extends SomfyFragments implements
 				updateSceneChannelList(channelIndex, CommandType.fromCmdCode((byte) command.getType()));
 			}
 
-		} else if (alertType == 26) {
+		} else if (alertType == Utils.ALERT_SCENE_ID_MAX_REACHED) {
 
 			if (SomfyApplication.IS_TABLET) {
 				RemoteLeftMenuFragment.selectedMenuTag = FragmentHolder.FragmentTags.SceneFragment
@@ -1370,7 +1370,7 @@ public class ScenesSetting extends SomfyFragments implements
 		targetBundle = bundle;
 		targetIsAnimate = isAnimate;
 		targetKeepStack = keepStack;
-		AlertDialog.Builder builder = new AlertDialog.Builder(13, 0);
+		AlertDialog.Builder builder = new AlertDialog.Builder(Utils.SAVE_COMMIT_ALERT_REQ_CODE, 0);
 		builder.setTitle(R.string.message);
 		builder.setMessage(R.string.save_commit_message);
 		builder.setPositiveButton(R.string.ok);

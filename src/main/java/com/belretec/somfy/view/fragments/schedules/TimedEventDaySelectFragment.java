@@ -48,7 +48,7 @@ public class TimedEventDaySelectFragment extends SomfyFragments implements
         	// Removing then re-adding sundayLabel moves it to the end of parent_lyt. The separator
         	// is dropped and not re-added. Listeners are attached after the move, so the moved box
         	// still gets one.
-        	View separator = (View)view.findViewById(R.id.date_sepetator);
+        	View separator = view.findViewById(R.id.date_sepetator);
         	CheckBox sundayLabel = (CheckBox)view.findViewById(R.id.sunday_label);
         	((LinearLayout)view.findViewById(R.id.parent_lyt)).removeView(separator);
         	((LinearLayout)view.findViewById(R.id.parent_lyt)).removeView(sundayLabel);

@@ -265,7 +265,7 @@ public class TimedEventSetting extends SomfyFragments implements ISceneManager.I
 
 		this.inflater = inflater;
 		View v = null;
-		v = (View) inflater.inflate(R.layout.timed_event_settings, container, false);
+		v = inflater.inflate(R.layout.timed_event_settings, container, false);
 		containerId = container.getId();
 
 		list = (SwipeListView) v.findViewById(R.id.grid_view);
@@ -547,7 +547,7 @@ public class TimedEventSetting extends SomfyFragments implements ISceneManager.I
 				// More than four digits means the numbering passed 9999, for example "10000". The
 				// alert uses request code 35, whose click leaves this screen.
 				if (id.length() > 4) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(35, 0);
+					AlertDialog.Builder builder = new AlertDialog.Builder(Utils.ALERT_SCHEDULE_ID_MAX_REACHED, 0);
 					builder.setTitle(R.string.error);
 					builder.setMessage("Maximum schedules reached.");
 					builder.setPositiveButton(R.string.ok);
@@ -630,7 +630,7 @@ public class TimedEventSetting extends SomfyFragments implements ISceneManager.I
 		// Request codes: 13 comes from the save-confirm alerts, 2 from the config result alert, 35
 		// from the maximum-schedules alert, and 1 from scene removal. which 0 is treated as the
 		// positive choice.
-		if (requestType == 13) {
+		if (requestType == Utils.SAVE_COMMIT_ALERT_REQ_CODE) {
 			if (which == 0) {
 				onDoneClick();
 			} else {
@@ -681,7 +681,7 @@ public class TimedEventSetting extends SomfyFragments implements ISceneManager.I
 				list.setAdapter(adapter);
 			}
 
-		} else if (requestType == 35) {
+		} else if (requestType == Utils.ALERT_SCHEDULE_ID_MAX_REACHED) {
 			if (SomfyApplication.IS_TABLET) {
 				RemoteLeftMenuFragment.selectedMenuTag = FragmentHolder.FragmentTags.ScheduleFragment.name();
 				FragmentHolder.setFragment(getActivity(), null, FragmentHolder.FragmentTags.ScheduleFragment, false,
@@ -1127,7 +1127,7 @@ public class TimedEventSetting extends SomfyFragments implements ISceneManager.I
 		commitDialogBuilder.setPositiveButton(R.string.ok);
 		commitDialogBuilder.setNegativeButton(R.string.cancel);
 		// Request code 13 routes the choice to onClick.
-		commitDialogBuilder.setReqCode(13);
+		commitDialogBuilder.setReqCode(Utils.SAVE_COMMIT_ALERT_REQ_CODE);
 		commitDialogBuilder.show(getChildFragmentManager(), TAG);
 
 	}
@@ -1190,7 +1190,7 @@ public class TimedEventSetting extends SomfyFragments implements ISceneManager.I
 		commitDialogBuilder.setMessage(R.string.save_commit_message);
 		commitDialogBuilder.setPositiveButton(R.string.ok);
 		commitDialogBuilder.setNegativeButton(R.string.cancel);
-		commitDialogBuilder.setReqCode(13);
+		commitDialogBuilder.setReqCode(Utils.SAVE_COMMIT_ALERT_REQ_CODE);
 		commitDialogBuilder.show(getChildFragmentManager(), TAG);
 	}
 }

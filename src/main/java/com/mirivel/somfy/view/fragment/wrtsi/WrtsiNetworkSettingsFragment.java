@@ -2019,7 +2019,7 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
                     showFirmwareUpdateWizard();
                 }
                 break;
-            case 36:
+            case Utils.BLOCKED_DEVICE_FOUND_ALERT_CODE:
                 // blocked device alert
                 if (getActivity() instanceof ProgressShowable) {
                     ((ProgressShowable) getActivity())
@@ -2033,7 +2033,7 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
                 break;
             // 0 starts the update wizard if a soft AP device is known, 1 re-checks the signal
             // strength, 2 opens the list of devices to update.
-            case 274:
+            case RSSI_CONFIRM_ALERT_REQ_CODE:
                 if (result == 0) {
                     if (currentSoftApDeviceId != null) {
                         showFwuUpdateWizard(false);
@@ -2449,7 +2449,7 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
      */
     private void blockedDeviceFound(DeviceID deviceID) {
         AlertDialog.dismissDialog(getChildFragmentManager(), ALERT_DIALOG_TAG);
-        new AlertDialog.Builder().setReqCode(36)
+        new AlertDialog.Builder().setReqCode(Utils.BLOCKED_DEVICE_FOUND_ALERT_CODE)
                 .setMessage(getString(R.string.blocked_device_message_txt, deviceID.getDeviceId()))
                 .setPositiveButton(R.string.ok)
                 .show(getChildFragmentManager(),
@@ -2688,7 +2688,7 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
                             setEnabledView(getView().findViewById(R.id.my_link_icon_img), false);
                             setEnabledView(getView().findViewById(R.id.rts_programming_label), false);
                             setEnabledView(getView().findViewById(R.id.spinner_empty_txt), false);
-                            ((View) getView().findViewById(R.id.submit)).setEnabled(true);
+                            getView().findViewById(R.id.submit).setEnabled(true);
                             new AlertDialog.Builder().setTitle(R.string.message).setMessage("Please connect to your local WiFi network to edit device info")
                                     .setPositiveButton(R.string.ok).setButtonClickListener(new AlertDialog.OnDialogButtonClick() {
                                 @Override
