@@ -17,6 +17,7 @@ import com.belretec.somfy.behavior.proto.BinaryResponse;
 import com.belretec.somfy.behavior.proto.IBinarySerializable;
 import com.belretec.somfy.behavior.proto.ICommand;
 import com.belretec.somfy.behavior.proto.IResponse;
+import com.belretec.somfy.behavior.proto.ProtoConstants;
 import com.belretec.somfy.behavior.proto.commands.ConfigSerializer;
 import com.belretec.somfy.behavior.proto.commands.GetHandshakeCommand;
 import com.belretec.somfy.behavior.proto.commands.HandshakeCommandData;
@@ -174,7 +175,7 @@ import retrofit2.Response;
                 }, DEMO_APP_PROGRESS_INTERVAL);
             }
         } else {
-            if (cmd.getCmdCode() == 24579) {
+            if (cmd.getCmdCode() == ProtoConstants.CMD_SMF_PUSH_COLA_DATA) {
                 for (int i = 0; i < cmdList.size(); i++) {
                     CmdSendRecvTask cmdObject = cmdList.get(i);
                     SomfyLog.d(logTag, "isCancelled : " + cmdObject.isCancelled() + " size : " + cmdList.size() + " Status : " + cmdObject.getStatus());
@@ -190,7 +191,7 @@ import retrofit2.Response;
                 deviceSerialExecutorServiceList.clear();
             }
             CmdSendRecvTask cmdObject = new CmdSendRecvTask(conMgr);
-            if (cmd.getDestination() == null || cmd.getCmdCode() == 256) {
+            if (cmd.getDestination() == null || cmd.getCmdCode() == ProtoConstants.CMD_SMF_CONFIG_GET) {
                 cmdList.add(cmdObject);
                 cmdObject.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, cmd);
             } else {
@@ -223,7 +224,7 @@ import retrofit2.Response;
         }
         Log.d(logTag,cmd.getCmdCode()+">>>>>"+connectionType+">>>>>"+handshakeCmd);
         int retryCount = connectionType == 1 ? UDP_CMD_RETRY_COUNT : TCP_CMD_RETRY_COUNT;
-        if (cmd.getCmdCode() == 24578 || cmd.getCmdCode() == 24579 || cmd.getCmdCode() == 24580) {
+        if (cmd.getCmdCode() == ProtoConstants.CMD_SMF_OPEN_COLA_UPDATE || cmd.getCmdCode() == ProtoConstants.CMD_SMF_PUSH_COLA_DATA || cmd.getCmdCode() == ProtoConstants.CMD_SMF_CLOSE_COLA_UPDATE) {
             retryCount = 9;
         }
         Command c = new Command(cmd, retryCount, handshakeCmd, connectionType);
@@ -332,7 +333,7 @@ import retrofit2.Response;
                             cmd.remainigRetryCount = TCP_CMD_RETRY_COUNT;
                         }
                     }
-                    if (cmd.getCmdCode() == 1025) {
+                    if (cmd.getCmdCode() == ProtoConstants.CMD_SMF_TIME_SET) {
                         if (deviceconnection.isProxy) {
                             IResponse resp = new BinaryResponse(cmd.getDestination(),
                                     cmd.getCmdCode(), null, true, null);

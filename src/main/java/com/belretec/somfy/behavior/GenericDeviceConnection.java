@@ -81,9 +81,9 @@ public class GenericDeviceConnection {
       // whatever value was set last.
       socket.setSoTimeout(getRandomUDPTimeout());
       // These commands use a fixed 5 second timeout instead of the random one
-      if(command == 768 ||
-              command == 256 ||
-              command == 257){
+      if(command == ProtoConstants.CMD_SMF_LOG_GET ||
+              command == ProtoConstants.CMD_SMF_CONFIG_GET ||
+              command == ProtoConstants.CMD_SMF_CONFIG_SET){
          Log.d("UDP_SCOKET","Command timeout reset");
          socket.setSoTimeout(5000);
       }

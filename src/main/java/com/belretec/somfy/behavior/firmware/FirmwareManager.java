@@ -14,6 +14,7 @@ import com.belretec.somfy.behavior.proto.ArrayCommand;
 import com.belretec.somfy.behavior.proto.IBinarySerializable;
 import com.belretec.somfy.behavior.proto.ICommand;
 import com.belretec.somfy.behavior.proto.IResponse;
+import com.belretec.somfy.behavior.proto.ProtoConstants;
 import com.belretec.somfy.behavior.proto.ProtoConstants.DeviceConfiguration;
 import com.belretec.somfy.behavior.proto.commands.GenericRspParser;
 import com.belretec.somfy.behavior.proto.commands.LogSerializer;
@@ -776,7 +777,7 @@ public class FirmwareManager implements IFirmwareManager, IFirmwareBroadcastRece
 		@Override
 		public void onResponse(ICommand command, IResponse response, JsonObject doc) {
 			int errorCode = 0;
-			if (command.getCmdCode() == 24577) {
+			if (command.getCmdCode() == ProtoConstants.CMD_SMF_QUERY_COLA_INFO) {
 				if (!response.isIoError()) {
 					FirmwareVersionDataVO vo = FirmwareVersionSerializer.parseFirmwareInfoData(response.data());
 					if (vo.errCode == 0) {
@@ -802,7 +803,7 @@ public class FirmwareManager implements IFirmwareManager, IFirmwareBroadcastRece
 				if (responseCount >= totalDeviceCount) {
 					done();
 				}
-			} else if (command.getCmdCode() == 20480) {
+			} else if (command.getCmdCode() == ProtoConstants.CMD_SM_GET_INFO) {
 				if (!response.isIoError()) {
 					try {
 						WrtsiInfoVO wiInfo = LogSerializer.parseGetInfoRsp(response.data());

@@ -9,6 +9,7 @@ import com.belretec.somfy.behavior.IConfiguration;
 import com.belretec.somfy.behavior.IRtxFirmwareManager;
 import com.belretec.somfy.behavior.proto.ICommand;
 import com.belretec.somfy.behavior.proto.IResponse;
+import com.belretec.somfy.behavior.proto.ProtoConstants;
 import com.belretec.somfy.behavior.proto.commands.GenericRspParser;
 import com.belretec.somfy.behavior.proto.commands.ParseException;
 import com.belretec.somfy.behavior.proto.commands.firmware.RebootColaCmd;
@@ -35,7 +36,7 @@ public class FirmwareManagerRTX implements IRtxFirmwareManager {
         public void onResponse(ICommand whichCommand, IResponse response,
                 JsonObject originalRequest) {
             // response to the reboot command
-            if (whichCommand.getCmdCode() == 24576) {
+            if (whichCommand.getCmdCode() == ProtoConstants.CMD_SMF_REBOOT_COLA) {
                 if (!response.isIoError()) {
                     try {
                         // Code 0 means success and sets UPDATE_INITIATED; any other code goes to

@@ -1542,7 +1542,7 @@ public class WrtsiConfigurator implements IConfigListener {
 			} else {
 				// 1025 is the set time command code
 				Log.w(logTag, "IOError while "
-								+ ((command.getCmdCode() == 1025) ? "setting"
+								+ ((command.getCmdCode() == ProtoConstants.CMD_SMF_TIME_SET) ? "setting"
 										: "getting")
 								+ " wrtsi time and date.");
 			}

@@ -260,7 +260,7 @@ public class WrtsiManager implements IWrtsiManager
         public void onResponse(ICommand cmd, IResponse rsp,JsonObject jsonReq)
         {
         	// Command code 514: refresh the IAPI device configuration after execution.
-        	if(cmd != null && cmd.getCmdCode() == 514)
+        	if(cmd != null && cmd.getCmdCode() == ProtoConstants.CMD_SMF_RTS_SUN_ON_OFF_EXEC)
         	{
 	        	SomfyLog.d(logTag, "rtsExecRspReceiver - RTS Sun On Off command executed.");
 	        	GetIapiInfoDeviceConfig(false);

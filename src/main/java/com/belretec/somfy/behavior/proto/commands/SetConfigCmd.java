@@ -9,6 +9,7 @@ import com.belretec.somfy.behavior.proto.ByteArrayBinSerializable;
 import com.belretec.somfy.behavior.proto.ByteBinSerializable;
 import com.belretec.somfy.behavior.proto.IBinarySerializable;
 import com.belretec.somfy.behavior.proto.IntBinSerializable;
+import com.belretec.somfy.behavior.proto.ProtoConstants;
 import com.belretec.somfy.behavior.proto.ProtoConstants.DeviceConfiguration;
 import com.belretec.somfy.behavior.proto.ShortBinSerializable;
 import com.belretec.somfy.behavior.proto.UuidBinSerializable;
@@ -33,7 +34,7 @@ public class SetConfigCmd extends ArrayCommand{
 	protected int sectionId;
 	protected Device device;
 	public SetConfigCmd(Device device,Scene[] scenes, TimedEvent[] events, DeviceConfiguration deviceConfiguration, IConfiguration configuration) {
-		super(device, 257, new IBinarySerializable[0]);
+		super(device, ProtoConstants.CMD_SMF_CONFIG_SET, new IBinarySerializable[0]);
 		SomfyLog.d(logTag, "SetConfigCmd All - Device : " + device.getId());
 		this.sectionId = 0;//0 = all
 		this.device = device;
@@ -66,7 +67,7 @@ public class SetConfigCmd extends ArrayCommand{
 	}
 	
 	public SetConfigCmd(Device device, DeviceConfiguration deviceConfiguration) {
-		super(device, 257, new IBinarySerializable[0]);
+		super(device, ProtoConstants.CMD_SMF_CONFIG_SET, new IBinarySerializable[0]);
 		SomfyLog.d(logTag, "SetConfigCmd chennals - Device : " + device.getId());
 		this.sectionId = 1;//1 = channels only
 		this.device = device;
@@ -83,7 +84,7 @@ public class SetConfigCmd extends ArrayCommand{
 			String userName,
 			String userPassword) {
 
-		super(dev, 257, new IBinarySerializable[0], userName, userPassword);
+		super(dev, ProtoConstants.CMD_SMF_CONFIG_SET, new IBinarySerializable[0], userName, userPassword);
 		SomfyLog.d(logTag, "SetConfigCmd scenes - Device : " + dev.getId());
 		this.sectionId = 2;//2 = scenes only
 		LinkedList<IBinarySerializable> params = new LinkedList<IBinarySerializable>();
@@ -103,7 +104,7 @@ public class SetConfigCmd extends ArrayCommand{
 			String userPassword,
 			IConfiguration configuration) {
 
-		super(dev, 257, new IBinarySerializable[0], userName, userPassword);
+		super(dev, ProtoConstants.CMD_SMF_CONFIG_SET, new IBinarySerializable[0], userName, userPassword);
 		SomfyLog.d(logTag, "SetConfigCmd events - Device : " + dev.getId());
 
 		this.sectionId = 3;//3 = events only

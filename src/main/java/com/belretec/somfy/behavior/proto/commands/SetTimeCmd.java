@@ -4,6 +4,7 @@ import com.belretec.somfy.behavior.DstCalculator;
 import com.belretec.somfy.behavior.proto.ArrayCommand;
 import com.belretec.somfy.behavior.proto.IBinarySerializable;
 import com.belretec.somfy.behavior.proto.IntBinSerializable;
+import com.belretec.somfy.behavior.proto.ProtoConstants;
 import com.belretec.somfy.behavior.proto.ShortBinSerializable;
 import com.belretec.somfy.model.IDeviceAccessData;
 
@@ -14,7 +15,7 @@ public class SetTimeCmd extends ArrayCommand {
 	public SetTimeCmd(IDeviceAccessData dev) {
 		// The 13 fields are epoch seconds, the UTC offset and DST savings in minutes, then 5 DST
 		// start dates and 5 DST end dates.
-		super(dev, 1025, new IBinarySerializable[13]);
+		super(dev, ProtoConstants.CMD_SMF_TIME_SET, new IBinarySerializable[13]);
 		long utcEpoch =System.currentTimeMillis();
 		// The raw offset excludes DST, so UTC+5:30 gives 330. DST savings go in a separate field,
 		// for example 60.

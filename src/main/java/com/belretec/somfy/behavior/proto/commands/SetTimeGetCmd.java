@@ -2,6 +2,7 @@ package com.belretec.somfy.behavior.proto.commands;
 
 import com.belretec.somfy.behavior.proto.ArrayCommand;
 import com.belretec.somfy.behavior.proto.IBinarySerializable;
+import com.belretec.somfy.behavior.proto.ProtoConstants;
 import com.belretec.somfy.model.IDeviceAccessData;
 
 /**
@@ -10,6 +11,6 @@ import com.belretec.somfy.model.IDeviceAccessData;
 public class SetTimeGetCmd extends ArrayCommand {
 
 	public SetTimeGetCmd(IDeviceAccessData dev) {
-		super(dev, 1024, new IBinarySerializable[0]);
+		super(dev, ProtoConstants.CMD_SMF_TIME_GET, new IBinarySerializable[0]);
 	}
 }

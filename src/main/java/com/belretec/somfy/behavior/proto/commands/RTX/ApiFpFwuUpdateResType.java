@@ -4,6 +4,7 @@ import com.belretec.somfy.behavior.proto.ArrayCommand;
 import com.belretec.somfy.behavior.proto.ByteArrayBinSerializable;
 import com.belretec.somfy.behavior.proto.IBinarySerializable;
 import com.belretec.somfy.behavior.proto.IntBinSerializable;
+import com.belretec.somfy.behavior.proto.ProtoConstants;
 import com.belretec.somfy.behavior.proto.ShortBinSerializable;
 import com.belretec.somfy.behavior.proto.commands.RTX.model.ApiFwuRangeType;
 import com.belretec.somfy.behavior.proto.commands.RTX.model.FwuTerminalIdType;
@@ -15,7 +16,7 @@ public class ApiFpFwuUpdateResType extends ArrayCommand {
         // Five fixed fields (two header, fbho, crc, count) plus two per range. For example, 3
         // ranges give 11 fields. Keep this size in step with the writes below, or an index runs
         // past the array or a slot stays null.
-        super(null, 20230, new IBinarySerializable[2+3+(ranges == null ? 0: (ranges.length*2))]);
+        super(null, ProtoConstants.API_FP_FWU_UPDATE_RES, new IBinarySerializable[2+3+(ranges == null ? 0: (ranges.length*2))]);
 
         int i=0;
         // set header

@@ -4,6 +4,7 @@ import com.belretec.somfy.behavior.proto.ArrayCommand;
 import com.belretec.somfy.behavior.proto.ByteBinSerializable;
 import com.belretec.somfy.behavior.proto.IBinarySerializable;
 import com.belretec.somfy.behavior.proto.IntBinSerializable;
+import com.belretec.somfy.behavior.proto.ProtoConstants;
 import com.belretec.somfy.behavior.proto.ShortBinSerializable;
 import com.belretec.somfy.behavior.proto.commands.RTX.model.ApiFwuCrc32Type;
 import com.belretec.somfy.behavior.proto.commands.RTX.model.FwuTerminalIdType;
@@ -14,7 +15,7 @@ public class ApiFwuCrc32ResCmd extends ArrayCommand {
     public ApiFwuCrc32ResCmd(IDeviceAccessData deviceAccess, FwuTerminalIdType termdevNr, int firmwareSize, long firmwareCrc32, byte fwuRCode, ApiFwuCrc32Type[] data) {
         // Five fixed fields plus two per section. For example, 4 sections give 13 fields. Keep the
         // size in step with the writes below.
-        super(null, 20245, new IBinarySerializable[5+(data == null ? 0 : data.length*2)]);
+        super(null, ProtoConstants.API_FWU_CRC32_RES, new IBinarySerializable[5+(data == null ? 0 : data.length*2)]);
 
         int i=0;
         // set header

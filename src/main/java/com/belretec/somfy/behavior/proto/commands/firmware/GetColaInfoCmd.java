@@ -2,6 +2,7 @@ package com.belretec.somfy.behavior.proto.commands.firmware;
 
 import com.belretec.somfy.behavior.proto.ArrayCommand;
 import com.belretec.somfy.behavior.proto.IBinarySerializable;
+import com.belretec.somfy.behavior.proto.ProtoConstants;
 import com.belretec.somfy.model.IDeviceAccessData;
 
 /**
@@ -13,6 +14,6 @@ public class GetColaInfoCmd extends ArrayCommand {
     public GetColaInfoCmd(IDeviceAccessData dad) {
         // Command code 24577 carries no fields. Its reply is the 86-byte layout read by
         // parseFirmwareInfoData.
-        super(dad, 24577, new IBinarySerializable[0]);
+        super(dad, ProtoConstants.CMD_SMF_QUERY_COLA_INFO, new IBinarySerializable[0]);
     }
 }

@@ -5,6 +5,7 @@ import com.belretec.somfy.behavior.proto.ArrayCommand;
 import com.belretec.somfy.behavior.proto.ByteBinSerializable;
 import com.belretec.somfy.behavior.proto.IBinarySerializable;
 import com.belretec.somfy.behavior.proto.IntBinSerializable;
+import com.belretec.somfy.behavior.proto.ProtoConstants;
 import com.belretec.somfy.behavior.proto.UuidBinSerializable;
 import com.belretec.somfy.model.IDeviceAccessData;
 
@@ -20,7 +21,7 @@ public class OpenColaSlotCmd extends ArrayCommand {
     public OpenColaSlotCmd(IDeviceAccessData dad, String objUuid, VersionMetadata metadata) {
         // The super call must come first, so it receives an empty array and the real fields are
         // assigned below.
-        super(dad, 24578, new IBinarySerializable[0]);
+        super(dad, ProtoConstants.CMD_SMF_OPEN_COLA_UPDATE, new IBinarySerializable[0]);
 
         List<IBinarySerializable> fieldList = new LinkedList<IBinarySerializable>();
         // A malformed objUuid makes fromString throw IllegalArgumentException, and no command is

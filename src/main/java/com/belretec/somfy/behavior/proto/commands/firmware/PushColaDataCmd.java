@@ -4,6 +4,7 @@ import com.belretec.somfy.behavior.proto.ArrayCommand;
 import com.belretec.somfy.behavior.proto.ByteArrayBinSerializable;
 import com.belretec.somfy.behavior.proto.IBinarySerializable;
 import com.belretec.somfy.behavior.proto.IntBinSerializable;
+import com.belretec.somfy.behavior.proto.ProtoConstants;
 import com.belretec.somfy.model.IDeviceAccessData;
 
 /**
@@ -13,7 +14,7 @@ public class PushColaDataCmd extends ArrayCommand {
     public PushColaDataCmd(IDeviceAccessData dad, int offset, int len, byte[] data) {
         // Command code 24579 sends offset, then len, then data limited to len bytes. Keep len no
         // larger than data.
-        super(dad, 24579, new IBinarySerializable[] {
+        super(dad, ProtoConstants.CMD_SMF_PUSH_COLA_DATA, new IBinarySerializable[] {
                 new IntBinSerializable(offset),
                 new IntBinSerializable(len),
                 new ByteArrayBinSerializable(data, len)

@@ -2,6 +2,7 @@ package com.belretec.somfy.behavior.proto.commands.firmware;
 
 import com.belretec.somfy.behavior.proto.ArrayCommand;
 import com.belretec.somfy.behavior.proto.IBinarySerializable;
+import com.belretec.somfy.behavior.proto.ProtoConstants;
 import com.belretec.somfy.model.IDeviceAccessData;
 
 /**
@@ -10,6 +11,6 @@ import com.belretec.somfy.model.IDeviceAccessData;
 public class RebootColaCmd extends ArrayCommand {
     public RebootColaCmd(IDeviceAccessData dad) {
         // Command code 24576 with no fields; it is the lowest of the cola codes 24576 to 24580.
-        super(dad, 24576, new IBinarySerializable[0]);
+        super(dad, ProtoConstants.CMD_SMF_REBOOT_COLA, new IBinarySerializable[0]);
     }
 }
