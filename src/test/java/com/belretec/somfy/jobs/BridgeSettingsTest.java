@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 5-8 on a bridge the app knows: programming an RTS channel, editing the bridge, removing it,
+ * On a bridge the app knows: programming an RTS channel, editing the bridge, removing it,
  * restoring another bridge in its place.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 9, demo mode: a long press on both Welcome buttons at once opens Home with the demo bridge,
+ * Demo mode: a long press on both Welcome buttons at once opens Home with the demo bridge,
  * its channels, scene and schedule; the menu's "Exit demo mode" clears it all and goes back to Welcome.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 /**
- * Job 1, the first launch of a fresh install: the Welcome screen with its two ways in and the
+ * The first launch of a fresh install: the Welcome screen with its two ways in and the
  * permission request. A fresh install writes its database first, which marks the app-upgrade wizard
  * as seen (it shows after an upgrade: AppUpgradeWizardJobTest); a later run opens Home (AppStartTest).
  */

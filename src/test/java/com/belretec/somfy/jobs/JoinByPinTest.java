@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 3, joining a system by its PIN: Welcome's "join existing", the PIN, Home finding the bridge
+ * Joining a system by its PIN: Welcome's "join existing", the PIN, Home finding the bridge
  * the stand-in announces; then Home's Mobile PIN to switch to another system's PIN.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 2, setting up a new bridge: from Welcome's "start new system" through the set-up wizard, the
+ * Setting up a new bridge: from Welcome's "start new system" through the set-up wizard, the
  * user joining the bridge's own Wi-Fi in the system panel, the bridge's soft-AP settings (3), the
  * home network and password sent (4), the bridge found on the LAN (256, 1025) and named.
  */

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4, inviting someone: the Mobile PIN screen's share sends the app's link with the system's PIN.
+ * Inviting someone: the Mobile PIN screen's share sends the app's link with the system's PIN.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareSystemTest {
