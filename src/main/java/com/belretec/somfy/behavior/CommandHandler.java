@@ -127,11 +127,9 @@ import retrofit2.Response;
         int mask = 0xFF;
         int maskInt = 0xFFFF;
         if (handshakeKey == null) {
-            int val = (frameLength1[0] & mask) + (((frameLength1[1] << 8) & maskInt));
-            return val;
+            return (frameLength1[0] & mask) + (((frameLength1[1] << 8) & maskInt));
         } else {
-            int val = ((frameLength1[0] ^ handshakeKey.xorHandshakeResKey) & mask) + ((((frameLength1[1] ^ handshakeKey.xorHandshakeResKey) << 8) & maskInt));
-            return val;
+            return ((frameLength1[0] ^ handshakeKey.xorHandshakeResKey) & mask) + ((((frameLength1[1] ^ handshakeKey.xorHandshakeResKey) << 8) & maskInt));
         }
     }
 

@@ -95,8 +95,7 @@ public class GenericDeviceConnection {
     */
    private int getRandomUDPTimeout() {
       Random  r = new Random();
-      int	timeInMilliSec= r.nextInt(1001) + 1500;
-      return timeInMilliSec;
+      return r.nextInt(1001) + 1500;
    }
    
    /**

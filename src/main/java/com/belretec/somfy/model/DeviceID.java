@@ -87,8 +87,7 @@ public final class DeviceID {
 		for (int i =0; i<b.length ;i++) {
 			b[i]=(byte)((id>>(i*8))&0xFFL);
 		}
-		DeviceID dID = new DeviceID(b);
-		return dID;
+		return new DeviceID(b);
 	}
 	
 	public static void main(String[] args) {
@@ -106,8 +105,7 @@ public final class DeviceID {
 		for (int i = idBytes.length -1 ; i >= 0 ; i--) {
 			strBuff.append(String.format("%02X", idBytes[i]));
 		}
-		String stringID = strBuff.toString();
-		return stringID;
+		return strBuff.toString();
 	}
 	
 	public static boolean isBlockedDevice(DeviceID devID) {

@@ -155,8 +155,7 @@ public class Scene implements Parcelable{
 				int ba = channelIndex/4;
 				int bp = channelIndex%4;
 				byte b = (byte) ((csettings.getSceneCommandData()[ba] >> (2*bp)) &0x03);
-				CommandType ct2 = CommandType.fromCmdCode(b);
-				return ct2;
+				return CommandType.fromCmdCode(b);
 			}
 		}
 		return null;

@@ -123,8 +123,7 @@ public class SomfyLog {
         // A new formatter is made on each call because SimpleDateFormat is not thread-safe. It
         // uses a 24-hour clock in the device time zone.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String formattedDate = simpleDateFormat.format(System.currentTimeMillis());
-        return formattedDate;
+        return simpleDateFormat.format(System.currentTimeMillis());
     }
 
     /**

@@ -206,9 +206,7 @@ public class ChannelDBManager {
          final Cursor cursor = db.query(TABLE_NAME, new String[]{ID, NAME, TYPE, INDEX, READY, DEVICE_ID}, ID + "=" + _id, null,
                null, null, null);
 
-         final Channel channel = createChannel(cursor);
-
-         return channel;
+         return createChannel(cursor);
 
       } catch (final SQLException e) {
          SomfyLog.e("DB ERROR", e.toString());

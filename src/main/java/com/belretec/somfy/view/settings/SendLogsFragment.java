@@ -27,8 +27,7 @@ public class SendLogsFragment extends SomfyFragments {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.send_logs, container, false);
-		return view;
+		return inflater.inflate(R.layout.send_logs, container, false);
 	}
 
 	@Override
