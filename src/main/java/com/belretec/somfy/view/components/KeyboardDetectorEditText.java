@@ -57,8 +57,7 @@ public class KeyboardDetectorEditText extends EditText {
 
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-		// Runs for every key that reaches the view before the IME, not only Back, and the key is
-		// still passed on.
+		// Only the release of Back clears the focus; every key is still passed on.
 		if (!Utils.isRunningOnChrome() && keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_UP) {
 			this.clearFocus();
