@@ -644,17 +644,9 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
         }
         // Both receivers are registered here and unregistered in onDestroy. The database listener
         // itself is only attached while started and not hidden. Receivers from an earlier view
-        // are unregistered first.
+        // (both are set together) are unregistered first.
         if (databaseReceiver != null) {
-            databaseReceiver.setDatabaseListener(null);
-            try {
-                getActivity().unregisterReceiver(databaseReceiver);
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            }
-        }
-        if (wifiBroadcastReceiver != null) {
-            unregisterWifichangeReceiver();
+            unregisterReceivers();
         }
         databaseReceiver = new DatabaseReceiver();
         IntentFilter intentFilter = new IntentFilter("com.belretec.somfy.device");
@@ -1022,15 +1014,7 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (databaseReceiver != null) {
-            databaseReceiver.setDatabaseListener(null);
-        }
-        try {
-            getActivity().unregisterReceiver(databaseReceiver);
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        }
-        unregisterWifichangeReceiver();
+        unregisterReceivers();
 
         if (SomfyApplication.isAppInDemoMode()) {
             demoDevConfigHandler.removeCallbacks(demoDevConfigRunnable);
@@ -1052,6 +1036,18 @@ public class WrtsiNetworkSettingsFragment extends SomfyFragments implements
             locationListener = null;
         }
         super.onDestroyView();
+    }
+
+    private void unregisterReceivers() {
+        if (databaseReceiver != null) {
+            databaseReceiver.setDatabaseListener(null);
+        }
+        try {
+            getActivity().unregisterReceiver(databaseReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        unregisterWifichangeReceiver();
     }
 
     private void unregisterWifichangeReceiver() {
