@@ -573,7 +573,7 @@ public class TimedEventsDBManager {
         try {
         
             String query= "SELECT DISTINCT " +
-                    "d.id, d.pin, d.colo_minor_version, d.colo_minor_version" +
+                    "d.id, d.pin, d.colo_major_version, d.colo_minor_version" +
                     " FROM " +
                     SCENE_JOIN_TABLE_NAME + " es " +
                     " LEFT JOIN " + TABLE_NAME + " e ON (es." + TE_ID + "=e."+ID+") "+

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.belretec.somfy.model.CommandType;
 import com.belretec.somfy.model.Device;
 import com.belretec.somfy.model.DeviceID;
+import com.belretec.somfy.model.IDeviceAccessData;
 import com.belretec.somfy.model.sqlManager.DBManager;
 import com.belretec.somfy.model.Scene;
 import com.belretec.somfy.model.SceneChannelSettings;
@@ -52,6 +53,7 @@ public class ConfigurationManagerTest {
         device.getChannels().get(1).setName("Blind");
         device.getChannels().get(1).setProgrammed(true);
         configuration.addDevice(device, true);
+        configuration.setDeviceHardwareInfoDetails(device.getId(), 1, (byte) 5, (byte) 26, true);
 
         Scene scene = new Scene();
         scene.setName("Morning");
@@ -90,6 +92,9 @@ public class ConfigurationManagerTest {
         assertTrue(storedEvent.isEnabled());
         assertEquals(Collections.singletonList(scene.getUUID()), storedEvent.getScenes());
         assertEquals(1, reopened.getDeviceTEvents(device.getId()).getEventSet().size());
+        IDeviceAccessData inEvent = reopened.getTEventDevices(storedEvent.getId()).iterator().next();
+        assertEquals(5, inEvent.getDeviceFirmwareMajorVersion());
+        assertEquals(26, inEvent.getDeviceFirmwareMinorVersion());
 
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(changes.toString(), changes.containsAll(List.of("com.belretec.somfy.device", "com.belretec.somfy.scene", "com.belretec.somfy.tEvent")));
