@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
 import com.belretec.somfy.AppHost;
@@ -16,7 +18,10 @@ import com.belretec.somfy.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -83,6 +88,36 @@ public class SchedulesTest {
             assertTrue(AppHost.waitFor(20, () -> Daily.shown(home, "The schedule was removed from 1 myLinks.") != null));
             assertEquals(List.of(), host.bridge.schedules());
             assertNull(Daily.shown(home, "Wake"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** A tablet edits the time in a popup: a time picked there and then left without the popup's Done isn't saved. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void timeLeftInTheTabletPopupIsNotSaved() throws Exception {
+        AppHost host = Daily.host();
+        host.bridge.addScene("0007", "Evening", 0, 2, 1, 1);
+        host.bridge.addSchedule("0008", "Wake", 25200, 0x1f, 0, 0, "0007");
+        host.start();
+        try {
+            Activity home = Daily.home();
+            Daily.tap(home, "Scenes");
+            Daily.tap(home, R.id.schedule);
+            Daily.tap(home, R.id.edit);
+            Daily.touch(home, "Wake");
+            Daily.tap(home, R.id.change_time);
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            popup.getContentView().findViewById(R.id.tod_radio_button).performClick();
+            ShadowLooper.idleMainLooper();
+            ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(8, 15);
+            Daily.tap(home, "Done");
+            popup.dismiss();
+            ((EditText) home.findViewById(R.id.timed_event_name)).setText("Wake up");
+            Daily.tap(home, R.id.done);
+            assertTrue(AppHost.waitFor(20, () -> Daily.shown(home, "The schedule was saved on 1 myLinks.") != null));
+            assertEquals("Wake up at 25200 days 31 options 0 offset 0 scenes 1", host.bridge.schedules().get(0));
         } finally {
             host.stop();
         }

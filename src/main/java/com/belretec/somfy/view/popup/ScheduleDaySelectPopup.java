@@ -381,10 +381,6 @@ public class ScheduleDaySelectPopup extends PopupWindows {
 						SomfyLog.d("ScheduleTimePopup", "onTimeSet - schDate : " +time);
 
 						scheduleTimeTextView.setText(time);
-
-						// The event is written here as soon as a time is picked, before the
-						// popup's Done is pressed.
-						timedEvent.setTimeOfDay((timedEventHours * 3600) + (timedEventMinutes * 60));
 					} catch (Exception e) {
 						SomfyLog.e("ScheduleTimePopup", "onTimeSet - Exception", e);
 					}
