@@ -85,6 +85,8 @@ public class BridgeSettingsTest {
             Channel stored = DBManager.getInstance(rts).getDevice(DeviceID.fromLong(AppHost.BRIDGE_ID), true).getChannels().get(0);
             assertTrue(stored.isProgrammed());
             assertEquals(stored.getName(), host.bridge.channelName(0));
+            // the bridge's answer closes programming and opens Home again
+            assertTrue(AppHost.waitFor(10, rts::isFinishing));
             Intent back = shadowOf(rts).getNextStartedActivity();
             assertEquals(Home.class.getName(), back.getComponent().getClassName());
             assertTrue(back.getBooleanExtra("RTSProgrammingFirstConfig", false));

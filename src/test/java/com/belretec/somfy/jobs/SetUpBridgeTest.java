@@ -102,6 +102,8 @@ public class SetUpBridgeTest {
             assertEquals("Living:2", stored.getName());
             assertEquals(stored.getName(), host.bridge.name());
             assertTrue(host.bridge.received().toString().contains("cmd 1025 -> err 0"));
+            // the bridge's answer closes set-up and opens RTS programming
+            assertTrue(AppHost.waitFor(10, s::isFinishing));
             Intent next = shadowOf(s).getNextStartedActivity();
             assertNotNull(next);
             assertEquals(RTSProgrammingActivity.class.getName(), next.getComponent().getClassName());
